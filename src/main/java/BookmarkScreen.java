@@ -124,24 +124,24 @@ public final class BookmarkScreen {
 
          // When the remembered entry is reached, the selection is taken from page.focusIndex.
          if(this.selectedId == hash) {
-            page.scrollIndex = page.selectedIndex = page.focusIndex;
+            page.lastSelected = page.selected = page.lastAddedIndex;
          }
       }
 
-      if(page.selectedIndex == -1) {
-         if(this.parentId != -1 && page.itemCount > 1 && page.selectedIndex == 0) {
-            page.selectedIndex = 1;
-            page.scrollIndex = 1;
+      if(page.selected == -1) {
+         if(this.parentId != -1 && page.itemCount > 1 && page.selected == 0) {
+            page.selected = 1;
+            page.lastSelected = 1;
          } else if(this.parentId == -1 && page.itemCount > 0) {
-            page.selectedIndex = 0;
-            page.scrollIndex = 0;
+            page.selected = 0;
+            page.lastSelected = 0;
          }
       }
 
       // Focus is kept off the ".." row whenever the folder has other rows.
-      if(page.selectedIndex == 0 && this.parentId != -1 && page.itemCount > 1) {
-         page.selectedIndex = 1;
-         page.scrollIndex = 1;
+      if(page.selected == 0 && this.parentId != -1 && page.itemCount > 1) {
+         page.selected = 1;
+         page.lastSelected = 1;
       }
 
       builder.addBreak();
@@ -154,10 +154,10 @@ public final class BookmarkScreen {
 
       try {
          page.setUrl("ext:lp:lp_favor");
-         page.loadType = (byte)4;
-         page.flags |= 8;
+         page.contentType = (byte)4;
+         page.styleFlags |= 8;
          RequestBuilder builder;
-         (builder = RequestBuilder.create(page)).setMode(2);
+         (builder = RequestBuilder.create(page)).setLevel(2);
          builder.setAlign((byte)0);
          String heading = null;
          // Mode 2 is the picker mode: it has no heading, no menu, and an OK command in place of
@@ -168,8 +168,8 @@ public final class BookmarkScreen {
 
          builder.addHeading(heading);
          this.fillList(page, builder);
-         builder.finish();
-         builder.send();
+         builder.closeBlock();
+         builder.build();
       } catch (Exception e) {
          ;
       }
@@ -196,7 +196,7 @@ public final class BookmarkScreen {
       Vector options = new Vector();
       // The first option is the root, with value "-1". The indices of folder options are therefore
       // offset by one from their order in bookmarks.
-      options.addElement(RequestBuilder.option("/", String.valueOf("-1"), true));
+      options.addElement(RequestBuilder.makeOption("/", String.valueOf("-1"), true));
       int size = this.bookmarks.size();
       byte selected = 0;
 
@@ -204,7 +204,7 @@ public final class BookmarkScreen {
          BookmarkItem entry;
          // Flag bit 1 marks a folder. Folders are created with flags 5, which is 4 | 1.
          if(((entry = (BookmarkItem)this.bookmarks.elementAt(i)).flags & 1) == 1) {
-            options.addElement(RequestBuilder.option(entry.name, String.valueOf(entry.id), false));
+            options.addElement(RequestBuilder.makeOption(entry.name, String.valueOf(entry.id), false));
             if(entry.id == this.parentId) {
                selected = (byte)(options.size() - 1);
             }
@@ -212,7 +212,7 @@ public final class BookmarkScreen {
       }
 
       byte[] fieldName = StringUtil.toBytes("cl");
-      builder.addSelectField(fieldName, fieldName, false, false, -1, -1, selected, options, BrowserCanvas.contentWidth);
+      builder.addChoice(fieldName, fieldName, false, false, -1, -1, selected, options, BrowserCanvas.contentWidth);
    }
 
    private void openEditor(PageContext page, int kind, byte[] name, byte[] url, int entryId) {
@@ -222,8 +222,8 @@ public final class BookmarkScreen {
          String suffix = null;
          String baseUrl = "ext:lp:lp_favor";
          RequestBuilder builder;
-         (builder = RequestBuilder.create(page)).setMode(2);
-         page.flags = 0;
+         (builder = RequestBuilder.create(page)).setLevel(2);
+         page.styleFlags = 0;
          builder.setAlign((byte)0);
          boolean flagged = false;
          // Each kind selects the url suffix, for example "ab" to form "ext:lp:lp_favorab".
@@ -239,22 +239,22 @@ public final class BookmarkScreen {
             kind = 0;
          case 0:
             builder.addHeading("新增书签");
-            builder.addLabel("标题");
+            builder.addText("标题");
             suffix = "ab";
             break;
          case 1:
             builder.addHeading("新增目录");
-            builder.addLabel("新增目录");
+            builder.addText("新增目录");
             suffix = "ac";
             break;
          case 2:
             builder.addHeading("修改书签");
-            builder.addLabel("标题");
+            builder.addText("标题");
             suffix = "mb";
             break;
          case 3:
             builder.addHeading("修改目录");
-            builder.addLabel("新增目录");
+            builder.addText("新增目录");
             suffix = "mc";
             break;
          default:
@@ -262,19 +262,19 @@ public final class BookmarkScreen {
          }
 
          page.setUrl(new StringBuffer().append(baseUrl).append(suffix).toString());
-         page.loadType = (byte)4;
+         page.contentType = (byte)4;
          page.setPageState(7);
          builder.addBreak();
          byte[] nameField = StringUtil.toBytes("n");
          builder.addInput(nameField, name, nameField, 1, -1, 1024, 0, -1, -1, false, false, false);
          if(kind == 0 || kind == 2) {
-            builder.addLabel("路径");
+            builder.addText("路径");
             builder.addBreak();
             byte[] urlField = StringUtil.toBytes("v");
             builder.addInput(urlField, url, urlField, 1, -1, 1024, 0, -1, -1, false, false, false);
             if(kind == 0) {
                builder.addBreak();
-               builder.addLabel("目录");
+               builder.addText("目录");
                builder.addBreak();
                this.addFormItems(builder);
             }
@@ -292,8 +292,8 @@ public final class BookmarkScreen {
             builder.addHidden(flagField, StringUtil.toBytes("1"), -1, flagField);
          }
 
-         builder.finish();
-         builder.send();
+         builder.closeBlock();
+         builder.build();
       } catch (Exception e) {
          ;
       }
@@ -349,16 +349,16 @@ public final class BookmarkScreen {
    private final Card getSelectedItem() {
       PageContext page;
       short selected;
-      return (selected = (page = this.navigator.getCurrentItem()).selectedIndex) < 0?null:(Card)page.cards.elementAt(page.cardIndexes[selected]);
+      return (selected = (page = this.navigator.getCurrentItem()).selected) < 0?null:(Card)page.cards.elementAt(page.cardIndex[selected]);
    }
 
    private final int getSelectedIndex() {
-      return this.navigator.getCurrentItem().selectedIndex;
+      return this.navigator.getCurrentItem().selected;
    }
 
    public static final void drawItem(Graphics g, PageContext page, int index, int highlightColor) {
-      Card card = (Card)page.cards.elementAt(page.cardIndexes[index]);
-      boolean selected = index == page.selectedIndex;
+      Card card = (Card)page.cards.elementAt(page.cardIndex[index]);
+      boolean selected = index == page.selected;
       short x = page.itemX[index];
       int y = page.itemY[index];
       int height = page.itemHeight[index];
@@ -392,7 +392,7 @@ public final class BookmarkScreen {
       int fitted;
       String text;
       // A title wider than the row is cut to the width that fits, and ".." is appended.
-      if((fitted = StringUtil.fitLength(title, width, StringUtil.fontFlags(g.getFont().getStyle(), g.getFont().getSize()))) != card.title.length()) {
+      if((fitted = StringUtil.fitLength(title, width, StringUtil.fontKey(g.getFont().getStyle(), g.getFont().getSize()))) != card.title.length()) {
          text = StringUtil.appendSuffix(card.title.substring(0, fitted), "..");
       } else {
          text = card.title;
@@ -416,7 +416,7 @@ public final class BookmarkScreen {
       // screen.
       if(command == this.backCommand) {
          if(this.navigator.screen != null && this.navigator.screen.state == 1) {
-            this.navigator.screen.hide();
+            this.navigator.screen.close();
             this.navigator.requestRedraw(30);
             return;
          }
@@ -449,7 +449,7 @@ public final class BookmarkScreen {
                ;
             }
 
-            if(StringUtil.isBlank(name) || StringUtil.isBlank(url)) {
+            if(StringUtil.isEmpty(name) || StringUtil.isEmpty(url)) {
                return;
             }
 
@@ -571,7 +571,7 @@ public final class BookmarkScreen {
                // folder).
                int kind = card.level + 2;
                byte[] title = StringUtil.toBytes(card.title);
-               byte[] data = card.iconData;
+               byte[] data = card.urlBytes;
                PageContext page = this.navigator.getCurrentItem();
                BookmarkItem entry;
                // Hidden entries and entries with flag 2 cannot be edited.
@@ -691,9 +691,9 @@ public final class BookmarkScreen {
             boolean handled;
             // The delete key acts only on list rows of kind -120. Anything else is passed on to
             // the navigator.
-            if((selected = (page = this.navigator.getCurrentItem()).selectedIndex) < 0) {
+            if((selected = (page = this.navigator.getCurrentItem()).selected) < 0) {
                handled = false;
-            } else if(page.itemKinds[selected] != -120) {
+            } else if(page.itemType[selected] != -120) {
                handled = false;
             } else {
                this.handleKey((byte)12);
@@ -729,13 +729,13 @@ public final class BookmarkScreen {
    private boolean openSelected() {
       PageContext page;
       short selected;
-      if((selected = (page = this.navigator.getCurrentItem()).selectedIndex) < 0) {
+      if((selected = (page = this.navigator.getCurrentItem()).selected) < 0) {
          return false;
-      } else if(page.itemKinds[selected] != -120) {
+      } else if(page.itemType[selected] != -120) {
          return false;
       } else {
-         byte action = page.itemActions[selected];
-         Card card = (Card)page.cards.elementAt(page.cardIndexes[selected]);
+         byte action = page.itemSubtype[selected];
+         Card card = (Card)page.cards.elementAt(page.cardIndex[selected]);
          // Action 1 opens a folder. Action 0 opens a bookmark and closes this screen.
          if(action == 1) {
             this.enterFolder((short)card.id);

@@ -28,7 +28,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    public byte layoutMode = 0;
    public static byte scrollbarWidth = 4;
    public boolean nightMode = false;
-   public static int canvasBgColor = 16316671;
+   public static int backgroundColor = 16316671;
    public boolean hasMultipleTabs = false;
    public ListMenu mainMenu = null;
    public ListMenu windowMenu = null;
@@ -48,10 +48,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    private Image[] imageCache = new Image[8];
    private Hashtable imageTable;
    Command menuCommand = new Command("菜单", 4, 1);
-   Command cancelCommand = new Command("取消", 4, 1);
-   Command cancelCommand2 = new Command("取消", 4, 1);
+   Command cancelUrlCommand = new Command("取消", 4, 1);
+   Command cancelEditCommand = new Command("取消", 4, 1);
    Command saveCommand = new Command("保存", 4, 1);
-   Command cancelCommand3 = new Command("取消", 4, 1);
+   Command cancelInputCommand = new Command("取消", 4, 1);
    Command backCommand = new Command("后退", 4, 1);
    Command okCommand = new Command("确定", 4, 1);
    Command inputOkCommand = new Command("确定", 4, 1);
@@ -72,8 +72,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    private Command editOkCommand = new Command("确定", 4, 1);
    private Command editBackCommand = new Command("返回", 3, 1);
    private Command historyOkCommand = new Command("确定", 4, 1);
-   public static int sharedCounter;
-   public static int sharedValue;
+   public static int pageLoadCountA;
+   public static int pageLoadCountB;
    private BrowserTask loaderTask = null;
    private Thread loaderThread = null;
    private int pendingAction = 0;
@@ -265,10 +265,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
             try {
                RequestBuilder builder = RequestBuilder.create(homePage);
-               builder.setLayout(0);
+               builder.setLevel(0);
                builder.setAlign((byte)0);
-               builder.finish();
-               builder.commit();
+               builder.closeBlock();
+               builder.build();
             } catch (Exception e) {
             }
          }
@@ -339,8 +339,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             DataInputStream in = new DataInputStream(byteStream);
             LimitedInputStream limited = new LimitedInputStream((byte)0, byteStream);
             WmlStreamParser parser = new WmlStreamParser(this, screen, page, in, limited, 2);
-            parser.setIncremental(false);
-            parser.parse();
+            parser.setRenderPaused(false);
+            parser.parseTags(false);
             limited.close();
             in.close();
             byteStream.close();
@@ -387,22 +387,22 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             try {
                page.contentType = 2;
                RequestBuilder builder = RequestBuilder.create(page);
-               builder.setLayout(3);
+               builder.setLevel(3);
                builder.setAlign((byte)1);
-               builder.newLine();
+               builder.startBlock();
                builder.addLink("帮助", "ext:lp:lp_help");
-               builder.lineBreak();
+               builder.addBreak();
                builder.addText("提示:如果联网失败,请重启尝试.");
-               builder.finish();
-               builder.commit();
+               builder.closeBlock();
+               builder.build();
             } catch (Exception e) {
             }
          } else {
             this.parseStoredPage(this.startPageTab, (byte[])navigation.data, this.getCurrentTab(), 4);
          }
 
-         this.startPageTab.lastFocusIndex = 0;
-         this.startPageTab.focusIndex = 0;
+         this.startPageTab.lastSelected = 0;
+         this.startPageTab.selected = 0;
       }
 
       return this.startPageTab;
@@ -579,20 +579,20 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          return;
       } else {
          PageContext page;
-         if ((page = current.getPage()) == null) {
+         if ((page = current.getCurrentItem()) == null) {
             return;
          } else {
             short focus;
             // Acts only on a focused link (type 4). An unvisited link (state 0) is first marked
             // visited by setting its colour.
-            if ((focus = page.focusIndex) >= 0 && focus <= page.elementCount - 1) {
-               byte type = page.elementTypes[focus];
-               byte state = page.elementStates[focus];
+            if ((focus = page.selected) >= 0 && focus <= page.itemCount - 1) {
+               byte type = page.itemType[focus];
+               byte state = page.itemSubtype[focus];
                if (type != 4) {
                   return;
                } else {
                   if (state == 0) {
-                     MenuScreen.setValue(page, page.focusIndex, 13639824);
+                     MenuScreen.setValue(page, page.selected, 13639824);
                   }
 
                   Object[] link;
@@ -619,7 +619,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       // The last remaining tab is never closed. The caller has to clamp currentTabIndex
       // afterwards.
       if (index >= 0 && index < this.tabs.size() && this.tabs.size() != 1) {
-         ((MenuScreen)this.tabs.elementAt(index)).close();
+         ((MenuScreen)this.tabs.elementAt(index)).dispose();
          this.tabs.removeElementAt(index);
       }
    }
@@ -645,7 +645,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       MenuScreen tab;
       // An overlay such as settings, a bookmark screen or a select dialog takes the place of the
       // tab as the screen that gets input.
-      return (tab = this.getCurrentTab()).getOverlay() == null ? tab : tab.getOverlay();
+      return (tab = this.getCurrentTab()).getSubMenu() == null ? tab : tab.getSubMenu();
    }
 
    public final MenuScreen getCurrentTab() {
@@ -814,11 +814,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             TextBox box = (TextBox)displayable;
             String text = box.getString();
             if (command == this.inputOkCommand) {
-               PageContext page = current.getPage();
-               short focus = page.focusIndex;
-               short cardIndex = page.elementCardIndex[focus];
+               PageContext page = current.getCurrentItem();
+               short focus = page.selected;
+               short cardIndex = page.cardIndex[focus];
                Card card = (Card)page.cards.elementAt(cardIndex);
-               card.value = text;
+               card.text = text;
                if (card.checked) {
                   this.openUrlInTab((String)null, page, 0);
                }
@@ -968,9 +968,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                }
             } else if (command == this.zoomOkCommand) {
                int zoom = ((List)displayable).getSelectedIndex();
-               PageContext page = this.getCurrentPage().getPage();
+               PageContext page = this.getCurrentPage().getCurrentItem();
                int isImage = 1;
-               if (page.focusIndex == -1 || !StringUtil.isImage(page.elementTypes[page.focusIndex], page.elementStates[page.focusIndex])) {
+               if (page.selected == -1 || !StringUtil.isFolder(page.itemType[page.selected], page.itemSubtype[page.selected])) {
                   isImage = 0;
                }
 
@@ -978,7 +978,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   this.showMessage("操作失败", (Displayable)null);
                   this.showCanvas();
                } else {
-                  String imageUrl = MenuScreen.getImageUrl(page, page.focusIndex);
+                  String imageUrl = MenuScreen.getImageUrl(page, page.selected);
                   // List positions 3 (original) and 4 (fit screen) are sent as the special zoom
                   // values 99 and 999; 0-2 are sent as they are.
                   if (zoom == 3) {
@@ -996,7 +996,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                int choice = ((List)displayable).getSelectedIndex();
                String copied = null;
                MenuScreen screen = this.getCurrentPage();
-               PageContext page = screen.getPage();
+               PageContext page = screen.getCurrentItem();
 
                try {
                   switch(choice) {
@@ -1137,14 +1137,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.exitApp();
          return;
       case -121:
-         this.getCurrentPage().container.select(argument);
+         this.getCurrentPage().container.onKey(argument);
          return;
       case -120: {
          MenuScreen current = this.getCurrentPage();
          byte value = (byte)argument;
          // Scrolling by argument applies only while a popup is showing.
          if (current.isPopup()) {
-            current.container.scroll(value);
+            current.container.handleKey(value);
          }
 
          return;
@@ -1152,7 +1152,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       case -102:
          if (!this.nightMode) {
             this.nightMode = true;
-            canvasBgColor = 723984;
+            backgroundColor = 723984;
             this.requestRepaint();
          }
 
@@ -1160,7 +1160,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       case -101:
          if (this.nightMode) {
             this.nightMode = false;
-            canvasBgColor = 16316671;
+            backgroundColor = 16316671;
             this.requestRepaint();
          }
 
@@ -1170,7 +1170,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          PageContext page = new PageContext();
          settings.setPage(page);
          this.attachToPage((MenuScreen)null, settings);
-         GraphicsUtil.buildSettingsPage(page);
+         GraphicsUtil.showSettings(page);
          this.requestRepaint();
          return;
       }
@@ -1178,7 +1178,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.openUrlInTab("ext:startpage", (PageContext)null, 0);
          return;
       case 2: {
-         if (!this.getCurrentPage().isLoading()) {
+         if (!this.getCurrentPage().isEditing()) {
             String initial = StringUtil.isEmpty(lastUrl) ? "" : lastUrl;
             TextBox box;
             (box = new TextBox("URL", initial, 2048, 4)).addCommand(this.urlOkCommand);
@@ -1202,7 +1202,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             this.attachToPage(parent, screen);
             screen.setPage(page);
             BookmarkScreen bookmarks;
-            (bookmarks = new BookmarkScreen(this, screen, 1)).setPage(page);
+            (bookmarks = new BookmarkScreen(this, screen, 1)).show(page);
             screen.setBookmarkScreen(bookmarks);
             this.requestRepaint();
             return;
@@ -1224,15 +1224,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          return;
       case 13: {
          PageContext page;
-         int bookmarkType = (page = this.getCurrentPage().getPage()).contentType == 1 ? 4 : 0;
+         int bookmarkType = (page = this.getCurrentPage().getCurrentItem()).contentType == 1 ? 4 : 0;
          MenuScreen screen = new MenuScreen(this, (byte)5);
          this.attachToPage((MenuScreen)null, screen);
          PageContext emptyPage = new PageContext();
          BookmarkScreen bookmarks;
-         (bookmarks = new BookmarkScreen(this, screen, 2)).load();
+         (bookmarks = new BookmarkScreen(this, screen, 2)).reset();
          screen.setBookmarkScreen(bookmarks);
          screen.setPage(emptyPage);
-         bookmarks.addBookmark(bookmarkType, page.title, page.url);
+         bookmarks.createItem(bookmarkType, page.title, page.url);
          this.requestRepaint();
          return;
       }
@@ -1288,12 +1288,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
       case 33: {
          MenuScreen current;
-         if ((current = this.getCurrentPage()).isLoading()) {
-            current.stopLoading(0);
+         if ((current = this.getCurrentPage()).isEditing()) {
+            current.setState(0);
          }
 
          PageContext page = new PageContext();
-         GraphicsUtil.buildPropertiesPage(this, page);
+         GraphicsUtil.showPageProperties(this, page);
          current.setPage(page);
          current.refresh();
          this.requestRepaint();
@@ -1346,8 +1346,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          if ((current = this.getCurrentPage()) != null) {
             PageContext page;
             String imageUrl;
-            if ((page = current.getPage()) != null && (imageUrl = MenuScreen.getImageUrl(page, page.focusIndex)) != null && imageUrl.length() > 0) {
-               GraphicsUtil.downloadImage(this, current, imageUrl);
+            if ((page = current.getCurrentItem()) != null && (imageUrl = MenuScreen.getImageUrl(page, page.selected)) != null && imageUrl.length() > 0) {
+               GraphicsUtil.showDownloadDialog(this, current, imageUrl);
             }
          }
          // Download, and action 62, fall through to open the element remembered by prefetching.
@@ -1369,11 +1369,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          return;
       case 102: {
          MenuScreen current = this.getCurrentPage();
-         PageContext page = current.getPage();
-         if (current.popupState == 0 && page != null && !StringUtil.hasFlag(page.flags, 2)) {
-            if (current.popupState <= 0) {
+         PageContext page = current.getCurrentItem();
+         if (current.mode == 0 && page != null && !StringUtil.hasFlag(page.flags, 2)) {
+            if (current.mode <= 0) {
                current.showMenu(page, (ListMenu)null, -1, -1);
-               current.invalidate(30);
+               current.requestRedraw(30);
             }
          }
 
@@ -1398,22 +1398,22 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       MenuScreen current;
       if ((current = this.getCurrentPage()) != null) {
          PageContext page;
-         if ((page = current.getPage()) != null && page.pendingElement != -1) {
-            page.focusIndex = (short)page.pendingElement;
-            page.lastFocusIndex = (short)page.pendingElement;
-            byte state = page.elementStates[page.focusIndex];
-            if (page.elementTypes[page.focusIndex] == 4) {
+         if ((page = current.getCurrentItem()) != null && page.pendingElement != -1) {
+            page.selected = (short)page.pendingElement;
+            page.lastSelected = (short)page.pendingElement;
+            byte state = page.itemSubtype[page.selected];
+            if (page.itemType[page.selected] == 4) {
                Object[] link;
                byte linkType = (Byte)(link = MenuScreen.getTextAndFlagCurrent(page))[1];
                if (state == 0) {
-                  MenuScreen.setValue(page, page.focusIndex, 13639824);
+                  MenuScreen.setValue(page, page.selected, 13639824);
                }
 
                this.openUrlInTab((String)link[0], (PageContext)null, linkType);
                return;
             }
 
-            if (page.elementTypes[page.focusIndex] == 12) {
+            if (page.itemType[page.selected] == 12) {
                this.openUrlInTab((String)null, page, 1);
             }
          }
@@ -1475,7 +1475,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    private final void reloadPage() {
-      this.openPageContent(this.getCurrentPage().getPage());
+      this.openPageContent(this.getCurrentPage().getCurrentItem());
    }
 
    private final void refreshTabs() {
@@ -1483,7 +1483,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
       for(int i = 0; i < count; ++i) {
          MenuScreen tab;
-         (tab = (MenuScreen)this.tabs.elementAt(i)).trimHistory((byte)4, tab.history.size(), 0);
+         (tab = (MenuScreen)this.tabs.elementAt(i)).runOnItems((byte)4, tab.items.size(), 0);
       }
 
    }
@@ -1549,10 +1549,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
       // A WML link on a mode 0 page always reloads; otherwise an in-page anchor is tried first and
       // a load starts only if it was not handled.
-      if (linkType == 1 && target.getPage().pageMode == 0 || !this.scrollToAnchor(url, screen)) {
+      if (linkType == 1 && target.getCurrentItem().pageMode == 0 || !this.scrollToAnchor(url, screen)) {
          PageContext current;
-         String currentUrl = (current = target.getPage()).url;
-         target.stopLoading(0);
+         String currentUrl = (current = target.getCurrentItem()).url;
+         target.setState(0);
          PageContext next = new PageContext();
          if (source == 2) {
             next.cacheFlags |= 1;
@@ -1602,17 +1602,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          if (source == 2) {
             String cacheKey = (new StringBuffer()).append(current.url).append('#').append(elementIndex).toString();
             if (StringUtil.prefetchMode != 0) {
-               if (screen.pageCache.size() > 1) {
-                  screen.trimCache();
+               if (screen.entries.size() > 1) {
+                  screen.clearEntries();
                }
 
-               screen.pageCache.put(cacheKey, next);
+               screen.entries.put(cacheKey, next);
             }
          }
 
          // Opening a WML link first tries the prefetched copy for the focused element, and no
          // request is made if one is found.
-         if (source != 2 && pageType == 1 && this.loadCachedPage(url, current.url, current.focusIndex, target)) {
+         if (source != 2 && pageType == 1 && this.loadCachedPage(url, current.url, current.selected, target)) {
             return;
          }
 
@@ -1665,8 +1665,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
             loader = new PageView(this, target, next, url, (byte)0, (String[])null, (String[])null, headers[0], headers[1], referers, pageType, current, source);
          } else if (form != null) {
-            short focus = form.focusIndex;
-            short cardIndex = form.elementCardIndex[focus];
+            short focus = form.selected;
+            short cardIndex = form.cardIndex[focus];
             int formIndex = ((Card)form.cards.elementAt(cardIndex)).formIndex;
             Card formCard = null;
             if (formIndex != -1) {
@@ -1679,10 +1679,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                String formTarget = null;
                byte refererMode = 0;
                if (formCard != null) {
-                  action = StringUtil.decodeUtf8((byte[])formCard.attributes.elementAt(0));
-                  formEnctype = StringUtil.decodeUtf8((byte[])formCard.attributes.elementAt(1));
-                  formTarget = StringUtil.decodeUtf8((byte[])formCard.attributes.elementAt(2));
-                  refererMode = formCard.settings[2];
+                  action = StringUtil.toText((byte[])formCard.attributes.elementAt(0));
+                  formEnctype = StringUtil.toText((byte[])formCard.attributes.elementAt(1));
+                  formTarget = StringUtil.toText((byte[])formCard.attributes.elementAt(2));
+                  refererMode = formCard.params[2];
                }
 
                if (action != null && action.startsWith("ext:")) {
@@ -1690,7 +1690,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   return;
                }
 
-               byte method = formCard != null ? formCard.settings[0] : (byte)0;
+               byte method = formCard != null ? formCard.params[0] : (byte)0;
                if (StringUtil.isNotEmpty(action) && StringUtil.usesVariables(current.pageMode) || linkType == 1 && action.indexOf(36) != -1) {
                   String substituted;
                   action = (substituted = UrlUtils.substituteVariables(action, StringUtil.collectVariables(current, formCard.fields, 1, -2))) != null ? substituted : action;
@@ -1780,22 +1780,22 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
          try {
             PageContext cached;
-            if ((cached = screen.getCachedPage(cacheKey, url)) != null) {
+            if ((cached = screen.findEntry(cacheKey, url)) != null) {
                found = true;
                cached.cacheFlags = (byte)StringUtil.setFlag(cached.cacheFlags, 1);
                screen.setPage(cached);
                PageView loader;
                // If the cached page is the very one still being loaded in the background, that
                // load is aborted so it does not overwrite the shown page.
-               if (cached.status == 0 && !screen.isLoading() && (loader = screen.loader) != null && cached.equals(loader.page)) {
+               if (cached.status == 0 && !screen.isEditing() && (loader = screen.pendingTask) != null && cached.equals(loader.page)) {
                   try {
-                     screen.loader.abort(0, 1);
+                     screen.pendingTask.abort(0, 1);
                   } catch (Exception e) {
                   }
                }
 
                screen.refresh();
-               screen.invalidate(30);
+               screen.requestRedraw(30);
                addToHistory(cached, (String)null);
             }
 
@@ -1819,10 +1819,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       // A page that came from the prefetch cache does not prefetch further, which stops a chain of
       // loads; the element is still remembered.
       if (!StringUtil.hasFlag(page.cacheFlags, 1)) {
-         if (page.elementTypes[index] == 4) {
+         if (page.itemType[index] == 4) {
             this.navigate(screen, (String)MenuScreen.getTextAndFlag(page, index)[0], (PageContext)null, 1, (Object)null, 2, index);
          } else {
-            page.focusIndex = (short)index;
+            page.selected = (short)index;
             this.navigate(screen, (String)null, page, 1, (Object)null, 2, index);
          }
       }
@@ -1843,7 +1843,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             PageContext page;
             int pageHashIndex;
             String pageBase;
-            if ((page = screen.getPage()).url != null && (pageHashIndex = page.url.lastIndexOf(35)) != -1) {
+            if ((page = screen.getCurrentItem()).url != null && (pageHashIndex = page.url.lastIndexOf(35)) != -1) {
                pageBase = page.url.substring(0, pageHashIndex);
             } else {
                pageBase = page.url;
@@ -1856,7 +1856,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             } else {
                boolean known;
                if (known = page.anchors.containsKey(anchor)) {
-                  screen.scrollTo(page, (Integer)page.anchors.get(anchor));
+                  screen.scrollToOffset(page, ((Integer)page.anchors.get(anchor)).intValue());
                   this.requestRepaint();
                }
 
@@ -1912,10 +1912,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             PageContext page = null;
             if ("ext:lp:lp_help".equals(url)) {
                page = new PageContext();
-               GraphicsUtil.buildHelpPage(page);
+               GraphicsUtil.showHelp(page);
             } else if ("ext:lp:lp_history".equals(url)) {
                page = new PageContext();
-               GraphicsUtil.buildHistoryPage(page);
+               GraphicsUtil.showHistory(page);
             }
 
             if (page != null) {
@@ -1947,9 +1947,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             page.styleFlags |= 8;
             page.title = "请选择";
             RequestBuilder builder;
-            (builder = RequestBuilder.create(page)).setLayout(0);
+            (builder = RequestBuilder.create(page)).setLevel(0);
             builder.setAlign((byte)0);
-            boolean multiple = card.settings[0] == 1;
+            boolean multiple = card.params[0] == 1;
             Vector options = card.options;
             int size = options.size();
 
@@ -1966,16 +1966,16 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // A single-choice select keeps its chosen index in selection[0]; out-of-range values
             // leave nothing focused.
             if (!multiple && card.selection[0] >= 0 && card.selection[0] < size) {
-               page.focusIndex = (short)card.selection[0];
+               page.selected = (short)card.selection[0];
             }
 
-            builder.finish();
-            builder.commit();
+            builder.closeBlock();
+            builder.build();
          } catch (Throwable t) {
          }
 
-         if (page.focusIndex != -1) {
-            screen.scrollTo(page, page.elementY[page.focusIndex]);
+         if (page.selected != -1) {
+            screen.scrollToOffset(page, page.itemY[page.selected]);
          }
       } catch (Exception e) {
       }
@@ -1986,18 +1986,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    private final void applySelectDialog(PageContext dialogPage) {
       try {
          Vector items = dialogPage.cards;
-         short selected = dialogPage.focusIndex;
-         this.getCurrentPage().close();
+         short selected = dialogPage.selected;
+         this.getCurrentPage().dispose();
          PageContext page;
-         short focus = (page = this.getCurrentPage().getPage()).focusIndex;
-         short cardIndex = page.elementCardIndex[focus];
+         short focus = (page = this.getCurrentPage().getCurrentItem()).selected;
+         short cardIndex = page.cardIndex[focus];
          Card card;
          int optionCount = (card = (Card)page.cards.elementAt(cardIndex)).options.size();
          int itemCount = items.size();
          int multiple;
          // In a multi-select each dialog item holds its checked state as option[1] of its first
          // option; this expects the dialog to have no more items than the card has options.
-         if ((multiple = card.settings[0] == 1 ? 1 : 0) != 0) {
+         if ((multiple = card.params[0] == 1 ? 1 : 0) != 0) {
             boolean[] checked = new boolean[optionCount];
 
             for(int i = 0; i < itemCount; ++i) {
@@ -2038,25 +2038,25 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          String key = null;
 
          try {
-            key = StringUtil.decodeUtf8(card.name);
+            key = StringUtil.toText(card.name);
          } catch (Exception e) {
          }
 
          if (!StringUtil.isEmpty(key)) {
             if ("ef".equals(key)) {
-               StringUtil.fontSetting = card.selection[0];
+               StringUtil.fontSizeSetting = card.selection[0];
             } else if ("ei".equals(key)) {
                StringUtil.imageMode = card.selection[0];
             } else if ("en".equals(key)) {
                StringUtil.networkSetting = card.selection[0];
             } else if ("ed".equals(key)) {
-               StringUtil.displaySetting = card.selection[0];
+               StringUtil.pageSplitSetting = card.selection[0];
             } else if ("ep".equals(key)) {
                StringUtil.prefetchMode = card.selection[0];
             } else if ("es".equals(key)) {
                StringUtil.fullScreen = card.checked;
             } else if ("eu".equals(key)) {
-               StringUtil.updateSetting = card.selection[0];
+               StringUtil.userAgentSetting = card.selection[0];
             } else if ("eh".equals(key)) {
                StringUtil.wmlEnabled = !card.checked;
             }
@@ -2262,7 +2262,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         // Keeps all but two history entries of the current page; a history shorter
                         // than two gives a negative count, and any exception from that is
                         // swallowed.
-                        this.countPages((byte)4, -1, this.getCurrentPage().history.size() - 2, 0);
+                        this.countPages((byte)4, -1, this.getCurrentPage().items.size() - 2, 0);
                      } catch (Exception e) {
                      }
                   }
@@ -2277,7 +2277,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   break release;
                }
 
-               StringUtil.collectGarbage();
+               StringUtil.compact();
                Thread.sleep(50L);
                // Stops as soon as free memory rises above the threshold, so later and more costly
                // steps run only when they are needed.
@@ -2291,7 +2291,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       } catch (Throwable t) {
       }
 
-      StringUtil.collectGarbage();
+      StringUtil.compact();
       return enough;
    }
 
@@ -2302,7 +2302,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          int size = this.tabs.size();
 
          for(int i = 0; i < size; ++i) {
-            total += ((MenuScreen)this.tabs.elementAt(i)).trimHistory(level, keepCount, 0);
+            total += ((MenuScreen)this.tabs.elementAt(i)).runOnItems(level, keepCount, 0);
          }
       } catch (Throwable t) {
       }
@@ -2402,7 +2402,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    protected final void paint(Graphics graphics) {
-      GraphicsUtil.beginPaint();
+      GraphicsUtil.resetOffset();
 
       try {
          long start = System.currentTimeMillis();
@@ -2428,30 +2428,30 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   boolean showScrollbar = current.paint(graphics);
                   PageContext page;
                   short focus;
-                  if ((focus = (page = current.getPage()).focusIndex) != -1) {
-                     byte type = page.elementTypes[focus];
-                     byte state = page.elementStates[focus];
-                     short x = page.elementX[focus];
-                     int y = page.elementY[focus];
-                     short width = page.elementWidth[focus];
-                     int height = page.elementHeight[focus];
-                     int visibleHeight = page.getContentHeight() - (page.offset == null ? (short)0 : page.offset[1]);
-                     if (StringUtil.hasFocusFrame(type, state) && StringUtil.visibilityOf(page, focus, StringUtil.fontHeight(page.fontSize), visibleHeight) == 0) {
-                        GraphicsUtil.pushState(graphics);
+                  if ((focus = (page = current.getCurrentItem()).selected) != -1) {
+                     byte type = page.itemType[focus];
+                     byte state = page.itemSubtype[focus];
+                     short x = page.itemX[focus];
+                     int y = page.itemY[focus];
+                     short width = page.itemWidth[focus];
+                     int height = page.itemHeight[focus];
+                     int visibleHeight = page.viewHeight() - (page.extraOffset == null ? (short)0 : page.extraOffset[1]);
+                     if (StringUtil.hasFocusFrame(type, state) && StringUtil.itemVisibility(page, focus, StringUtil.fontHeight(page.fontName), visibleHeight) == 0) {
+                        GraphicsUtil.saveState(graphics);
                         MenuScreen.drawFrame(graphics, x, y, width, height, type, state);
-                        GraphicsUtil.popState(graphics);
+                        GraphicsUtil.restoreState(graphics);
                      }
                   }
 
                   if (showScrollbar) {
-                     PageContext scrollPage = current.getPage();
-                     int top = scrollPage.bounds[1] + (scrollPage.offset != null ? scrollPage.offset[1] : (short)0);
+                     PageContext scrollPage = current.getCurrentItem();
+                     int top = scrollPage.scrollBounds[1] + (scrollPage.extraOffset != null ? scrollPage.extraOffset[1] : (short)0);
                      int viewHeight = toolbarBounds[0] - top;
                      int total = scrollPage.totalHeight;
                      int barX = screenWidth - scrollbarWidth;
                      byte barWidth = scrollbarWidth;
                      int position = scrollPage.scrollY;
-                     int trackColor = current.canvas.nightMode ? 0 : 11908533;
+                     int trackColor = current.display.nightMode ? 0 : 11908533;
                      if (barWidth > 0 && total >= viewHeight) {
                         int thumbHeight;
                         // Thumb length is in proportion to the visible share of the content, with
@@ -2464,24 +2464,24 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         // Maps scrollY onto the free track length; when total equals the view
                         // height the divisor is forced to 1 so there is no divide by zero.
                         int thumbOffset = position * (viewHeight - thumbHeight) / (total - viewHeight == 0 ? 1 : total - viewHeight);
-                        GraphicsUtil.pushState(graphics);
+                        GraphicsUtil.saveState(graphics);
                         graphics.setColor(trackColor);
                         graphics.fillRect(barX, top, barWidth, viewHeight);
                         int thumbTop = top + thumbOffset;
-                        graphics.setColor(current.canvas.nightMode ? 6908265 : 1645602);
+                        graphics.setColor(current.display.nightMode ? 6908265 : 1645602);
                         // The thumb body is inset 2 px at both ends and the two lines close it off
                         // one pixel inside, which gives rounded-looking ends.
                         graphics.fillRect(barX, thumbTop + 2, barWidth, thumbHeight - 4);
                         graphics.drawLine(barX + 1, thumbTop + 1, barX + barWidth - 2, thumbTop + 1);
                         graphics.drawLine(barX + 1, thumbTop + thumbHeight - 2, barX + barWidth - 2, thumbTop + thumbHeight - 2);
-                        GraphicsUtil.popState(graphics);
+                        GraphicsUtil.restoreState(graphics);
                      } else {
-                        graphics.setColor(canvasBgColor);
+                        graphics.setColor(backgroundColor);
                         graphics.fillRect(barX, top, barWidth, viewHeight);
                      }
                   }
 
-                  GraphicsUtil.resetClip(graphics);
+                  GraphicsUtil.restoreClip(graphics);
                }
 
                // flag 8: toolbar
@@ -2491,14 +2491,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                      graphics.setClip(0, toolbarBounds[0], screenWidth, barHeight);
                      int lineColor = this.nightMode ? 1974052 : 2894892;
                      int barTop = toolbarBounds[0];
-                     GraphicsUtil.fillGradient(new int[]{this.nightMode ? 1645086 : 1315860}, 0, barTop, screenWidth, barHeight, false, graphics);
+                     GraphicsUtil.fillColorBands(new int[]{this.nightMode ? 1645086 : 1315860}, 0, barTop, screenWidth, barHeight, false, graphics);
                      graphics.setColor(0);
                      graphics.drawLine(0, barTop, screenWidth, barTop);
                      graphics.setColor(lineColor);
                      graphics.drawLine(0, barTop + 1, screenWidth, barTop + 1);
                   }
 
-                  GraphicsUtil.paintToolbar(current, graphics);
+                  GraphicsUtil.drawSoftKeys(current, graphics);
                }
 
                // flag 4: tab strip
@@ -2511,8 +2511,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                      int tabWidth = (screenWidth - 2) / count;
                      int remainder = (screenWidth - 2) % count;
                      int x = 1;
-                     GraphicsUtil.pushState(graphics);
-                     GraphicsUtil.resetOrigin(graphics);
+                     GraphicsUtil.saveState(graphics);
+                     GraphicsUtil.saveClip(graphics);
                      graphics.setClip(0, 0, screenWidth, 5);
                      graphics.setColor(this.nightMode ? 1710878 : 1315860);
                      graphics.fillRect(0, 0, screenWidth, 4);
@@ -2535,31 +2535,31 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         x += width;
                      }
 
-                     GraphicsUtil.resetClip(graphics);
-                     GraphicsUtil.popState(graphics);
+                     GraphicsUtil.restoreClip(graphics);
+                     GraphicsUtil.restoreState(graphics);
                   }
                }
 
                // flag 16: menus
                if (flags == 0 || StringUtil.hasFlag(flags, 2) || StringUtil.hasFlag(flags, 4) || StringUtil.hasFlag(flags, 16)) {
                   ListMenu popup;
-                  if (current.popupMenu != null && current.popupMenu.state != 0 && (popup = current.popupMenu).state == 1) {
+                  if (current.screen != null && current.screen.state != 0 && (popup = current.screen).state == 1) {
                      graphics.setClip(0, 0, screenWidth, listHeight);
-                     GraphicsUtil.pushState(graphics);
-                     graphics.setFont(StringUtil.getFont(current.canvas.screenMetricA));
+                     GraphicsUtil.saveState(graphics);
+                     graphics.setFont(StringUtil.fontFor(current.display.screenMetricA));
                      popup.paint(graphics);
-                     GraphicsUtil.popState(graphics);
+                     GraphicsUtil.restoreState(graphics);
                   }
                }
 
                if (flags == 0 || StringUtil.hasFlag(flags, 2) || StringUtil.hasFlag(flags, 4) || StringUtil.hasFlag(flags, 16)) {
                   ListMenu contextMenu;
-                  if ((contextMenu = current.contextMenu) != null && contextMenu.state == 1) {
+                  if ((contextMenu = current.popup) != null && contextMenu.state == 1) {
                      graphics.setClip(0, 0, screenWidth, listHeight);
-                     GraphicsUtil.pushState(graphics);
-                     graphics.setFont(StringUtil.getFont(current.canvas.screenMetricA));
+                     GraphicsUtil.saveState(graphics);
+                     graphics.setFont(StringUtil.fontFor(current.display.screenMetricA));
                      contextMenu.paint(graphics);
-                     GraphicsUtil.popState(graphics);
+                     GraphicsUtil.restoreState(graphics);
                   }
                }
             } catch (OutOfMemoryError e) {
@@ -2629,31 +2629,31 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       if ((current = this.getCurrentPage()).getActiveMenu() != null) {
          return;
       } else {
-         PageContext page = current.getPage();
+         PageContext page = current.getCurrentItem();
          // Drags that start outside the page area are ignored, and moves are throttled to one
          // every 40 ms.
-         if (this.pressY > page.bounds[0] && this.pressY < toolbarBounds[0] && System.currentTimeMillis() - this.lastDragTime > 40L) {
+         if (this.pressY > page.scrollBounds[0] && this.pressY < toolbarBounds[0] && System.currentTimeMillis() - this.lastDragTime > 40L) {
             this.lastDragTime = System.currentTimeMillis();
             int delta;
             // Mode -9 pages (the zoomed image) pan in both axes through page.offset, created the
             // first time it is needed.
             if (page.pageMode == -9) {
                int dx = x - this.lastDragX;
-               if (page.offset == null) {
-                  page.offset = new short[2];
+               if (page.extraOffset == null) {
+                  page.extraOffset = new short[2];
                }
 
-               page.offset[0] += dx;
+               page.extraOffset[0] += dx;
                delta = -(y - this.lastDragY);
             } else if (this.pressX > contentWidth - (scrollbarWidth + RequestBuilder.padding)) {
                // In the scrollbar strip the drag is scaled by total/visible height, so moving the
                // thumb 10 px on a page four times the view scrolls 40 px.
-               delta = (y - this.lastDragY) * page.totalHeight / page.getContentHeight();
+               delta = (y - this.lastDragY) * page.totalHeight / page.viewHeight();
             } else {
                delta = -(y - this.lastDragY);
             }
 
-            this.getCurrentPage().scrollBy(page, delta);
+            this.getCurrentPage().moveScroll(page, delta);
             this.requestRepaint();
             this.lastDragX = (short)x;
             this.lastDragY = (short)y;
@@ -2668,7 +2668,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       if (Math.abs(this.pressX - x) < 10 && Math.abs(this.pressY - y) < 10) {
          MenuScreen current;
          ListMenu menu = (current = this.getCurrentPage()).getActiveMenu();
-         PageContext page = current.getPage();
+         PageContext page = current.getCurrentItem();
          if (menu != null) {
             menu.handlePointer(x, y);
             this.repaintIfDirty();
@@ -2725,18 +2725,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
          // The page is only tappable left of the scrollbar and its padding; taps in that strip are
          // taken as scrollbar drags in pointerDragged.
-         if (y > page.bounds[1] && y < toolbarBounds[0] && x < contentWidth - (scrollbarWidth + RequestBuilder.padding)) {
-            int pageY = y - page.bounds[1] + page.scrollY;
+         if (y > page.scrollBounds[1] && y < toolbarBounds[0] && x < contentWidth - (scrollbarWidth + RequestBuilder.padding)) {
+            int pageY = y - page.scrollBounds[1] + page.scrollY;
             short[] range;
-            short first = (range = current.visibleRange(page))[2];
+            short first = (range = current.getItemBounds(page))[2];
             short last = range[3];
             int hit = -1;
 
             for(int i = first; i <= last; ++i) {
-               short elementX = page.elementX[i];
-               int elementY = page.elementY[i];
-               short elementWidth = page.elementWidth[i];
-               int elementHeight = page.elementHeight[i];
+               short elementX = page.itemX[i];
+               int elementY = page.itemY[i];
+               short elementWidth = page.itemWidth[i];
+               int elementHeight = page.itemHeight[i];
                if (elementWidth > 0 && elementHeight > 0) {
                   if (x >= elementX && x <= elementX + elementWidth && pageY >= elementY && pageY <= elementY + elementHeight) {
                      hit = i;
@@ -2744,7 +2744,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   }
                } else {
                   // negated values hold the start and end points of a text run spanning lines
-                  int lineHeight = StringUtil.fontHeight(page.fontSize);
+                  int lineHeight = StringUtil.fontHeight(page.fontName);
                   int startX = -elementX;
                   int startY = -elementY;
                   int endX = -elementWidth;
@@ -2759,9 +2759,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             }
 
             // A tap on a selectable element focuses it, then acts as the select key (8).
-            if (hit != -1 && StringUtil.isSelectable(page.elementTypes[hit], page.elementStates[hit])) {
-               if (page.focusIndex != hit) {
-                  page.focusIndex = page.lastFocusIndex = (short)hit;
+            if (hit != -1 && StringUtil.isSelectable(page.itemType[hit], page.itemSubtype[hit])) {
+               if (page.selected != hit) {
+                  page.selected = page.lastSelected = (short)hit;
                }
 
                this.handleKey(8);
@@ -2775,7 +2775,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
 
       // horizontal swipe moves through the history
-      if (this.getCurrentPage().getPage().pageMode != -9 && this.pressX != this.lastDragX && Math.abs(this.pressY - y) < 20 && Math.abs(this.pressX - x) > contentWidth / 3) {
+      if (this.getCurrentPage().getCurrentItem().pageMode != -9 && this.pressX != this.lastDragX && Math.abs(this.pressY - y) < 20 && Math.abs(this.pressX - x) > contentWidth / 3) {
          this.getCurrentPage().goHistory(x > this.pressX ? (byte)-1 : (byte)1);
       }
    }

@@ -30,7 +30,7 @@ public final class GraphicsUtil {
     public static final void restoreState(Graphics graphics) {
         graphics.setColor(savedColor);
         graphics.setStrokeStyle(savedStrokeStyle);
-        graphics.setFont(StringUtil.fontFromKey(savedFont));
+        graphics.setFont(StringUtil.fontFor(savedFont));
     }
 
     /**
@@ -76,7 +76,7 @@ public final class GraphicsUtil {
         } else {
             graphics.setClip(x, y - 2, width, height + 2);
         }
-        int textWidth = StringUtil.textWidth(font, text);
+        int textWidth = StringUtil.stringWidth(font, text);
         int textHeight = StringUtil.fontHeight(font);
         int effectiveHAlign = hAlign;
         int effectiveVAlign = vAlign;
@@ -187,7 +187,7 @@ public final class GraphicsUtil {
      * colour, bottom and right in the dark. darkColors must be at least as long as lightColors.
      * The page offset is always applied here, whatever applyOffset says.
      */
-    public static final void drawGradientFrame(int x, int y, int width, int height, int[] lightColors, int[] darkColors, boolean applyOffset, Graphics graphics) {
+    public static final void drawBorder(int x, int y, int width, int height, int[] lightColors, int[] darkColors, boolean applyOffset, Graphics graphics) {
         int steps = lightColors.length;
         int originalColor = graphics.getColor();
         int right = x + width - 1;
@@ -212,7 +212,7 @@ public final class GraphicsUtil {
      * The outline is drawn with width - 1 and height - 1, so it covers exactly width by height
      * pixels; an active panel also gets an inner block inset by 4 pixels.
      */
-    public static final void drawPanel(boolean active, int x, int y, int width, int height, Graphics graphics) {
+    public static final void drawCheckBox(boolean active, int x, int y, int width, int height, Graphics graphics) {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, width - 1, height - 1);
         graphics.setColor(0x677CA7);
@@ -231,9 +231,9 @@ public final class GraphicsUtil {
         PageContext page = canvas.getCurrentTab().getCurrentItem();
         context.setUrl("ext:pgatt");
         context.flags |= 0x10;
-        context.kind = 4;
+        context.contentType = 4;
         try {
-            RequestBuilder builder = RequestBuilder.start(context, true);
+            RequestBuilder builder = RequestBuilder.create(context, true);
             builder.setLevel(0);
             builder.setAlign((byte) 0);
             builder.addHeading("页面属性");
@@ -248,8 +248,8 @@ public final class GraphicsUtil {
                 builder.addLink(url, url);
                 builder.addBreak();
             }
-            if (page.focusIndex != -1) {
-                String imageUrl = MenuScreen.getImageUrl(page, page.focusIndex);
+            if (page.selected != -1) {
+                String imageUrl = MenuScreen.getImageUrl(page, page.selected);
                 if (imageUrl != null) {
                     builder.addText("焦点图片URL:");
                     builder.addLink(imageUrl, imageUrl);
@@ -279,7 +279,7 @@ public final class GraphicsUtil {
         try {
             MenuScreen screen = target == null ? canvas.getCurrentPage() : target;
             PageContext context = new PageContext();
-            RequestBuilder builder = RequestBuilder.start(context);
+            RequestBuilder builder = RequestBuilder.create(context);
             builder.setLevel(0);
             builder.setAlign((byte) 0);
             builder.addHeading("下载");
@@ -289,16 +289,16 @@ public final class GraphicsUtil {
             builder.addLink("确定", StringUtil.joinParts("ext:dwbywap:", "||", fileName));
             builder.addText("  ");
             builder.addLink("取消", "ext:back");
-            if (StringUtil.hasOption(3, 1)) {
-                builder.addSpacer(1);
+            if (StringUtil.hasFlag(3, 1)) {
+                builder.setDownloadMode(1);
             }
-            if (StringUtil.hasOption(3, 2)) {
-                builder.addSpacer(2);
+            if (StringUtil.hasFlag(3, 2)) {
+                builder.setDownloadMode(2);
             }
             builder.closeBlock();
             builder.build();
-            context.kind = 4;
-            screen.addItem(context);
+            context.contentType = 4;
+            screen.setPage(context);
             if (screen.isEditing()) {
                 screen.setState(0);
             }
@@ -327,7 +327,7 @@ public final class GraphicsUtil {
             };
             context.setUrl("ext:lp:lp_help");
             context.flags |= 0x10;
-            RequestBuilder builder = RequestBuilder.start(context);
+            RequestBuilder builder = RequestBuilder.create(context);
             builder.setLevel(0);
             builder.setAlign((byte) 0);
             builder.addText("版本信息:NIMBUS V6.7.0.32 JAVA pf" + BrowserCanvas.versionCode + "(CN) (Build time " + "09101919" + ")");
@@ -352,9 +352,9 @@ public final class GraphicsUtil {
         try {
             context.title = "历史";
             context.setUrl("ext:lp:lp_history");
-            context.kind = 0;
+            context.contentType = 0;
             context.flags |= 0x10;
-            RequestBuilder builder = RequestBuilder.start(context);
+            RequestBuilder builder = RequestBuilder.create(context);
             builder.setLevel(0);
             builder.setAlign((byte) 0);
             builder.addHistory();
@@ -366,8 +366,8 @@ public final class GraphicsUtil {
 
     public static final void showSettings(PageContext context) {
         try {
-            context.kind = 4;
-            RequestBuilder builder = RequestBuilder.start(context);
+            context.contentType = 4;
+            RequestBuilder builder = RequestBuilder.create(context);
             builder.setLevel(0);
             builder.setAlign((byte) 0);
             builder.addHeading("系统设置");
@@ -393,12 +393,12 @@ public final class GraphicsUtil {
             Vector imageChoices = new Vector(5);
             for (int i = 0; i < 5; i++) {
                 // Image quality labels start at options[3]; preview labels start at options[10].
-                imageChoices.addElement(RequestBuilder.makeOption(options[i + 3], String.valueOf(i), StringUtil.imageQualitySetting == i));
+                imageChoices.addElement(RequestBuilder.makeOption(options[i + 3], String.valueOf(i), StringUtil.imageMode == i));
             }
             byte[] token3 = "ei".getBytes("UTF-8");
-            builder.addChoice(token3, token3, false, false, -1, -1, StringUtil.imageQualitySetting, imageChoices, BrowserCanvas.contentWidth);
+            builder.addChoice(token3, token3, false, false, -1, -1, StringUtil.imageMode, imageChoices, BrowserCanvas.contentWidth);
             byte[] token4 = "es".getBytes("UTF-8");
-            builder.addToggle(token4, token4, -1, StringUtil.imageFlag, 2, token4, false, false);
+            builder.addToggle(token4, token4, -1, StringUtil.fullScreen, 2, token4, false, false);
             builder.addText("全屏浏览");
             builder.addBreak();
             builder.addText("User-Agent");
@@ -413,37 +413,37 @@ public final class GraphicsUtil {
             builder.addText("预读类型");
             Vector previewChoices = new Vector(2);
             for (int i = 0; i < 2; i++) {
-                previewChoices.addElement(RequestBuilder.makeOption(options[i + 10], String.valueOf(i), StringUtil.previewSetting == i));
+                previewChoices.addElement(RequestBuilder.makeOption(options[i + 10], String.valueOf(i), StringUtil.prefetchMode == i));
             }
             byte[] token6 = "ep".getBytes("UTF-8");
-            builder.addChoice(token6, token6, false, false, -1, -1, StringUtil.previewSetting, previewChoices, BrowserCanvas.contentWidth);
+            builder.addChoice(token6, token6, false, false, -1, -1, StringUtil.prefetchMode, previewChoices, BrowserCanvas.contentWidth);
             byte[] token7 = "eh".getBytes("UTF-8");
-            // This toggle is checked when compression is off.
-            builder.addToggle(token7, token7, -1, !StringUtil.compressSetting, 2, token7, false, false);
+            // This toggle is checked when pages go through the WAP relay, i.e. WML is not fetched directly.
+            builder.addToggle(token7, token7, -1, !StringUtil.wmlEnabled, 2, token7, false, false);
             builder.addText("WAP压缩中转");
             builder.addBreak();
             builder.closeBlock();
             builder.build();
             // The settings are saved every time the page is built, even when nothing has changed.
-            StringUtil.saveConfig();
+            StringUtil.saveSettings();
         } catch (Exception ignored) {
         }
     }
 
-    public static final void drawMenuItem(int index, PageContext context, Graphics graphics, BrowserCanvas canvas) {
+    public static final void drawTextRun(int index, PageContext context, Graphics graphics, BrowserCanvas canvas) {
         char[] chars = null;
         try {
             // The item record holds a colour, then 8 skipped bytes, a 4-byte text index and a
             // line-segment index; a leading 4-byte field comes first only when the item has an
             // image.
-            int offset = context.itemStart[index];
-            boolean hasImage = StringUtil.isChannelEnabled(context.itemFlagA[index], context.itemFlagB[index]);
+            int offset = context.itemOffset[index];
+            boolean hasImage = StringUtil.isEditable(context.itemType[index], context.itemSubtype[index]);
             if (hasImage) {
                 offset += 4;
             }
-            int color = StringUtil.readInt(context.data, offset);
+            int color = StringUtil.readInt(context.stream, offset);
             // remap reserved link colours to the current theme
-            if ((color != 260985 || context.kind != 1) && color != 13639824) {
+            if ((color != 260985 || context.contentType != 1) && color != 13639824) {
                 if (color == -1577058305 || (canvas.nightMode && !hasImage)) {
                     color = canvas.nightMode ? 4147541 : 0;
                 } else if (color == -1560281089 || canvas.nightMode && hasImage) {
@@ -451,14 +451,14 @@ public final class GraphicsUtil {
                 }
             }
             offset += 8 + 4;
-            int dataIndex = StringUtil.readInt(context.data, offset);
+            int dataIndex = StringUtil.readInt(context.stream, offset);
             offset += 4;
-            boolean focused = index == context.focusIndex;
-            boolean hovered = index == context.hoverIndex;
+            boolean focused = index == context.selected;
+            boolean hovered = index == context.lastSelected;
             if (context.textChars != null && dataIndex >= 0 && dataIndex < context.textChars.size()) {
                 chars = (char[]) context.textChars.elementAt(dataIndex);
             }
-            int packed = StringUtil.readIndex(context.data, offset);
+            int packed = StringUtil.readLength(context.stream, offset);
             // The segment table's first entry is the segment count plus one, and the rest are the
             // end offsets of each line's characters. A missing table draws nothing and leaves the
             // font unchanged.
@@ -469,12 +469,12 @@ public final class GraphicsUtil {
             graphics.getFont().getFace();
             int previousFont = StringUtil.fontKey(graphics.getFont().getStyle(), graphics.getFont().getSize());
             int fontHeight = StringUtil.fontHeight(previousFont);
-            int font = context.fontKey;
-            if (StringUtil.fontFromKey(font) != null) {
-                graphics.setFont(StringUtil.fontFromKey(font));
+            int font = context.fontName;
+            if (StringUtil.fontFor(font) != null) {
+                graphics.setFont(StringUtil.fontFor(font));
                 fontHeight = StringUtil.fontHeight(font);
             }
-            int highlight = focused ? (canvas.nightMode ? 2508917 : 4286945) : context.colors[context.itemLine[index]];
+            int highlight = focused ? (canvas.nightMode ? 2508917 : 4286945) : context.lineColors[context.itemLine[index]];
             if (highlight == -1140850689 || (!focused && canvas.nightMode)) {
                 highlight = BrowserCanvas.backgroundColor;
             }
@@ -499,13 +499,13 @@ public final class GraphicsUtil {
                 for (int seg = 1; seg < segments[0]; seg++) {
                     lineIndex++;
                     boolean visible = false;
-                    if (StringUtil.isRowVisible(segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA, 0, context.rowBuffer[1], BrowserCanvas.contentWidth, context.isDirty()) || StringUtil.isRowVisible(segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA + fontHeight, 0, context.rowBuffer[1], BrowserCanvas.contentWidth, context.isDirty())) {
+                    if (StringUtil.isRowVisible(segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA, 0, context.scrollBounds[1], BrowserCanvas.contentWidth, context.viewHeight()) || StringUtil.isRowVisible(segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA + fontHeight, 0, context.scrollBounds[1], BrowserCanvas.contentWidth, context.viewHeight())) {
                         visible = true;
                     }
                     // The last segment takes its y from lineEnd, as the wrapped item ends on a
                     // different line.
                     if (seg == segments[0] - 1) {
-                        segY = -context.lineEnd[index];
+                        segY = -context.itemHeight[index];
                     }
                     if ((focused || hovered) && visible) {
                         graphics.setColor(highlight);
@@ -521,12 +521,12 @@ public final class GraphicsUtil {
                     start = segments[seg];
                     // Every wrapped line after the first starts at the left margin, at its own
                     // line top.
-                    segX = RequestBuilder.originX;
+                    segX = RequestBuilder.padding;
                     segY = context.lineStarts[lineIndex];
                 }
             }
             // Not reached when an exception is thrown, so the caller's font can stay changed.
-            graphics.setFont(StringUtil.fontFromKey(previousFont));
+            graphics.setFont(StringUtil.fontFor(previousFont));
         } catch (Exception ignored) {
         }
     }
@@ -538,28 +538,28 @@ public final class GraphicsUtil {
     public static final short[] findLineBounds(PageContext context, int targetY, BrowserCanvas canvas) {
         short[] result = new short[4];
         try {
-            short totalWidth = context.width;
+            short totalWidth = context.itemCount;
             short lineCount = context.lineCount;
             int startLine = 0;
             int endLine = lineCount;
-            int topY = context.cursorPos;
+            int topY = context.scrollY;
             int bottomY = topY + targetY;
             int firstLine = -1;
             int lastLine = -1;
-            int delta = context.cursorPos - context.prevCursor;
-            if (context.rangeStart != -1 && context.rangeEnd != -1) {
+            int delta = context.scrollY - context.paintedScrollY;
+            if (context.rangeStart != -1 && context.lastIndex != -1) {
                 // With a cached range, the search window moves in the scroll direction by the
                 // number of lines that fit, so it does not scan from line 0.
                 int half = targetY / (StringUtil.fontHeight(canvas.screenMetricA) + 2);
                 if (delta > 0) {
                     startLine = context.rangeStart + (half >> 1);
-                    endLine = context.rangeEnd + half;
+                    endLine = context.lastIndex + half;
                 } else if (delta < 0) {
                     startLine = context.rangeStart - half;
-                    endLine = context.rangeEnd - (half >> 1);
+                    endLine = context.lastIndex - (half >> 1);
                 } else if (delta == 0) {
                     startLine = context.rangeStart;
-                    endLine = context.rangeEnd;
+                    endLine = context.lastIndex;
                 }
                 if (startLine < 0) {
                     startLine = 0;
@@ -589,10 +589,10 @@ public final class GraphicsUtil {
             }
             result[0] = (short) (firstLine < 0 ? 0 : firstLine);
             result[1] = (short) (lastLine < 0 ? lineCount - 1 : lastLine);
-            result[2] = context.lineOffsets[result[0]] < 0 ? 0 : context.lineOffsets[result[0]];
+            result[2] = context.visibleRange[result[0]] < 0 ? 0 : context.visibleRange[result[0]];
             // lastLine may still be -1 here when result[1] was defaulted, but then result[1] is
             // lineCount - 1 and the width branch is taken.
-            result[3] = result[1] >= lineCount - 1 ? (short) (totalWidth - 1) : context.lineOffsets[lastLine];
+            result[3] = result[1] >= lineCount - 1 ? (short) (totalWidth - 1) : context.visibleRange[lastLine];
             if (result[3] < 0) {
                 result[3] = (short) (totalWidth - 1);
             }
@@ -622,7 +622,7 @@ public final class GraphicsUtil {
         graphics.setClip(0, y, width, height);
         saveState(graphics);
         graphics.setColor(menu.display.nightMode ? 4869461 : 16777215);
-        graphics.setFont(StringUtil.fontFromKey(menu.display.screenMetricA));
+        graphics.setFont(StringUtil.fontFor(menu.display.screenMetricA));
         String leftLabel = null;
         String rightLabel = null;
         int rightAreaWidth = width;
@@ -644,7 +644,7 @@ public final class GraphicsUtil {
             rightLabel = right.getLabel();
         }
         // Single-item lists get a fixed Select label on the left key.
-        if ((!menu.isFocused() && menu.screen != null && menu.screen.items == 1) || (menu.popup != null && menu.popup.items == 1)) {
+        if ((!menu.isFocused() && menu.screen != null && menu.screen.state == 1) || (menu.popup != null && menu.popup.state == 1)) {
             leftLabel = "选择";
         }
         if (menu.isFocused()) {
@@ -654,7 +654,7 @@ public final class GraphicsUtil {
             leftLabel = leftLabel + new String(menu.display.nextProgress());
         }
         if (rightLabel != null && menu.isFocused()) {
-            rightAreaWidth -= StringUtil.textWidth(menu.display.screenMetricA, rightLabel) + 5;
+            rightAreaWidth -= StringUtil.stringWidth(menu.display.screenMetricA, rightLabel) + 5;
         }
         if (menu.isFocused() && menu.scrollOffset > 0) {
             saveClip(graphics);
@@ -674,7 +674,7 @@ public final class GraphicsUtil {
         } else if (leftLabel != null) {
             int maxWidth = width - 2;
             if (rightLabel != null) {
-                maxWidth -= StringUtil.textWidth(menu.display.screenMetricA, rightLabel);
+                maxWidth -= StringUtil.stringWidth(menu.display.screenMetricA, rightLabel);
             }
             drawAlignedText(leftLabel, 2, y, maxWidth, height, 1, 2, false, graphics);
         }

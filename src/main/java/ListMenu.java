@@ -9,7 +9,7 @@ public final class ListMenu {
 	Command selectCommand = null;
 	Command backCommand = null;
 	private byte mode = 0;
-	byte active = 0;
+	byte state = 0;
 	private BookmarkItem root = null;
 	private BookmarkItem current = null;
 	private boolean autoLayout = false;
@@ -42,10 +42,10 @@ public final class ListMenu {
 	}
 
 	public final BookmarkItem addItem(String sLabel, byte bAction, BookmarkItem bkParent) {
-		return this.addItem(sLabel, 0, bAction, bkParent);
+		return this.addShortcut(sLabel, 0, bAction, bkParent);
 	}
 
-	public final BookmarkItem addItem(String sLabel, int iValue, byte bAction, BookmarkItem bkParent) {
+	public final BookmarkItem addShortcut(String sLabel, int iValue, byte bAction, BookmarkItem bkParent) {
 		BookmarkItem bk = new BookmarkItem();
 		bk.label = sLabel;
 		bk.value = iValue;
@@ -111,8 +111,8 @@ public final class ListMenu {
 		f0.getFace();
 		int iStyle = f0.getStyle();
 		int iSize = f0.getSize();
-		iStyle = StringUtil.getFontId(iStyle, iSize);
-		iSize = StringUtil.getFontHeight(iStyle);
+		iStyle = StringUtil.fontKey(iStyle, iSize);
+		iSize = StringUtil.fontHeight(iStyle);
 		int iHighlight = 99999;
 		int iWidth = 0;
 		int width_measurer = StringUtil.stringWidth(iStyle, "9.");
@@ -164,8 +164,8 @@ public final class ListMenu {
 		} else if (this.drawY + iHeight > BrowserCanvas.toolbarBounds[0] - 4) {
 			this.drawY = (BrowserCanvas.toolbarBounds[0] - 4) - iHeight;
 		}
-		if (this.drawX + iWidth > BrowserCanvas.width) {
-			this.drawX = BrowserCanvas.width - iWidth;
+		if (this.drawX + iWidth > BrowserCanvas.screenWidth) {
+			this.drawX = BrowserCanvas.screenWidth - iWidth;
 		}
 		if (this.drawX < 0) {
 			this.drawX = 0;
@@ -221,7 +221,7 @@ public final class ListMenu {
 			}
 			String sDisplayText;
 			if (this.mode != -125) {
-				sDisplayText = StringUtil.concat(new String(new byte[] { (byte) iAsciiIndex, '.' }), bkEntry.label);
+				sDisplayText = StringUtil.appendSuffix(new String(new byte[] { (byte) iAsciiIndex, '.' }), bkEntry.label);
 			} else {
 				sDisplayText = bkEntry.label;
 			}
@@ -297,7 +297,7 @@ public final class ListMenu {
 		boolean bHasPages = bkParent.parent.paged == 1;
 		boolean bPastVisible = false;
 		boolean bPastTop = false;
-		int iArrowHalf = StringUtil.getFontHeight(this.display.fontId) >> 1;
+		int iArrowHalf = StringUtil.fontHeight(this.display.screenMetricA) >> 1;
 		while (bkItem != null) {
 			if (bPastTop) {
 				break;
@@ -338,7 +338,7 @@ public final class ListMenu {
 
 	public final void handleKey(int iAction) {
 		if (this.current == null) {
-			if (this.active == 1) {
+			if (this.state == 1) {
 				this.close();
 			}
 			return;
@@ -481,7 +481,7 @@ public final class ListMenu {
 	}
 
 	public final void close() {
-		this.active = 0;
+		this.state = 0;
 		// This dereferences owner, so show must have run since the last close.
 		this.owner.applyCommands(this.selectCommand, this.backCommand);
 		if (this.owner.popup == this) {
@@ -499,7 +499,7 @@ public final class ListMenu {
 		this.selectCommand = mlOwner.leftCommand;
 		this.backCommand = mlOwner.rightCommand;
 		mlOwner.applyCommands(this.selectCommand, this.display.cancelUrlCommand);
-		this.active = 1;
+		this.state = 1;
 	}
 
 	private final void clearLayout(BookmarkItem bkNode) {

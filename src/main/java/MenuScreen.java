@@ -67,7 +67,7 @@ public final class MenuScreen
 	public final PageContext findEntry(String key, String name)
 	{
 		// When StringUtil.level is 0 no lookup is done and the cache is left as it is.
-		if(StringUtil.level == 0)
+		if(StringUtil.prefetchMode == 0)
 			return null;
 		
 		PageContext item = null;
@@ -81,7 +81,7 @@ public final class MenuScreen
 			{
 				k = (String)e.nextElement();
 				PageContext i = (PageContext)entries.get(k);
-				if(name.equals(i.name))
+				if(name.equals(i.url))
 				{
 					item = i;
 					key = k;
@@ -99,14 +99,14 @@ public final class MenuScreen
 	}
 	
 	
-	public final void setContainer(BookmarkScreen menu)
+	public final void setBookmarkScreen(BookmarkScreen menu)
 	{
 		container = menu;
 		screen = container.menu;
 	}
 	
 	
-	public final ListMenu getActiveScreen()
+	public final ListMenu getActiveMenu()
 	{
 		if(screen != null && screen.state == 1)
 			return screen;
@@ -131,7 +131,7 @@ public final class MenuScreen
 	}
 	
 	
-	public final void setSubMenu(MenuScreen menu)
+	public final void setOverlay(MenuScreen menu)
 	{
 		if(menu == null)
 			return;
@@ -185,14 +185,14 @@ public final class MenuScreen
 		// otherwise nothing is changed and false is returned.
 		if(screen != null && screen.state == 1 && this == display.getCurrentPage())
 		{
-			screen.leftCommand = l;
-			screen.rightCommand = r;
+			screen.selectCommand = l;
+			screen.backCommand = r;
 			changed = true;
 		}
 		else if(popup != null && popup.state == 1 && this == display.getCurrentPage())
 		{
-			popup.leftCommand = l;
-			popup.rightCommand = r;
+			popup.selectCommand = l;
+			popup.backCommand = r;
 			changed = true;
 		}
 		return changed;
@@ -227,7 +227,7 @@ public final class MenuScreen
 	}
 	
 	
-	public final void setPendingTask(PageView task)
+	public final void setLoader(PageView task)
 	{
 		// Only a different task cancels the old one, so passing the current task again keeps it
 		// running.
@@ -240,13 +240,13 @@ public final class MenuScreen
 	}
 	
 	
-	public final void addItem(PageContext item)
+	public final void setPage(PageContext item)
 	{
-		if(item == null || item.id < 0)
+		if(item == null || item.contentType < 0)
 			return;
 		// Menus in mode above 0 keep at most 3 entries; others keep the history limit plus one.
 		int size = StringUtil.historyLimit() + 1;
-		if(isNested())
+		if(isPopup())
 			size = 3;
 		// Number of oldest entries that must go so the list stays within size entries once the new
 		// one is added; e.g. 6 items with size 5 gives bound 2. A result of zero or less removes
@@ -386,7 +386,7 @@ public final class MenuScreen
 	}
 	
 	
-	public final boolean moveSelection(byte direction)
+	public final boolean goHistory(byte direction)
 	{
 		// Form menus (mode above 0) have no history to step through.
 		boolean isFormMenu = (mode > 0);
@@ -420,7 +420,7 @@ public final class MenuScreen
 	
 	/**
 	 * Returns -1 at either end, so the wrap-around assignments below never take effect while the
-	 * cursor is inside the list. An entry flagged with bit 1 in itemFlags also blocks the move.
+	 * cursor is inside the list. An entry flagged with bit 1 in flags also blocks the move.
 	 */
 	private byte findNextIndex(int direction)
 	{
@@ -441,7 +441,7 @@ public final class MenuScreen
 			value = l - 1;
 		}
 		PageContext temp = getItemAt(value);
-		if(temp != null && !StringUtil.hasFlag(temp.itemFlags, 1))
+		if(temp != null && !StringUtil.hasFlag(temp.flags, 1))
 			return (byte)value;
 		return -1;
 	}
@@ -490,7 +490,7 @@ public final class MenuScreen
 			PageContext d = parentMenu.getCurrentItem();
 			if(d != null)
 			{
-				d.flags |= 2;
+				d.paintFlags |= 2;
 			}
 			parentMenu.subMenu = null;
 			parentMenu = null;
@@ -588,14 +588,14 @@ public final class MenuScreen
 			case -1011:
 				if(canMove(false))
 				{
-					display.openAddressInput();
+					display.saveSettings();
 					return;
 				}
 				else
 					break;
 			case -1010:
 				ensureVisible(item);
-				display.refreshView();
+				display.requestRepaint();
 				return;
 			case -1009:
 				if(canMove(false))
@@ -691,7 +691,7 @@ public final class MenuScreen
 			{
 				// item is the current entry and is not checked for null; every branch below needs
 				// a loaded page.
-				if(item.pageType == -9)
+				if(item.pageMode == -9)
 				{
 					// pages of this type are shifted sideways
 					int shift = (BrowserCanvas.contentWidth >> 3) 
@@ -705,7 +705,7 @@ public final class MenuScreen
 				// A page step is the view height less the extra offset and one line of header
 				// text, so one line of context stays visible after the jump.
 				int step = (item.viewHeight() - (item.extraOffset != null ? item.extraOffset[1] : (short)0) 
-				- (StringUtil.measure(display.screenMetricA) + RequestBuilder.itemHeight + 1))
+				- (StringUtil.fontHeight(display.screenMetricA) + RequestBuilder.itemHeight + 1))
 				* (keyCode != Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ? 1 : -1);
 				moveScroll(item, step);
 				// paintedScrollY holds the offset at the last paint. If the offset matches it, the
@@ -775,7 +775,7 @@ public final class MenuScreen
 										Card card = (Card)item.cards.elementAt(item.cardIndex[item.selected]);
 										try
 										{
-											String text = StringUtil.toText(card.url);
+											String text = StringUtil.toText(card.name);
 											if(text.equals("ext:uip"))
 												display.doAction((byte)2);
 										}
@@ -806,28 +806,28 @@ public final class MenuScreen
 											// Platform 4 always uses a fixed limit of 2000.
 											maxSize = 2000;
 										}
-										int flag = StringUtil.readInt(card.params, 4) | (card.secure ? TextField.UNEDITABLE : 0);
+										int flag = StringUtil.readInt(card.params, 4) | (card.readOnly ? TextField.UNEDITABLE : 0);
 										if(item.itemSubtype[item.selected] == 1)
 										{
 											flag |= TextField.PASSWORD;
 										}
 										TextBox input = new TextBox("", text, maxSize, flag);
-										input.addCommand(display.okInputCommand);
-										input.addCommand(display.cancelCommand);
+										input.addCommand(display.inputOkCommand);
+										input.addCommand(display.dialogCancelCommand);
 										input.addCommand(display.clearCommand);
 										input.addCommand(display.pasteCommand);
 										input.addCommand(display.copyCommand);
 										input.setCommandListener(display);
-										display.screen.setCurrent(input);
+										display.display.setCurrent(input);
 										return;
 									}
 									case 2:
 									{
 										Card card = (Card)item.cards.elementAt(item.cardIndex[item.selected]);
 										card.checked = !card.checked;
-										if(card.reloadOnChange)
+										if(card.autoSubmit)
 										{
-											display.openUrlInTab(null, item, item.id);
+											display.openUrlInTab(null, item, item.contentType);
 										}
 										refresh();
 										return;
@@ -853,11 +853,11 @@ public final class MenuScreen
 											}
 											break;
 										}
-										display.openUrlInTab(null, item, item.id);
+										display.openUrlInTab(null, item, item.contentType);
 										return;
 									}
 									case 14:
-										display.openSelect((Card)item.cards.elementAt(item.cardIndex[item.selected]));
+										display.showSelectDialog((Card)item.cards.elementAt(item.cardIndex[item.selected]));
 										return;
 									case 30:
 										display.dispatchAction((byte)99, (byte)-128, item);
@@ -951,7 +951,7 @@ public final class MenuScreen
 			BrowserCanvas t = display;
 			// Keeps the canvas in a local because dispose nulls the display field.
 			display.getCurrentPage().dispose();
-			t.refreshView();
+			t.requestRepaint();
 		}
 		else if(c == display.cancelEditCommand)
 		{
@@ -967,7 +967,7 @@ public final class MenuScreen
 			display.showMessageOnCurrent("\u4fdd\u5b58\u6210\u529f");
 			BrowserCanvas t = display;
 			display.getCurrentPage().dispose();
-			t.refreshView();
+			t.requestRepaint();
 		}
 		else if(c == display.backCommand)
 		{
@@ -984,7 +984,7 @@ public final class MenuScreen
 		boolean paramGridScope = (mode > 0) ? true : false;
 		// current is used without a null check, so this needs a loaded entry whenever the menu is
 		// in mode 0 and not editing.
-		if(paramGridScope || isEditing() || StringUtil.hasFlag(current.itemFlags, 4))
+		if(paramGridScope || isEditing() || StringUtil.hasFlag(current.flags, 4))
 		{
 			success = false;
 		}
@@ -992,18 +992,18 @@ public final class MenuScreen
 	}
 	
 	
-	public final void showPopup(PageContext item, ListMenu popup, int x, int y)
+	public final void showMenu(PageContext item, ListMenu popup, int x, int y)
 	{
 		if(this.popup != null)
 		{
-			this.popup.cancel();
+			this.popup.close();
 		}
 		boolean visible = (item == null) ? false : (isItemVisible(item));
 		// -1 for both coordinates asks for a centered popup placed just below the middle of the
 		// screen.
 		if(x == -1 && y == -1)
 		{
-			x = BrowserCanvas.contentWidth - ListMenu.popupWidth >> 1;
+			x = BrowserCanvas.contentWidth - ListMenu.ellipsisWidth >> 1;
 			y = (BrowserCanvas.screenHeight >> 1) + (BrowserCanvas.screenHeight >> 3);
 		}
 		if(visible)
@@ -1068,22 +1068,22 @@ public final class MenuScreen
 	private static void resetGroup(PageContext item)
 	{
 		short idx = item.cardIndex[item.selected];
-		int groupId = ((Card)item.cards.elementAt(idx)).groupId;
+		int groupId = ((Card)item.cards.elementAt(idx)).formIndex;
 		int l = item.cards.size();
 		// The scan starts at the group id used as a card index, so this relies on no group member
 		// coming before the card at that index.
 		for(int i = groupId; i < l; i++)
 		{
 			Card c = (Card)item.cards.elementAt(i);
-			if(c.groupId == groupId)
+			if(c.formIndex == groupId)
 			{
 				try
 				{
 					// Copies the defaults back and restores the initial check and text, putting
 					// every card in the group back to its starting values.
-					System.arraycopy(c.defaultValue, 0, c.value, 0, c.value.length);
+					System.arraycopy(c.initialSelection, 0, c.selection, 0, c.selection.length);
 					c.checked = c.initialChecked;
-					c.text = StringUtil.toText(c.textBytes);
+					c.text = StringUtil.toText(c.initialText);
 				}
 				catch(Exception e)
 				{
@@ -1093,7 +1093,7 @@ public final class MenuScreen
 	}
 	
 	
-	final String getItemText(PageContext item, int type)
+	final String getText(PageContext item, int type)
 	{
 		PageContext d = (item == null) ? getCurrentItem() : item;
 		// Kind 0 reads only the selected editable item; types 1 and 2 use kind 2, textual items
@@ -1175,7 +1175,7 @@ public final class MenuScreen
 			}
 			offset += 12;
 			int v = StringUtil.readInt(d.stream, offset);
-			char[] tt = (char[])item.charTable.elementAt(v);
+			char[] tt = (char[])item.textChars.elementAt(v);
 			result = new String(tt, 0, tt.length);
 		}
 		catch(Exception e)
@@ -1185,7 +1185,7 @@ public final class MenuScreen
 	}
 	
 
-	public static String getTextValue(PageContext item, int itemIndex)
+	public static String getImageUrl(PageContext item, int itemIndex)
 	{
 		return (String)getObjectValue(item, itemIndex, 0);
 	}
@@ -1312,15 +1312,15 @@ public final class MenuScreen
 				Card c = (Card)item.cards.elementAt(i);
 				// uncheck the other members of the same group
 				if(c.kind == 12 && c.subKind == 3
-				&& i != idx && c.groupId == card.groupId
-				&& StringUtil.sameText(card.url, c.url))
+				&& i != idx && c.formIndex == card.formIndex
+				&& StringUtil.sameText(card.name, c.name))
 				{
 					c.checked = false;
 				}
 			}
-			if(card.reloadOnChange)
+			if(card.autoSubmit)
 			{
-				display.openUrlInTab(null, item, item.id);
+				display.openUrlInTab(null, item, item.contentType);
 			}
 			refresh();
 		}
@@ -1333,11 +1333,11 @@ public final class MenuScreen
 			return;
 		int selected = item.selected, loopCount = 0, loopFlag = 0, borderCount = 0;
 		int lineHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
-		int itemHeight = StringUtil.measure(StringUtil.fontFor(item.fontName) != null ? item.fontName : display.screenMetricA);
+		int itemHeight = StringUtil.fontHeight(StringUtil.fontFor(item.fontName) != null ? item.fontName : display.screenMetricA);
 		try
 		{
 			// Errors anywhere in the search are swallowed and leave the selection as it was.
-			StringUtil.pause(5L);
+			StringUtil.sleep(5L);
 			// With no selection, moving down starts at the first item. borderCount 1 lets that
 			// first item be chosen itself instead of being skipped.
 			if(selected < 0)
@@ -1363,7 +1363,7 @@ public final class MenuScreen
 					borderCount = 1;
 					if(step == 1)
 					{
-						for(int j = item.visibleRange[item.firstIndex];
+						for(int j = item.visibleRange[item.rangeStart];
 						j <= (item.visibleRange[item.lastIndex] < 0 ? item.itemCount - 1 
 						: item.visibleRange[item.lastIndex]); j++)
 						{
@@ -1378,7 +1378,7 @@ public final class MenuScreen
 					else
 					{
 						for(int j = item.visibleRange[item.lastIndex] < 0 ? item.itemCount - 1 
-						: item.visibleRange[item.lastIndex]; j >= item.visibleRange[item.firstIndex]; j--)
+						: item.visibleRange[item.lastIndex]; j >= item.visibleRange[item.rangeStart]; j--)
 						{
 							int t = 0;
 							if((t = item.itemHeight[j]) < 0)
@@ -1494,7 +1494,7 @@ public final class MenuScreen
 				{
 					// Without page flag 8 the search does not wrap; the page scrolls a quarter
 					// view instead.
-					if(!StringUtil.hasFlag(item.pageFlags, 8))
+					if(!StringUtil.hasFlag(item.styleFlags, 8))
 					{
 						moveScroll(item, step * (lineHeight >> 2));
 						return;
@@ -1623,7 +1623,7 @@ public final class MenuScreen
 		}
 		// The full repaint flag is set on every scroll; the offset is then limited to
 		// 0..totalHeight-view.
-		item.flags |= 2;
+		item.paintFlags |= 2;
 		if(item.scrollY > (item.totalHeight - lineHeight)) 
 			item.scrollY = item.totalHeight - lineHeight;
 		if(item.scrollY < 0)
@@ -1738,20 +1738,20 @@ public final class MenuScreen
 			PageContext current;
 			if((current = getCurrentItem()) != null && current.scrollBounds[1] > (display.hasMultipleTabs ? 4 : 0))
 			{
-				int margin = 4 + StringUtil.textWidth(display.screenMetricA, "\u987e");
+				int margin = 4 + StringUtil.stringWidth(display.screenMetricA, "\u987e");
 				int clipHeight = current.scrollBounds[1] - current.scrollBounds[0];
 				int maxWidth = BrowserCanvas.screenWidth - margin - margin;
 				int clipWidth = BrowserCanvas.screenWidth - margin;
 				g.setClip(margin, current.scrollBounds[0] - 2, clipWidth, clipHeight);
 				String caption;
-				if(StringUtil.isBlank(caption = current.pageTitle))
+				if(StringUtil.isEmpty(caption = current.title))
 				{
 					caption = "MiniView";
 				}
 				GraphicsUtil.saveState(g);
 				g.setColor(display.nightMode ? 4869461 : 16777215);
 				g.setFont(StringUtil.fontFor(display.screenMetricA));
-				GraphicsUtil.drawText(StringUtil.fitText(caption, maxWidth, display.screenMetricA, "...."), margin, 
+				GraphicsUtil.drawAlignedText(StringUtil.fitText(caption, maxWidth, display.screenMetricA, "...."), margin, 
 				current.scrollBounds[0] + (display.hasMultipleTabs ? 4 : 0), maxWidth,
 				current.scrollBounds[1] - current.scrollBounds[0] - (display.hasMultipleTabs ? 4 : 0), 1, 2, false, g);
 				GraphicsUtil.restoreState(g);
@@ -1763,9 +1763,9 @@ public final class MenuScreen
 		// Any change other than a selection move forces a full repaint, and the flag is cleared
 		// once read.
 		if(fullRepaint = (item.selected == item.lastSelected || item.selected == -1 || item.lastSelected == -1 
-		|| item.pageType == -9 || StringUtil.hasFlag(item.flags, 2)))
+		|| item.pageMode == -9 || StringUtil.hasFlag(item.paintFlags, 2)))
 		{
-			item.flags = (byte)StringUtil.clearFlag(item.flags, 2);
+			item.paintFlags = (byte)StringUtil.clearFlag(item.paintFlags, 2);
 		}
 		int offsetX = 0;
 		int offsetY = -item.scrollY + item.scrollBounds[1];
@@ -1797,7 +1797,7 @@ public final class MenuScreen
 				g.setStrokeStyle(0);
 				short[] range = GraphicsUtil.findLineBounds(item, height, display);
 				item.paintedScrollY = item.scrollY;
-				int line = item.firstIndex = range[0];
+				int line = item.rangeStart = range[0];
 				short lastLine = item.lastIndex = range[1];
 				short firstItem = range[2];
 				short lastItem = range[3];
@@ -1820,10 +1820,10 @@ public final class MenuScreen
 						}
 						if(color != -1140850689)
 						{
-							int bottom = line == item.lineCount - 1 ? item.totalHeight : item.lineY[line + 1];
+							int bottom = line == item.lineCount - 1 ? item.totalHeight : item.lineStarts[line + 1];
 							g.setColor(color);
-							g.fillRect(0 + BrowserCanvas.pageLoadCountB, item.lineY[line] + BrowserCanvas.pageLoadCountA, 
-							width, bottom - item.lineY[line]);
+							g.fillRect(0 + BrowserCanvas.pageLoadCountB, item.lineStarts[line] + BrowserCanvas.pageLoadCountA, 
+							width, bottom - item.lineStarts[line]);
 						}
 					}
 				}
@@ -1865,7 +1865,7 @@ public final class MenuScreen
 						switch(type)
 						{
 							case -120:
-								BookmarkScreen.drawSpecialItem(g, item, i, 3239627);
+								BookmarkScreen.drawItem(g, item, i, 3239627);
 								break;
 							case 0:
 								GraphicsUtil.drawTextRun(i, item, g, display);
@@ -1914,9 +1914,9 @@ public final class MenuScreen
 										// combo box
 										GraphicsUtil.saveState(g);
 										String selectedText = null;
-										if(card.params[0] == 0 && card.value[0] >= 0 && card.value[0] < card.options.size())
+										if(card.params[0] == 0 && card.selection[0] >= 0 && card.selection[0] < card.options.size())
 										{
-											selectedText = (String)((Object[])card.options.elementAt(card.value[0]))[0];
+											selectedText = (String)((Object[])card.options.elementAt(card.selection[0]))[0];
 										}
 										g.setColor(display.nightMode ? 2171691 : 16777215);
 										g.fillRect(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA,
@@ -1975,7 +1975,7 @@ public final class MenuScreen
 												int maxWidth = item.itemWidth[i] - 5;
 												g.getFont().getFace();
 												int n = StringUtil.fitLineLength(text, maxWidth,
-												StringUtil.fontMetric(g.getFont().getStyle(), g.getFont().getSize()), true);
+												StringUtil.fontKey(g.getFont().getStyle(), g.getFont().getSize()), true);
 												GraphicsUtil.drawAlignedText(text.substring(0, n), left + 5, rowY, item.itemWidth[i] - 5, rowHeight,
 												1, 2, g);
 												if(n == text.length())
@@ -2020,14 +2020,14 @@ public final class MenuScreen
 										}
 										g.setColor(focused ? (display.nightMode ? 4491491 : 16777215)
 										: (display.nightMode ? 2508917 : 1602765));
-										GraphicsUtil.drawText(label, x + boxWidth + 4, y, wd - boxWidth - 6, ht, 1, 2, true, g);
+										GraphicsUtil.drawAlignedText(label, x + boxWidth + 4, y, wd - boxWidth - 6, ht, 1, 2, true, g);
 										GraphicsUtil.restoreState(g);
 										break;
 									}
 									default:
 									{
 										// button
-										String label = StringUtil.isBlank(card.label) ? card.text : card.label;
+										String label = StringUtil.isEmpty(card.label) ? card.text : card.label;
 										GraphicsUtil.saveState(g);
 										GraphicsUtil.fillColorBands(new int[] { display.nightMode ? 2961206 : 14084087 }, item.itemX[i],
 										item.itemY[i], item.itemWidth[i], item.itemHeight[i], true, g);
@@ -2106,7 +2106,7 @@ public final class MenuScreen
 				// redraws even after an error.
 				item.lastSelected = item.selected;
 			}
-			display.onPaintDone();
+			display.wakeLoader();
 		}
 		return fullRepaint;
 	}
@@ -2133,7 +2133,7 @@ public final class MenuScreen
 			{
 				try
 				{
-					String key = getTextValue(item, i);
+					String key = getImageUrl(item, i);
 					// 0: load now, 1: queue the load, 2: only use what is already there
 					int mode = match ? (StringUtil.platform != 0 
 					&& StringUtil.platform != -1 
@@ -2142,7 +2142,7 @@ public final class MenuScreen
 					if((temp = display.getCachedImage(key)) == null)
 						temp = (Image)item.images.elementAt(imgIndex);
 					if(mode != 2 
-					&& (display.memoryLow != 2 || mode == 0) 
+					&& (display.actionState != 2 || mode == 0) 
 					&& temp == null)
 					{
 						if(item.imageLoaded.elementAt(imgIndex) != null)
@@ -2185,7 +2185,7 @@ public final class MenuScreen
 				int barRight = 0x00c7c7c7;
 				String text = null;
 				text = (String)StringUtil.readObjects(item.stream, offset)[0];
-				text = StringUtil.isBlank(text) ? "\u56fe" : text;
+				text = StringUtil.isEmpty(text) ? "\u56fe" : text;
 				if(validImg)
 				{
 					g.setColor(0x00dcdcdc);
@@ -2235,7 +2235,7 @@ public final class MenuScreen
 			g.setColor(display.nightMode ? 4147541 : 3355443);
 			int maxWidth = item.itemWidth[i] - 10;
 			g.getFont().getFace();
-			int n = StringUtil.fitLength(val, maxWidth, StringUtil.fontMetric(g.getFont().getStyle(), g.getFont().getSize()));
+			int n = StringUtil.fitLength(val, maxWidth, StringUtil.fontKey(g.getFont().getStyle(), g.getFont().getSize()));
 			String text = null;
 			if(type == 0)
 			{
@@ -2302,7 +2302,7 @@ public final class MenuScreen
 	}
 	
 	
-	public final boolean isNested()
+	public final boolean isPopup()
 	{
 		if(mode > 0)
 			return true;

@@ -118,7 +118,7 @@ public final class WmlStreamParser
         try
         {
             InputStream source = responseStream;
-            String address = context.address;
+            String address = context.url;
             String referer = pageView.referer;
             loader.status.begin(4);
             loader.address = address;
@@ -429,7 +429,7 @@ public final class WmlStreamParser
             try
             {
                 card = (Card)context.cards.elementAt(((int[])target[1])[0]);
-                url = StringUtil.toText((byte[])card.targets.elementAt(0));
+                url = StringUtil.toText((byte[])card.attributes.elementAt(0));
                 if ((url = UrlUtils.resolve(pageView.baseUrl, url)) != null && url.startsWith("http://10.0.0.172"))
                 {
                     url = null;
@@ -456,7 +456,7 @@ public final class WmlStreamParser
                 pageView.method = 0;
                 if (card != null)
                 {
-                    pageView.method = card.taskFlags[0];
+                    pageView.method = card.params[0];
                     String[][] param = new String[2][];
                     StringUtil.fillNavParams(param, context, ((int[])target[1])[0], 0);
                     pageView.paramNames = param[0];
@@ -494,8 +494,8 @@ public final class WmlStreamParser
                     {
                         if (StringUtil.isKnownTag(opConstant) && StringUtil.strictMode)
                             context.bold = 1;
-                        if (context.statusCode != -9)
-                            context.statusCode = (short)opConstant;
+                        if (context.pageMode != -9)
+                            context.pageMode = (short)opConstant;
                         // every document type except 1 and 20003 is read from its own slice
                         boolean sliced = (opConstant != 1 && opConstant != 20003);
                         try
@@ -568,9 +568,9 @@ public final class WmlStreamParser
                                         Thread.yield();
                                     }
                                     // show the page as soon as the first screen is filled
-                                    if (firstScreen && renderer.totalHeight > context.getViewHeight() && displayHost != null)
+                                    if (firstScreen && renderer.totalHeight > context.viewHeight() && displayHost != null)
                                     {
-                                        displayHost.showPage();
+                                        displayHost.refresh();
                                         firstScreen = false;
                                     }
                                     if (pageView != null)
@@ -650,7 +650,7 @@ public final class WmlStreamParser
                                                 if (inAnchor)
                                                 {
                                                     byte[] label = StringUtil.toBytes("wml:anchor");
-                                                    renderer.addAnchor(label, stream.toByteArray(), groupId, 4, label);
+                                                    renderer.addField(label, stream.toByteArray(), groupId, 4, label);
                                                     inAnchor = false;
                                                 }
                                                 stream.reset();
@@ -695,7 +695,7 @@ public final class WmlStreamParser
                                                             break;
                                                         case 2:
                                                         case 3:
-                                                            renderer.addCheckable(imgId, aTitle, groupId,
+                                                            renderer.addToggle(imgId, aTitle, groupId,
                                                                 attrFlags[0], bln, aKey,
                                                                 attrFlags[1], attrFlags[3]);
                                                             break;
@@ -711,10 +711,10 @@ public final class WmlStreamParser
                                                             // In lookup mode 0, the picker's two ints are
                                                             // replaced with values derived from the screen
                                                             // metric.
-                                                            if (StringUtil.lookupMode == 0)
+                                                            if (StringUtil.imageMode == 0)
                                                             {
                                                                 ints[0] = StringUtil.lookupFirst(networkCallback.screenMetricA, '\u7f2c');
-                                                                ints[1] = StringUtil.lookupSecond(networkCallback.screenMetricA);
+                                                                ints[1] = StringUtil.fontHeight(networkCallback.screenMetricA);
                                                             }
                                                             renderer.addPicker(groupId, imgId, aKey,
                                                                        imagePrefix, timeStamp, ints[0], ints[1], attrFlags[0]);
@@ -744,7 +744,7 @@ public final class WmlStreamParser
                                                     optionIndex = -1;
                                                     break;
                                                 }
-                                                renderer.addSelect(selectName, selectKey, selectMultiple, selectFlag,
+                                                renderer.addChoice(selectName, selectKey, selectMultiple, selectFlag,
                                                     groupId, sectionId, selectedIndex, options, optionWidth);
                                                 optionWidth = 0;
                                                 options = null;
@@ -775,7 +775,7 @@ public final class WmlStreamParser
                                                     int opwidth;
                                                     // optionWidth keeps the widest option text measured
                                                     // so far and is reset after each select is emitted.
-                                                    if ((opwidth = StringUtil.measure(renderer.font, optval)) > optionWidth)
+                                                    if ((opwidth = StringUtil.stringWidth(renderer.font, optval)) > optionWidth)
                                                     {
                                                         optionWidth = opwidth;
                                                     }
@@ -813,7 +813,7 @@ public final class WmlStreamParser
                                                 if (!v0)
                                                 {
                                                     if (!StringUtil.hasFlag(flags, 1))
-                                                        renderer.endParagraph();
+                                                        renderer.closeBlock();
                                                     // The closing paragraph ends the document record.
                                                     // The unread rest of the slice is skipped, and
                                                     // reading goes back to the response stream.
@@ -831,9 +831,9 @@ public final class WmlStreamParser
                                                 if (!StringUtil.hasFlag(flags, 1))
                                                 {
                                                     if (StringUtil.hasFlag(flags, 2))
-                                                        renderer.beginParagraph((byte)1);
+                                                        renderer.setAlign((byte)1);
                                                     else
-                                                        renderer.beginParagraph((byte)0);
+                                                        renderer.setAlign((byte)0);
                                                 }
                                                 break;
                                             case 28:
@@ -868,7 +868,7 @@ public final class WmlStreamParser
                                                 if (v0 && labelText != null)
                                                 {
                                                     String name = StringUtil.toText(labelText);
-                                                    renderer.setTitle(name);
+                                                    renderer.addHeading(name);
                                                 }
                                                 break;
                                             }
@@ -901,7 +901,7 @@ public final class WmlStreamParser
                                         switch (c1)
                                         {
                                             case 1:
-                                                renderer.endLine();
+                                                renderer.addBreak();
                                                 break;
                                             case 3:
                                                 if (v0)
@@ -915,7 +915,7 @@ public final class WmlStreamParser
                                                     if (sectionId == -1)
                                                         groupId = -1;
                                                     if (sectionId == -1)
-                                                        renderer.endLine();
+                                                        renderer.addBreak();
                                                 }
                                                 break;
                                             case 5:
@@ -928,7 +928,7 @@ public final class WmlStreamParser
                                                     if (stack != null)
                                                         for (int index = 0; index < stack.size() && index < 4; index++)
                                                             spaces.append('\u00a0').append('\u00a0');
-                                                    renderer.addIndent(spaces.toString());
+                                                    renderer.addText(spaces.toString());
                                                 }
                                                 break;
                                             case 7:
@@ -969,7 +969,7 @@ public final class WmlStreamParser
                                                     handleOnEvent(strings[0], strings[1]);
                                                 break;
                                             case 23:
-                                                renderer.endLine();
+                                                renderer.addBreak();
                                                 break;
                                             case 27:
                                                 if (v0)
@@ -1234,7 +1234,7 @@ public final class WmlStreamParser
                 }
                 else if (index.equals("dwcookie"))
                 {
-                    networkCallback.applyDownloadCookie(downloadUrl);
+                    networkCallback.openExternal(downloadUrl);
                 }
                 else if (index.equals("download_prompt"))
                 {
@@ -1250,18 +1250,18 @@ public final class WmlStreamParser
                 }
                 else if (index.toLowerCase().equals("favorec"))
                 {
-                    BookmarkScreen.addFavorite(keys);
+                    BookmarkScreen.addLine(keys);
                 }
                 else if (index.equals("pt") && keys.toLowerCase().equals("favoinfo") && renderer != null)
                 {
                     // adds the upload-favourites link and a download link
                     byte[] imgId = StringUtil.toBytes("ext:upload_favo");
                     renderer.beginLink(-1, false, false, (byte)0, imgId);
-                    renderer.endLine();
+                    renderer.addBreak();
                     byte[] key = StringUtil.toBytes("u:bsd");
                     int anchorIndex = renderer.beginLink(-1, false, false, (byte)0, key);
-                    renderer.setLinkLabel("\u4e0b\u8f7d", anchorIndex);
-                    renderer.endLine();
+                    renderer.setLinkText("\u4e0b\u8f7d", anchorIndex);
+                    renderer.addBreak();
                 }
             }
             catch (Exception e) {}
