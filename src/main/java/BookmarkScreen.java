@@ -794,7 +794,7 @@ public final class BookmarkScreen {
             out.writeUTF(entry.url);
          }
 
-         StringUtil.saveData(bytes.toByteArray());
+         StringUtil.saveData("favo", bytes.toByteArray());
       } catch (Throwable e) {
          return false;
       } finally {
@@ -813,7 +813,7 @@ public final class BookmarkScreen {
    private static short loadEntries(Vector entries) {
       byte[] data;
       // With no stored data the counter starts at 0, so the first new entry gets id 1.
-      if((data = StringUtil.loadData()) == null) {
+      if((data = StringUtil.loadData("favo")) == null) {
          return 0;
       }
 

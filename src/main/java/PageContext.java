@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
@@ -65,12 +69,95 @@ public class PageContext {
    public String sourceUrl;
 
    public void setUrl(String url) { this.url = url; }
-   public void reset(boolean all) { }
-   public void release(boolean all) { }
-   public void releaseText() { }
-   public void releaseImages() { }
-   public void ensureParsed() { }
-   public Image loadImage(short slot) { return null; }
+   /** The text runs as writeUTF strings after releaseText, until ensureParsed unpacks them. */
+   private byte[] packedText;
+
+   /** Clears the content and the view state for a rebuild; url, title, flags, contentType and the request stay. */
+   public void reset(boolean all) {
+      this.release(all);
+      this.rangeStart = this.lastIndex = -1;
+      this.scrollY = this.paintedScrollY = 0;
+      this.extraOffset = null;
+      this.formEntries = null;
+      this.anchors.clear();
+      this.status = (byte)(this.status & ~2);
+      this.paintFlags = (byte)(this.paintFlags | 2);
+   }
+
+   /**
+    * Frees the display data, images and cards, keeping what a reload needs. The vectors are replaced, not
+    * cleared, since a caller may still hold the old cards (BrowserCanvas.applySelectDialog).
+    */
+   public void release(boolean all) {
+      this.selected = this.lastSelected = this.lastAddedIndex = -1;
+      this.pendingElement = -1;
+      this.itemCount = this.lineCount = 0;
+      this.totalHeight = 0;
+      this.itemType = this.itemSubtype = null;
+      this.itemX = this.itemWidth = this.itemLine = this.cardIndex = this.visibleRange = this.imageIndex = null;
+      this.itemY = this.itemHeight = this.itemOffset = this.lineStarts = this.lineColors = null;
+      this.stream = this.rawBytes = this.packedText = null;
+      this.textChars = this.strings = this.images = this.imageLoaded = null;
+      this.lineGlyphs = new Object[0];
+      this.cards = new Vector();
+   }
+
+   /** Packs the text runs into one byte array; ensureParsed unpacks them. */
+   public synchronized void releaseText() {
+      if (this.textChars == null) {
+         return;
+      }
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         int n = this.textChars.size();
+         out.writeInt(n);
+         for (int i = 0; i < n; i++) {
+            out.writeUTF(new String((char[])this.textChars.elementAt(i)));
+         }
+         this.packedText = bytes.toByteArray();
+         this.textChars = null;
+      } catch (Exception e) {
+      }
+   }
+
+   /** Drops the decoded images; imageLoaded keeps their data for loadImage. */
+   public void releaseImages() {
+      for (int i = 0; this.images != null && i < this.images.size(); i++) {
+         this.images.setElementAt(null, i);
+      }
+   }
+
+   /** Unpacks the text runs that releaseText packed; nothing to do when they are there. */
+   public synchronized void ensureParsed() {
+      if (this.textChars != null || this.packedText == null) {
+         return;
+      }
+      try {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.packedText));
+         int n = in.readInt();
+         Vector chars = new Vector(n);
+         for (int i = 0; i < n; i++) {
+            chars.addElement(in.readUTF().toCharArray());
+         }
+         this.textChars = chars;
+         this.packedText = null;
+      } catch (Exception e) {
+      }
+   }
+
+   /** Decodes the data of image slot `slot` into images[slot]; null when there is none or it is not an image. */
+   public Image loadImage(short slot) {
+      try {
+         byte[] data = (byte[])this.imageLoaded.elementAt(slot);
+         Image image = Image.createImage(data, 0, data.length);
+         this.images.setElementAt(image, slot);
+         return image;
+      } catch (Throwable t) {
+         return null;
+      }
+   }
+
    public int viewHeight() { return BrowserCanvas.toolbarBounds[0] - scrollBounds[1]; }
    public int headerHeight() { return scrollBounds[1] - scrollBounds[0]; }
    public void setMode(int mode) { flags = (byte)(flags | mode); }

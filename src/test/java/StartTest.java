@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J1 Start and J11 Help: WebClient starts in the emulator on the start page, and the help action builds the help page. */
+public class StartTest {
+   @Test
+   public void startShowsStartPageThenHelpBuildsHelpPage() {
+      Phone.start();
+      PageContext start = Phone.page();
+      assertEquals("ext:startpage", start.url);
+      assertEquals("ext:lp:lp_help", Phone.linkUrl(start, start.selected));
+
+      Phone.action(7);
+      PageContext help = Phone.page();
+      assertEquals("ext:lp:lp_help", help.url);
+      boolean phoneLink = false;
+      for (int i = 0; i < help.itemCount; i++) {
+         phoneLink |= "wtai://wp/mc;00055500100".equals(Phone.linkUrl(help, i));
+      }
+      assertTrue("help page has its phone link", phoneLink);
+   }
+}
