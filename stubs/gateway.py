@@ -312,7 +312,10 @@ class Gateway(BaseHTTPRequestHandler):
         if url:
             self.send_header('X-Url', url)
         self.end_headers()
-        self.wfile.write(data)
+        try:
+            self.wfile.write(data)
+        except (BrokenPipeError, ConnectionResetError):  # the phone stopped the load
+            pass
 
     def answer(self, pairs):
         q = dict(pairs)

@@ -71,8 +71,11 @@ public final class BookmarkScreen {
          Card card;
          BookmarkItem entry;
          if((card = this.getSelectedItem()) != null) {
-            // When flag 1 is set, the entry is looked up by linkId instead of id.
-            if(StringUtil.hasFlag(card.flags[0], 1) && StringUtil.hasFlag(card.flags[0], 1)) {
+            // When flag 1 is set, the entry is looked up by linkId instead of id. A control of the
+            // editor form has no flags and finds no entry, so the one remembered before stays.
+            if(card.flags == null) {
+               entry = null;
+            } else if(StringUtil.hasFlag(card.flags[0], 1) && StringUtil.hasFlag(card.flags[0], 1)) {
                entry = this.getEntry(card.linkId);
             } else {
                entry = this.getEntry(card.id);

@@ -531,10 +531,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          if ((size = this.tabs.size()) >= 14) {
             return null;
          } else {
-            // A foreground tab moves the index forward by one. Since the tab is always appended at
-            // the end, this selects the new tab only when the current tab was the last one.
+            // A foreground tab is selected; the tab is always appended at the end.
             if (background == 0) {
-               ++this.currentTabIndex;
+               this.currentTabIndex = size;
             }
 
             MenuScreen tab = new MenuScreen(this);

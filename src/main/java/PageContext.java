@@ -72,7 +72,7 @@ public class PageContext {
    /** The text runs as writeUTF strings after releaseText, until ensureParsed unpacks them. */
    private byte[] packedText;
 
-   /** Clears the content and the view state for a rebuild; url, title, flags, contentType and the request stay. */
+   /** Clears the content and the view state for a rebuild (callers pass true); url, title, flags, contentType and the request stay. */
    public void reset(boolean all) {
       this.release(all);
       this.rangeStart = this.lastIndex = -1;
@@ -85,7 +85,7 @@ public class PageContext {
    }
 
    /**
-    * Frees the display data, images and cards, keeping what a reload needs. The vectors are replaced, not
+    * Frees the display data, images and cards (callers pass false), keeping what a reload needs. The vectors are replaced, not
     * cleared, since a caller may still hold the old cards (BrowserCanvas.applySelectDialog).
     */
    public void release(boolean all) {

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -18,7 +19,6 @@ public class PageLoader {
    private RequestBuilder builder;
    private PageContext context;
    private Hashtable variables;
-   private Object[] card;
    private boolean stopped;
    private boolean blank;
    private int bold;
@@ -40,7 +40,7 @@ public class PageLoader {
 
    public void setPhase(byte phase) {
       if (this.pageView != null) {
-         this.pageView.setProgress(phase * 50 / this.steps, 1);
+         this.pageView.setProgress(10 + phase * 40 / this.steps, 1);
       }
    }
 
@@ -62,38 +62,39 @@ public class PageLoader {
       }
       int hash = this.address == null ? -1 : this.address.indexOf('#');
       String id = hash == -1 ? null : this.address.substring(hash + 1);
+      Object[] card = null;
       Vector list = (Vector)wml[2];
       for (int i = 0; i < list.size(); i++) {
-         Object[] e = list.elementAt(i) instanceof Object[] ? (Object[])list.elementAt(i) : null;
+         Object[] e = node(list.elementAt(i));
          if (e != null && "card".equals(e[0])) {
-            if (this.card == null) {
-               this.card = e;
+            if (card == null) {
+               card = e;
             }
             if (id != null && id.equals(this.attr(e, "id"))) {
-               this.card = e;
+               card = e;
                break;
             }
          }
       }
-      if (this.card == null || this.stopped) {
+      if (card == null || this.stopped) {
          return;
       }
-      if (this.context.variables == null || "true".equals(this.attr(this.card, "newcontext"))) {
+      if (this.context.variables == null || "true".equals(this.attr(card, "newcontext"))) {
          this.context.variables = new Hashtable();
       }
       this.variables = this.context.variables;
       this.builder.setLayout(0, 0, true, true);
-      this.builder.addHeading(this.plain(this.attr(this.card, "title")));
+      this.builder.addHeading(this.plain(this.attr(card, "title")));
       this.builder.setAlign((byte)0);
       this.blank = true;
-      this.event("onenterforward", this.attr(this.card, "onenterforward"));
-      this.event("ontimer", this.attr(this.card, "ontimer"));
-      this.render(this.card);
+      this.event("onenterforward", this.attr(card, "onenterforward"));
+      this.event("ontimer", this.attr(card, "ontimer"));
+      this.render(card);
       Object[] template = this.child(wml, "template");
       list = template == null ? new Vector() : (Vector)template[2];
       for (int i = 0; i < list.size(); i++) {
-         Object[] e = list.elementAt(i) instanceof Object[] ? (Object[])list.elementAt(i) : null;
-         if (e != null && ("onevent".equals(e[0]) || "do".equals(e[0]) && !this.hasDo(this.card, this.doName(e)))) {
+         Object[] e = node(list.elementAt(i));
+         if (e != null && ("onevent".equals(e[0]) || "do".equals(e[0]) && !this.hasDo(card, this.doName(e)))) {
             this.element(e);
          }
       }
@@ -137,7 +138,8 @@ public class PageLoader {
          Object o = list.elementAt(i);
          if (o instanceof String) {
             String s = this.collapse(this.plain((String)o));
-            if (s.length() > 0) {
+            // a space that only ends the element is dropped
+            if (s.length() > 0 && (i < list.size() - 1 || !s.equals(" "))) {
                if (this.bold > 0) {
                   this.builder.addBoldText(s);
                } else {
@@ -173,16 +175,13 @@ public class PageLoader {
          this.bold++;
          this.render(e);
          this.bold--;
-      } else if (t.equals("i") || t.equals("em") || t.equals("u") || t.equals("big") || t.equals("small")) {
-         this.builder.beginStyle(t.equals("u") ? 4 : t.equals("big") ? 16 : t.equals("small") ? 8 : 2);
-         this.render(e);
-         this.builder.endStyle();
       } else if (t.equals("a")) {
          int link = this.builder.beginLink(-1, false, true, (byte)1, StringUtil.toBytes(this.subst(this.attr(e, "href"))));
          Vector list = (Vector)e[2];
          for (int i = 0; i < list.size(); i++) {
-            if (list.elementAt(i) instanceof Object[] && "img".equals(((Object[])list.elementAt(i))[0])) {
-               this.image((Object[])list.elementAt(i), link);
+            Object[] img = node(list.elementAt(i));
+            if (img != null && "img".equals(img[0])) {
+               this.image(img, link);
             }
          }
          String label = this.text(e);
@@ -190,18 +189,13 @@ public class PageLoader {
             this.builder.setLinkText(label, link);
          }
       } else if (t.equals("anchor") || t.equals("do")) {
-         String label = t.equals("do") ? this.doName(e) : this.text(e);
-         if (t.equals("do") && this.attr(e, "label") != null) {
-            label = this.plain(this.attr(e, "label"));
-         }
+         String label = t.equals("anchor") ? this.text(e) : this.attr(e, "label") != null ? this.plain(this.attr(e, "label")) : this.doName(e);
          Object[] task = this.child(e, "go");
+         String url = this.child(e, "prev") != null ? "ext:back" : this.child(e, "refresh") != null ? "ext:refresh" : null;
          if (task != null) {
             this.builder.addField(ANCHOR, StringUtil.toBytes(label), this.group(task, false), 4, ANCHOR);
-         } else if (this.child(e, "prev") != null || this.child(e, "refresh") != null) {
-            String url = this.child(e, "prev") != null ? "ext:back" : "ext:refresh";
+         } else if (url != null) {
             this.builder.setLinkText(label, this.builder.beginLink(-1, false, true, (byte)1, StringUtil.toBytes(url)));
-         } else {
-            this.builder.addText(label);
          }
          this.blank = false;
       } else if (t.equals("onevent")) {
@@ -214,13 +208,13 @@ public class PageLoader {
             Hashtable vars = new Hashtable();
             Vector list = (Vector)refresh[2];
             for (int i = 0; i < list.size(); i++) {
-               Object[] s = list.elementAt(i) instanceof Object[] ? (Object[])list.elementAt(i) : null;
+               Object[] s = node(list.elementAt(i));
                if (s != null && "setvar".equals(s[0]) && this.attr(s, "name") != null) {
                   vars.put(this.attr(s, "name"), this.plain(this.attr(s, "value")));
                }
             }
             // the card is shown with the new values; applyNavigation sets the same values again
-            for (java.util.Enumeration k = vars.keys(); k.hasMoreElements(); ) {
+            for (Enumeration k = vars.keys(); k.hasMoreElements(); ) {
                Object key = k.nextElement();
                this.variables.put(key, vars.get(key));
             }
@@ -257,6 +251,10 @@ public class PageLoader {
          this.blank = true;
       } else if (t.equals("td")) {
          this.builder.addTab(this.column++, this.columns);
+         if (!this.blank) {
+            this.builder.addText(" ");
+            this.blank = true;
+         }
          this.render(e);
       } else if (!t.equals("go") && !t.equals("postfield") && !t.equals("setvar") && !t.equals("head")
          && !t.equals("template") && !t.equals("access") && !t.equals("meta")) {
@@ -278,7 +276,7 @@ public class PageLoader {
       }
       Vector list = (Vector)go[2];
       for (int i = 0; i < list.size(); i++) {
-         Object[] f = list.elementAt(i) instanceof Object[] ? (Object[])list.elementAt(i) : null;
+         Object[] f = node(list.elementAt(i));
          String name = f == null ? null : this.attr(f, "name");
          if (name != null && "postfield".equals(f[0])) {
             byte[] key = StringUtil.toBytes(name);
@@ -336,7 +334,7 @@ public class PageLoader {
    private void options(Object[] e, Vector out) {
       Vector list = (Vector)e[2];
       for (int i = 0; i < list.size(); i++) {
-         Object[] o = list.elementAt(i) instanceof Object[] ? (Object[])list.elementAt(i) : null;
+         Object[] o = node(list.elementAt(i));
          if (o != null && "option".equals(o[0])) {
             out.addElement(o);
          } else if (o != null && "optgroup".equals(o[0])) {
@@ -366,7 +364,7 @@ public class PageLoader {
    private boolean hasDo(Object[] n, String name) {
       Vector list = (Vector)n[2];
       for (int i = 0; i < list.size(); i++) {
-         Object[] o = list.elementAt(i) instanceof Object[] ? (Object[])list.elementAt(i) : null;
+         Object[] o = node(list.elementAt(i));
          if (o != null && ("do".equals(o[0]) && name.equals(this.doName(o)) || this.hasDo(o, name))) {
             return true;
          }
@@ -379,11 +377,16 @@ public class PageLoader {
       return name != null ? name : String.valueOf(this.attr(e, "type"));
    }
 
+   private static Object[] node(Object o) {
+      return o instanceof Object[] ? (Object[])o : null;
+   }
+
    private Object[] child(Object[] n, String name) {
       Vector list = (Vector)n[2];
       for (int i = 0; i < list.size(); i++) {
-         if (list.elementAt(i) instanceof Object[] && name.equals(((Object[])list.elementAt(i))[0])) {
-            return (Object[])list.elementAt(i);
+         Object[] o = node(list.elementAt(i));
+         if (o != null && name.equals(o[0])) {
+            return o;
          }
       }
       return null;

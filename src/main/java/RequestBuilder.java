@@ -625,7 +625,7 @@ public class RequestBuilder {
       }
       int line = p.lineCount;
       if (line + 2 > p.lineStarts.length) {
-         this.lines(line * 2);
+         this.lines(line * 2 + 2);
       }
       int shift = 0;
       if (this.align == 1 && !this.lineContinued && this.x > padding) {

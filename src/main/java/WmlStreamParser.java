@@ -1256,7 +1256,7 @@ public final class WmlStreamParser
                 {
                     // adds the upload-favourites link and a download link
                     byte[] imgId = StringUtil.toBytes("ext:upload_favo");
-                    renderer.beginLink(-1, false, false, (byte)0, imgId);
+                    renderer.setLinkText("\u4e0a\u4f20", renderer.beginLink(-1, false, false, (byte)0, imgId));
                     renderer.addBreak();
                     byte[] key = StringUtil.toBytes("u:bsd");
                     int anchorIndex = renderer.beginLink(-1, false, false, (byte)0, key);

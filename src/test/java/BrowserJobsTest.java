@@ -1,0 +1,332 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+
+/** J7 tabs, J13 clipboard, J16 clear records, J22 phone links, keys and taps, J23 exit and restore (run last). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserJobsTest {
+   private static Process server;
+   private static String web;
+
+   @BeforeClass
+   public static void startStandIn() throws Exception {
+      int gw = freePort();
+      int port = freePort();
+      server = new ProcessBuilder("python3", "stubs/gateway.py", "" + gw, "" + port).inheritIO().start();
+      Phone.waitFor(() -> {
+         try (Socket s = new Socket("127.0.0.1", gw)) {
+            return true;
+         } catch (Exception e) {
+            return false;
+         }
+      }, 10000);
+      web = "http://127.0.0.1:" + port + "/";
+      Phone.start();
+      PageView.defaultUrls[0] = "http://127.0.0.1:" + gw + "/";
+   }
+
+   @AfterClass
+   public static void stopStandIn() {
+      server.destroy();
+   }
+
+   private static int freePort() throws Exception {
+      try (ServerSocket s = new ServerSocket(0)) {
+         return s.getLocalPort();
+      }
+   }
+
+   private static Displayable shown() {
+      return WebClient.display.getCurrent();
+   }
+
+   private static String alertText() {
+      return ((Alert)shown()).getString();
+   }
+
+   // Chooses the command with this label on the screen on show (URL box, text box or list), as the user does.
+   private static void command(String label) {
+      Phone.onEventThread(() -> {
+         Displayable d = shown();
+         try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector)commands.invoke(d)) {
+               if (((Command)c).getLabel().equals(label)) {
+                  WebClient.canvas.commandAction((Command)c, d);
+                  return;
+               }
+            }
+         } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+         }
+         throw new AssertionError("no command " + label + " on " + d);
+      });
+   }
+
+   private static void choose(int index) {
+      Phone.onEventThread(() -> ((List)shown()).setSelectedIndex(index, true));
+   }
+
+   // Types text into the URL box (or text box) on show.
+   private static void type(String text) {
+      Phone.onEventThread(() -> ((TextBox)shown()).setString(text));
+   }
+
+   private static PageContext load(String url) {
+      Phone.action(2);
+      type(url);
+      command("确定");
+      Phone.waitFor(() -> url.equals(Phone.page().url) && !Phone.screen().isFocused(), 10000);
+      return Phone.page();
+   }
+
+   // Counts the tabs by switching with key 3 until the first one is back.
+   private static int tabCount() {
+      MenuScreen first = Phone.screen();
+      int n = 0;
+      do {
+         Phone.key('3');
+         n++;
+      } while (Phone.screen() != first && n < 20);
+      return n;
+   }
+
+   @Test
+   public void j07TabsKeepTheirOwnHistory() {
+      Phone.action(1);
+      MenuScreen first = Phone.screen();
+      Phone.action(23);
+      MenuScreen second = Phone.screen();
+      assertNotSame(first, second);
+      Phone.action(7);
+      Phone.key('3');
+      assertSame(first, Phone.screen());
+      // the focused link of the start page opens in a background tab
+      Phone.action(28);
+      assertSame(first, Phone.screen());
+      // a new window opened from the first tab is the one shown
+      Phone.action(23);
+      assertEquals("ext:startpage", Phone.page().url);
+      assertNotSame(second, Phone.screen());
+      assertEquals(4, tabCount());
+      // a tap on the third quarter of the strip shows the background tab, which holds the link's page
+      Phone.waitFor(() -> BrowserCanvas.tabBarBounds[1] > 0, 5000);
+      int x = BrowserCanvas.screenWidth * 5 / 8;
+      Phone.onEventThread(() -> {
+         WebClient.canvas.pointerPressed(x, 1);
+         WebClient.canvas.pointerReleased(x, 1);
+      });
+      assertEquals("ext:lp:lp_help", Phone.page().url);
+      // the clear key closes it; the second tab still goes back from help to the start page
+      Phone.key(-8);
+      assertEquals(3, tabCount());
+      while (Phone.screen() != second) {
+         Phone.key('3');
+      }
+      assertEquals("ext:lp:lp_help", Phone.page().url);
+      Phone.action(12);
+      assertEquals("ext:startpage", Phone.page().url);
+      for (int i = 0; i < 12; i++) {
+         Phone.action(23);
+      }
+      assertEquals(14, tabCount());
+      Phone.action(25);
+      assertEquals(1, tabCount());
+   }
+
+   @Test
+   public void j13CopyClipboardAndPaste() {
+      // on the help page nothing is focused: 复制 > 选中文字 is empty and refused
+      Phone.action(7);
+      Phone.action(30);
+      command("确定");
+      assertEquals("复制失败", alertText());
+      // 选中链接 copies the focused link's URL
+      for (int i = 0; i < 5 && Phone.page().selected == -1; i++) {
+         Phone.key(-2);
+      }
+      String link = Phone.linkUrl(Phone.page(), Phone.page().selected);
+      Phone.action(30);
+      choose(1);
+      command("确定");
+      assertEquals("操作成功!", alertText());
+      Phone.action(38);
+      assertEquals(link, ((List)shown()).getString(0));
+      // the URL box copies what it holds; over 2048 bytes is refused, the eleventh entry pushes out the oldest
+      Phone.action(2);
+      type(new String(new char[700]).replace('\0', '字'));
+      command("复制");
+      assertEquals("复制失败", alertText());
+      for (int i = 1; i <= 10; i++) {
+         Phone.action(2);
+         type("e" + i);
+         command("复制");
+      }
+      Phone.action(38);
+      List list = (List)shown();
+      assertEquals(10, list.size());
+      assertEquals("e10", list.getString(0));
+      assertEquals("e1", list.getString(9));
+      choose(1);
+      command("编辑");
+      type("e9!");
+      command("确定");
+      assertEquals("e9!", list.getString(1));
+      command("删除");
+      assertEquals("e10", list.getString(0));
+      assertEquals("e8", list.getString(1));
+      // 粘贴 in the URL box inserts the chosen entry
+      Phone.action(2);
+      type("");
+      command("粘贴");
+      choose(1);
+      command("确定");
+      assertEquals("e8", ((TextBox)shown()).getString());
+      command("取消");
+      Phone.action(38);
+      command("删除全部");
+      Phone.action(38);
+      assertEquals("剪贴板内容为空!", alertText());
+   }
+
+   private static boolean hasText(PageContext page, String text) {
+      for (int i = 0; i < page.textChars.size(); i++) {
+         if (new String((char[])page.textChars.elementAt(i)).indexOf(text) != -1) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   @Test
+   public void j16ClearRecordsClearsEachTickedPart() {
+      load(web + "cookie");
+      assertTrue(hasText(load(web + "cookie"), "Cookie: visits=1"));
+      int traffic = BrowserCanvas.sessionId;
+      assertTrue(Phone.screen().items.size() > 2);
+      Phone.action(34);
+      Phone.onEventThread(() -> ((List)shown()).setSelectedFlags(new boolean[]{true, true, true, true, true}));
+      command("确定");
+      assertEquals("清除成功!", alertText());
+      assertEquals(0, BrowserCanvas.historyEntries.size());
+      // the cookies are cleared at the gateway too (u:cc); the tab keeps only the page it shows, then that answer
+      Phone.waitFor(() -> Phone.page().url.indexOf("delck") != -1 && !Phone.screen().isFocused(), 10000);
+      assertEquals(2, Phone.screen().items.size());
+      assertTrue(BrowserCanvas.sessionId < traffic);
+      Phone.action(2);
+      command("输入历史");
+      assertEquals("无输入记录!", alertText());
+      assertTrue(hasText(load(web + "cookie"), "Cookie: -"));
+   }
+
+   @Test
+   public void j22PhoneLinksHandTheNumberToThePhone() {
+      // the host shows what platformRequest was given as a message
+      Vector<String> asked = new Vector<>();
+      Message.addListener((level, title, text, thrown) -> asked.add(text.substring(text.lastIndexOf(' ') + 1)));
+      Phone.action(7);
+      for (int i = 0; i < 8 && !"wtai://wp/mc;00055500100".equals(Phone.linkUrl(Phone.page(), Phone.page().selected)); i++) {
+         Phone.key(-2);
+      }
+      Phone.key(-5);
+      Phone.onEventThread(() -> {
+         WebClient.canvas.openUrl("tel:10086");
+         WebClient.canvas.openUrl("ext:tel/95588");
+      });
+      Phone.waitFor(() -> asked.size() >= 3, 5000);
+      assertTrue(asked.toString(), asked.containsAll(java.util.Arrays.asList("tel:00055500100", "tel:10086", "tel:95588")));
+      assertEquals("ext:lp:lp_help", Phone.page().url);
+   }
+
+   private static void tap(int x, int y) {
+      Phone.onEventThread(() -> {
+         WebClient.canvas.pointerPressed(x, y);
+         WebClient.canvas.pointerReleased(x, y);
+      });
+   }
+
+   @Test
+   public void j04SoftKeysTapsAndAHeldKey() {
+      int bottom = BrowserCanvas.screenHeight - 2;
+      // the right zone is 后退 on a loaded page, the left one opens the menu
+      load(web + "list.html");
+      tap(BrowserCanvas.screenWidth - 2, bottom);
+      assertEquals("ext:startpage", Phone.page().url);
+      tap(2, bottom);
+      assertEquals(1, Phone.screen().screen.state);
+      Phone.key(-7);
+      assertEquals(0, Phone.screen().screen.state);
+      Phone.key(-6);
+      assertEquals(1, Phone.screen().screen.state);
+      Phone.key(-7);
+      // a handset without repeat events (family 4): the canvas repeats a held key itself after a second
+      StringUtil.platform = 4;
+      try {
+         Phone.action(7);
+         Phone.onEventThread(() -> WebClient.canvas.keyPressed(-2));
+         assertEquals(-1, Phone.page().selected);
+         Phone.waitFor(() -> "wtai://wp/mc;00055500100".equals(Phone.linkUrl(Phone.page(), Phone.page().selected)), 3000);
+         Phone.onEventThread(() -> WebClient.canvas.keyReleased(-2));
+         Phone.waitFor(() -> WebClient.canvas.actionState == 0, 1000);
+      } finally {
+         StringUtil.platform = 0;
+      }
+   }
+
+   // Starts the MIDlet again as the phone does after an exit: a new canvas that loads the saved state.
+   private static void restart() {
+      Phone.onEventThread(() -> {
+         WebClient.canvas = null;
+         WebClient.storage.startApp();
+      });
+      Phone.waitFor(() -> shown() == WebClient.canvas, 5000);
+   }
+
+   private static String state() {
+      StringBuffer b = new StringBuffer();
+      Phone.action(38);
+      b.append(((List)shown()).getString(0));
+      Phone.action(2);
+      command("输入历史");
+      b.append(' ').append(((List)shown()).getString(0));
+      BookmarkItem visit = (BookmarkItem)BrowserCanvas.historyEntries.lastElement();
+      return b.append(' ').append(visit.url).append(' ').append(BrowserCanvas.sessionId).toString();
+   }
+
+   @Test
+   public void j23ExitSavesWhatTheNextStartRestores() {
+      load(web + "list.html");
+      Phone.action(2);
+      type("kept");
+      command("复制");
+      String saved = state();
+      assertEquals("kept " + web + "list.html " + web + "list.html " + BrowserCanvas.sessionId, saved);
+      Phone.action(-127);
+      restart();
+      // what changes after the exit is not saved, so the start after it restores the exit's state again
+      load(web + "index.html");
+      Phone.action(2);
+      type("lost");
+      command("复制");
+      restart();
+      assertEquals(saved, state());
+   }
+}
