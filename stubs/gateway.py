@@ -449,11 +449,15 @@ class Web(SimpleHTTPRequestHandler):
             self.send_header('Location', '/index.html')
             self.send_header('Content-Length', '0')
             self.end_headers()
-        elif path == '/cookie':  # counts visits in a cookie and shows the one it got
+        elif path in ('/cookie', '/cookie.wml'):  # counts visits in a cookie and shows the one it got (HTML or a deck)
             got = self.headers.get('Cookie', '')
             n = int(got.split('visits=')[1].split(';')[0]) if 'visits=' in got else 0
-            self.page('<html><head><title>Cookie</title></head><body>Cookie: %s<br/>visits=%d</body></html>'
-                      % (got or '-', n + 1), headers=[('Set-Cookie', 'visits=%d; Path=/' % (n + 1))])
+            text, cookie = 'Cookie: %s<br/>visits=%d' % (got or '-', n + 1), [('Set-Cookie', 'visits=%d; Path=/' % (n + 1))]
+            if path.endswith('.wml'):
+                self.page('<?xml version="1.0" encoding="utf-8"?>\n<wml><card id="c" title="Cookie"><p>%s</p></card></wml>'
+                          % text, 'text/vnd.wap.wml; charset=utf-8', cookie)
+            else:
+                self.page('<html><head><title>Cookie</title></head><body>%s</body></html>' % text, headers=cookie)
         elif path in ('/echo', '/echo.wml'):
             self.echo(path, query)
         elif path == '/slow':  # a page that takes its time, for stopping a load

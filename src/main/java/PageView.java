@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
 
 /** One page load, through the gateway or straight from a WML server. */
 public class PageView implements Runnable {
@@ -88,9 +90,70 @@ public class PageView implements Runnable {
       }
    }
 
-   /** The direct WML request (requestMode 1), written with the WML part; until then the gateway serves it. */
+   /**
+    * The direct request (requestMode 1): the deck comes from its own server and is parsed here; an
+    * onenterforward follow-up replaces it at once (at most 5 times). Any other answer than WML is
+    * asked again through the gateway.
+    */
    private boolean loadDirect() throws IOException {
-      return this.loadGateway();
+      String address = this.targetUrl();
+      boolean done = false;
+      for (int n = 0; n < 6; ++n) {
+         int hash = address.indexOf('#');
+         String target = hash == -1 ? address : address.substring(0, hash);
+         StringBuffer query = new StringBuffer();
+         for (int i = 0; this.paramNames != null && i < this.paramNames.length; ++i) {
+            append(query, this.paramNames[i], this.paramValues[i]);
+         }
+
+         String body = null;
+         if (this.method == 1) {
+            body = StringUtil.isEmpty(this.postData) ? query.toString() : this.postData;
+         } else if (query.length() > 0) {
+            target = target + (target.indexOf('?') == -1 ? '?' : '&') + query.toString();
+         }
+
+         HttpConnection c = this.request(target, body);
+         String type = c.getType();
+         if (type == null || !type.toLowerCase().startsWith("text/vnd.wap.wml")) {
+            this.close();
+            this.requestMode = 0;
+            return this.loadGateway();
+         }
+
+         this.forwardRedirect = this.timerRedirect = false;
+         this.pageEntries = null;
+         // the #card stays in the page's URL: PageLoader shows that card
+         done = this.parse(c, c.getURL() + (hash == -1 ? "" : address.substring(hash)), true);
+         if (!done || !this.forwardRedirect) {
+            break;
+         }
+
+         this.close();
+         address = this.url = this.baseUrl;
+      }
+
+      return done;
+   }
+
+   /** Sends a direct request and follows up to 5 redirects (a POST answered by 302 or 303 goes on as a GET); cookies are kept. */
+   private HttpConnection request(String address, String body) throws IOException {
+      for (int hops = 0; ; ++hops) {
+         HttpConnection c = this.open(address, body);
+         int code = c.getResponseCode();
+         this.canvas.sessionStore.store(address, c);
+         String location = c.getHeaderField("Location");
+         if (hops == 5 || location == null || code != 301 && code != 302 && code != 303 && code != 307) {
+            return c;
+         }
+
+         if (code == 302 || code == 303) {
+            body = null;
+         }
+
+         this.close();
+         address = UrlUtils.resolve(address, location);
+      }
    }
 
    private boolean loadGateway() throws IOException {
@@ -151,11 +214,41 @@ public class PageView implements Runnable {
          throw new IOException();
       }
 
-      this.setProgress(5, 0);
+      if (this.parser == null) {
+         this.setProgress(5, 0);
+      }
+
+      String type = "application/x-www-form-urlencoded";
+      if (this.requestMode == 1) {
+         // a direct request goes out as the phone's browser would send it
+         int ua = StringUtil.userAgentSetting;
+         if (ua != 0) {
+            c.setRequestProperty("User-Agent", ua == 1 ? System.getProperty("microedition.platform") + " Profile/MIDP-2.0 Configuration/CLDC-1.1" : ua == 2 ? "OPWV-SDK/62" : "Opera/9.50 (J2ME/MIDP)");
+         }
+
+         c.setRequestProperty("Accept", "text/vnd.wap.wml, application/vnd.wap.xhtml+xml, application/xhtml+xml, text/html;q=0.5, image/*, */*;q=0.1");
+         String cookie = this.canvas.sessionStore.cookieHeader(address);
+         if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+         }
+
+         if (StringUtil.isNotEmpty(this.referer)) {
+            c.setRequestProperty("Referer", this.referer);
+         }
+
+         for (int i = 0; this.headerNames != null && i < this.headerNames.length; ++i) {
+            c.setRequestProperty(this.headerNames[i], this.headerValues[i]);
+         }
+
+         if (this.referers != null && StringUtil.isNotEmpty(this.referers[1])) {
+            type = this.referers[1];
+         }
+      }
+
       if (body != null) {
          byte[] data = body.getBytes("UTF-8");
          c.setRequestMethod(HttpConnection.POST);
-         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+         c.setRequestProperty("Content-Type", type);
          c.setRequestProperty("Content-Length", String.valueOf(data.length));
          OutputStream out = c.openOutputStream();
          out.write(data);
@@ -246,6 +339,54 @@ public class PageView implements Runnable {
       if (this.source == 5) {
          this.canvas.notifyClient(4);
       }
+
+      if (live && done && this.page.contentType == 1) {
+         if (this.timerRedirect && this.source == 0) {
+            this.followTimer();
+         } else {
+            this.prefetch();
+         }
+      }
+   }
+
+   /**
+    * With 预读 on, a WML page names its link to load in the background: the one at the index the
+    * user opened on the previous page (the one prefetched there, for a prefetched page), else its
+    * first web link. A prefetched page only remembers it (BrowserCanvas.openLinkItem).
+    */
+   private void prefetch() {
+      PageContext p = this.page;
+      if (StringUtil.prefetchMode == 0 || this.previous == null) {
+         return;
+      }
+
+      int index = this.source == 2 ? this.previous.pendingElement : this.previous.selected;
+      for (int i = 0; !this.isWebLink(index) && i < p.itemCount; ++i) {
+         index = i;
+      }
+
+      if (this.isWebLink(index)) {
+         this.canvas.openLinkItem(index, this.screen, p);
+      }
+   }
+
+   private boolean isWebLink(int i) {
+      Object[] link = i < 0 || i >= this.page.itemCount ? null : MenuScreen.getTextAndFlag(this.page, i);
+      return link != null && link[0] != null && UrlUtils.resolve(this.page.url, (String)link[0]).startsWith("http");
+   }
+
+   /** The ontimer task: after the timer ("tenths;url" in baseUrl) its URL opens like a link, if the page is still on show. */
+   private void followTimer() {
+      String next = this.baseUrl;
+      int semi = next.indexOf(';');
+      if (semi != -1 && semi < next.indexOf(':')) {
+         StringUtil.sleep(100L * StringUtil.parseNumber(next.substring(0, semi)));
+         next = next.substring(semi + 1);
+      }
+
+      if (this.screen.getCurrentItem() == this.page && this.screen.pendingTask == null) {
+         this.canvas.openUrlInPage(this.screen, next, (PageContext)null, 1, (Object)null);
+      }
    }
 
    private void close() {
@@ -313,7 +454,42 @@ public class PageView implements Runnable {
       this.setProgress(50, 1);
    }
 
-   public void showEntries() { }
+   /** Fetches the images of a WML deck (page.pageEntries, String[]{src, url}) into the page; none when images are off. */
+   public void showEntries() {
+      int n = this.pageEntries.size();
+      // the deck has been read: its connection makes way for the images'
+      this.close();
+      for (int i = 0; i < n && StringUtil.imageMode != 0 && this.loadState != 0; ++i) {
+         String[] entry = (String[])this.pageEntries.elementAt(i);
+
+         try {
+            HttpConnection c = this.request(entry[1], (String)null);
+            int length = (int)c.getLength();
+            DataInputStream in = c.openDataInputStream();
+            byte[] data;
+            if (length >= 0) {
+               in.readFully(data = new byte[length]);
+            } else {
+               ByteArrayOutputStream out = new ByteArrayOutputStream();
+               for (int b; (b = in.read()) != -1; ) {
+                  out.write(b);
+               }
+
+               data = out.toByteArray();
+            }
+
+            in.close();
+            BrowserCanvas.sessionId += data.length;
+            Image img = Image.createImage(data, 0, data.length);
+            this.parser.renderer.addImage(entry[0], img, data, img.getWidth(), img.getHeight());
+         } catch (Exception e) {
+         }
+
+         this.close();
+         this.setProgress(60 + 39 * (i + 1) / n, 2);
+      }
+   }
+
    public void setNaviLink(String key) { }
 
    public static void register(String option, int value) {

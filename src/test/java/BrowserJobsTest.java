@@ -17,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 
 /** J7 tabs, J13 clipboard, J16 clear records, J22 phone links, keys and taps, J23 exit and restore (run last). */
@@ -293,11 +295,9 @@ public class BrowserJobsTest {
 
    // Starts the MIDlet again as the phone does after an exit: a new canvas that loads the saved state.
    private static void restart() {
-      Phone.onEventThread(() -> {
-         WebClient.canvas = null;
-         WebClient.storage.startApp();
-      });
-      Phone.waitFor(() -> shown() == WebClient.canvas, 5000);
+      WebClient.canvas = null;
+      ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      Phone.waitFor(() -> WebClient.canvas != null && shown() == WebClient.canvas, 5000);
    }
 
    private static String state() {

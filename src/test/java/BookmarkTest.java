@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.Socket;
+import java.net.URL;
+import org.junit.Test;
+
+/** J8 bookmarks (editor forms, folders, menu actions, the "favo" store) and J9 their sync through the gateway stand-in. */
+public class BookmarkTest {
+   private static final String HEAD = "网站名称|上级目录|URL`";
+
+   // Closes what an earlier test left open, opens the bookmark screen (action 4) and empties the list (管理 > 删除全部).
+   private static void openEmpty() {
+      Phone.start();
+      for (int i = 0; i < 3 && Phone.screen().isPopup(); i++) {
+         Phone.key(-7);
+      }
+      Phone.action(4);
+      menu(4);
+   }
+
+   // A bookmark screen menu entry, as its ListMenu dispatches it.
+   private static void menu(int code) {
+      Phone.onEventThread(() -> WebClient.canvas.dispatchAction((byte)-120, (byte)code, null));
+   }
+
+   // Fills the open editor form (fields in order) and saves it with the left soft key.
+   private static void save(String... fields) {
+      Phone.onEventThread(() -> {
+         for (int i = 0; i < fields.length; i++) {
+            ((Card)Phone.page().cards.elementAt(i)).text = fields[i];
+         }
+      });
+      Phone.key(-6);
+   }
+
+   private static void select(String title) {
+      PageContext page = Phone.page();
+      for (int i = 0; i < page.itemCount; i++) {
+         if (page.itemType[i] == -120 && title.equals(((Card)page.cards.elementAt(page.cardIndex[i])).title)) {
+            page.selected = (short)i;
+            return;
+         }
+      }
+      fail("no row " + title);
+   }
+
+   @Test
+   public void addEditMoveToTopAndDeleteAreKeptInTheStore() {
+      openEmpty();
+      menu(21);
+      save("A", "http://a/");
+      menu(21);
+      save("B", "http://b/");
+      menu(22);
+      save("F");
+      select("A");
+      menu(11);
+      save("A2");
+      select("F");
+      menu(13);
+      select("B");
+      menu(12);
+      assertEquals(HEAD + "F||`A2||http://a/`", BookmarkScreen.exportBookmarks());
+   }
+
+   @Test
+   public void addBookmarkFillsInThePageAndRefusesAnEmptyTitleOrUrl() {
+      openEmpty();
+      Phone.key(-7);
+      Phone.action(7);
+      Phone.action(13);
+      assertEquals("ext:lp:lp_help", ((Card)Phone.page().cards.elementAt(1)).text);
+      save("", "ext:lp:lp_help");
+      assertEquals("ext:lp:lp_favorab", Phone.page().url);
+      save("Help", "");
+      assertEquals("ext:lp:lp_favorab", Phone.page().url);
+      assertEquals(null, BookmarkScreen.exportBookmarks());
+      save("Help", "ext:lp:lp_help");
+      assertEquals("the editor closes", "ext:lp:lp_help", Phone.page().url);
+      assertEquals(HEAD + "Help||ext:lp:lp_help`", BookmarkScreen.exportBookmarks());
+   }
+
+   @Test
+   public void foldersOpenGoUpAndAreDeletedWithTheirContents() {
+      openEmpty();
+      menu(22);
+      save("F");
+      select("F");
+      Phone.key(-5);
+      menu(21);
+      save("Help", "ext:lp:lp_help");
+      assertEquals(HEAD + "F||`Help|F|ext:lp:lp_help`", BookmarkScreen.exportBookmarks());
+      select("Help");
+      Phone.key(-5);
+      assertEquals("bookmark opens in the tab", "ext:lp:lp_help", Phone.page().url);
+      Phone.action(4);
+      select("F");
+      Phone.key(-5);
+      select(" .. ");
+      Phone.key(-5);
+      select("F");
+      menu(12);
+      assertEquals(null, BookmarkScreen.exportBookmarks());
+   }
+
+   @Test
+   public void uploadedExportDownloadsAsTheSameList() throws Exception {
+      Phone.start();
+      URL gw = new URL(WebClient.storage.getAppProperty("gw"));
+      try (Socket s = new Socket()) {
+         s.connect(new java.net.InetSocketAddress(gw.getHost(), gw.getPort()), 2000);
+      } catch (Exception e) {
+         fail("the gateway stand-in is not running at " + gw + " (start stubs/gateway.py)");
+      }
+      openEmpty();
+      menu(22);
+      save("F");
+      select("F");
+      Phone.key(-5);
+      menu(21);
+      save("A", "http://a/");
+      String list = BookmarkScreen.exportBookmarks();
+      follow(5, "ext:upload_favo", "上传书签");
+      Phone.action(4);
+      menu(4);
+      follow(5, "u:bsd", "下载书签");
+      assertEquals(list, BookmarkScreen.exportBookmarks());
+      Phone.action(4);
+      select("F");
+   }
+
+   // Runs bookmark menu entry code (书签同步), then opens the link to url on the page it loads.
+   private static void follow(int code, String url, String title) {
+      menu(code);
+      Phone.waitFor(() -> "书签同步".equals(Phone.page().title) && Phone.screen().pendingTask == null, 15000);
+      PageContext page = Phone.page();
+      int link = -1;
+      for (int i = 0; i < page.itemCount; i++) {
+         link = url.equals(Phone.linkUrl(page, i)) ? i : link;
+      }
+      assertTrue("sync page links " + url, link >= 0);
+      page.selected = (short)link;
+      Phone.key(-5);
+      Phone.waitFor(() -> title.equals(Phone.page().title) && Phone.screen().pendingTask == null, 15000);
+   }
+}
