@@ -89,6 +89,10 @@ public class PageContext {
     * cleared, since a caller may still hold the old cards (BrowserCanvas.applySelectDialog).
     */
    public void release(boolean all) {
+      // Built-in pages (flag 16) are never reloaded, and the start page is shared by every tab.
+      if ((this.flags & 16) != 0) {
+         return;
+      }
       this.selected = this.lastSelected = this.lastAddedIndex = -1;
       this.pendingElement = -1;
       this.itemCount = this.lineCount = 0;

@@ -96,7 +96,8 @@ public class PageView implements Runnable {
     * asked again through the gateway.
     */
    private boolean loadDirect() throws IOException {
-      String address = this.targetUrl();
+      // kept absolute: a reload repeats the request without the previous page
+      String address = this.url = this.targetUrl();
       boolean done = false;
       for (int n = 0; n < 6; ++n) {
          int hash = address.indexOf('#');
@@ -232,7 +233,7 @@ public class PageView implements Runnable {
             c.setRequestProperty("Cookie", cookie);
          }
 
-         if (StringUtil.isNotEmpty(this.referer)) {
+         if (this.referer != null && this.referer.startsWith("http")) {
             c.setRequestProperty("Referer", this.referer);
          }
 

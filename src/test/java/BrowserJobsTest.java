@@ -92,121 +92,23 @@ public class BrowserJobsTest {
       Phone.onEventThread(() -> ((TextBox)shown()).setString(text));
    }
 
+   // Loads a URL typed into the URL box and waits for the page.
    private static PageContext load(String url) {
       Phone.action(2);
       type(url);
       command("确定");
+      return loaded(url);
+   }
+
+   // Opens a URL as a link does.
+   private static PageContext open(String url) {
+      Phone.onEventThread(() -> WebClient.canvas.openUrl(url));
+      return loaded(url);
+   }
+
+   private static PageContext loaded(String url) {
       Phone.waitFor(() -> url.equals(Phone.page().url) && !Phone.screen().isFocused(), 10000);
       return Phone.page();
-   }
-
-   // Counts the tabs by switching with key 3 until the first one is back.
-   private static int tabCount() {
-      MenuScreen first = Phone.screen();
-      int n = 0;
-      do {
-         Phone.key('3');
-         n++;
-      } while (Phone.screen() != first && n < 20);
-      return n;
-   }
-
-   @Test
-   public void j07TabsKeepTheirOwnHistory() {
-      Phone.action(1);
-      MenuScreen first = Phone.screen();
-      Phone.action(23);
-      MenuScreen second = Phone.screen();
-      assertNotSame(first, second);
-      Phone.action(7);
-      Phone.key('3');
-      assertSame(first, Phone.screen());
-      // the focused link of the start page opens in a background tab
-      Phone.action(28);
-      assertSame(first, Phone.screen());
-      // a new window opened from the first tab is the one shown
-      Phone.action(23);
-      assertEquals("ext:startpage", Phone.page().url);
-      assertNotSame(second, Phone.screen());
-      assertEquals(4, tabCount());
-      // a tap on the third quarter of the strip shows the background tab, which holds the link's page
-      Phone.waitFor(() -> BrowserCanvas.tabBarBounds[1] > 0, 5000);
-      int x = BrowserCanvas.screenWidth * 5 / 8;
-      Phone.onEventThread(() -> {
-         WebClient.canvas.pointerPressed(x, 1);
-         WebClient.canvas.pointerReleased(x, 1);
-      });
-      assertEquals("ext:lp:lp_help", Phone.page().url);
-      // the clear key closes it; the second tab still goes back from help to the start page
-      Phone.key(-8);
-      assertEquals(3, tabCount());
-      while (Phone.screen() != second) {
-         Phone.key('3');
-      }
-      assertEquals("ext:lp:lp_help", Phone.page().url);
-      Phone.action(12);
-      assertEquals("ext:startpage", Phone.page().url);
-      for (int i = 0; i < 12; i++) {
-         Phone.action(23);
-      }
-      assertEquals(14, tabCount());
-      Phone.action(25);
-      assertEquals(1, tabCount());
-   }
-
-   @Test
-   public void j13CopyClipboardAndPaste() {
-      // on the help page nothing is focused: 复制 > 选中文字 is empty and refused
-      Phone.action(7);
-      Phone.action(30);
-      command("确定");
-      assertEquals("复制失败", alertText());
-      // 选中链接 copies the focused link's URL
-      for (int i = 0; i < 5 && Phone.page().selected == -1; i++) {
-         Phone.key(-2);
-      }
-      String link = Phone.linkUrl(Phone.page(), Phone.page().selected);
-      Phone.action(30);
-      choose(1);
-      command("确定");
-      assertEquals("操作成功!", alertText());
-      Phone.action(38);
-      assertEquals(link, ((List)shown()).getString(0));
-      // the URL box copies what it holds; over 2048 bytes is refused, the eleventh entry pushes out the oldest
-      Phone.action(2);
-      type(new String(new char[700]).replace('\0', '字'));
-      command("复制");
-      assertEquals("复制失败", alertText());
-      for (int i = 1; i <= 10; i++) {
-         Phone.action(2);
-         type("e" + i);
-         command("复制");
-      }
-      Phone.action(38);
-      List list = (List)shown();
-      assertEquals(10, list.size());
-      assertEquals("e10", list.getString(0));
-      assertEquals("e1", list.getString(9));
-      choose(1);
-      command("编辑");
-      type("e9!");
-      command("确定");
-      assertEquals("e9!", list.getString(1));
-      command("删除");
-      assertEquals("e10", list.getString(0));
-      assertEquals("e8", list.getString(1));
-      // 粘贴 in the URL box inserts the chosen entry
-      Phone.action(2);
-      type("");
-      command("粘贴");
-      choose(1);
-      command("确定");
-      assertEquals("e8", ((TextBox)shown()).getString());
-      command("取消");
-      Phone.action(38);
-      command("删除全部");
-      Phone.action(38);
-      assertEquals("剪贴板内容为空!", alertText());
    }
 
    private static boolean hasText(PageContext page, String text) {
@@ -218,44 +120,15 @@ public class BrowserJobsTest {
       return false;
    }
 
-   @Test
-   public void j16ClearRecordsClearsEachTickedPart() {
-      load(web + "cookie");
-      assertTrue(hasText(load(web + "cookie"), "Cookie: visits=1"));
-      int traffic = BrowserCanvas.sessionId;
-      assertTrue(Phone.screen().items.size() > 2);
-      Phone.action(34);
-      Phone.onEventThread(() -> ((List)shown()).setSelectedFlags(new boolean[]{true, true, true, true, true}));
-      command("确定");
-      assertEquals("清除成功!", alertText());
-      assertEquals(0, BrowserCanvas.historyEntries.size());
-      // the cookies are cleared at the gateway too (u:cc); the tab keeps only the page it shows, then that answer
-      Phone.waitFor(() -> Phone.page().url.indexOf("delck") != -1 && !Phone.screen().isFocused(), 10000);
-      assertEquals(2, Phone.screen().items.size());
-      assertTrue(BrowserCanvas.sessionId < traffic);
-      Phone.action(2);
-      command("输入历史");
-      assertEquals("无输入记录!", alertText());
-      assertTrue(hasText(load(web + "cookie"), "Cookie: -"));
-   }
-
-   @Test
-   public void j22PhoneLinksHandTheNumberToThePhone() {
-      // the host shows what platformRequest was given as a message
-      Vector<String> asked = new Vector<>();
-      Message.addListener((level, title, text, thrown) -> asked.add(text.substring(text.lastIndexOf(' ') + 1)));
-      Phone.action(7);
-      for (int i = 0; i < 8 && !"wtai://wp/mc;00055500100".equals(Phone.linkUrl(Phone.page(), Phone.page().selected)); i++) {
-         Phone.key(-2);
-      }
-      Phone.key(-5);
-      Phone.onEventThread(() -> {
-         WebClient.canvas.openUrl("tel:10086");
-         WebClient.canvas.openUrl("ext:tel/95588");
-      });
-      Phone.waitFor(() -> asked.size() >= 3, 5000);
-      assertTrue(asked.toString(), asked.containsAll(java.util.Arrays.asList("tel:00055500100", "tel:10086", "tel:95588")));
-      assertEquals("ext:lp:lp_help", Phone.page().url);
+   // Counts the tabs by switching with key 3 until the first one is back.
+   private static int tabCount() {
+      MenuScreen first = Phone.screen();
+      int n = 0;
+      do {
+         Phone.key('3');
+         n++;
+      } while (Phone.screen() != first && n < 20);
+      return n;
    }
 
    private static void tap(int x, int y) {
@@ -291,6 +164,148 @@ public class BrowserJobsTest {
       } finally {
          StringUtil.platform = 0;
       }
+   }
+
+   @Test
+   public void j07TabsKeepTheirOwnHistory() {
+      Phone.action(1);
+      MenuScreen first = Phone.screen();
+      Phone.action(23);
+      MenuScreen second = Phone.screen();
+      assertNotSame(first, second);
+      Phone.action(7);
+      Phone.key('3');
+      assertSame(first, Phone.screen());
+      // the focused link of the start page opens in a background tab
+      Phone.action(28);
+      assertSame(first, Phone.screen());
+      // a new window opened from the first tab is the one shown
+      Phone.action(23);
+      assertEquals("ext:startpage", Phone.page().url);
+      assertNotSame(second, Phone.screen());
+      assertEquals(4, tabCount());
+      // a tap on the third quarter of the strip shows the background tab, which holds the link's page
+      Phone.waitFor(() -> BrowserCanvas.tabBarBounds[1] > 0, 5000);
+      tap(BrowserCanvas.screenWidth * 5 / 8, 1);
+      assertEquals("ext:lp:lp_help", Phone.page().url);
+      // the clear key closes it; the second tab still goes back from help to the start page
+      Phone.key(-8);
+      assertEquals(3, tabCount());
+      while (Phone.screen() != second) {
+         Phone.key('3');
+      }
+      assertEquals("ext:lp:lp_help", Phone.page().url);
+      Phone.action(12);
+      assertEquals("ext:startpage", Phone.page().url);
+      for (int i = 0; i < 12; i++) {
+         Phone.action(23);
+      }
+      assertEquals(14, tabCount());
+      Phone.action(25);
+      assertEquals(1, tabCount());
+      Phone.action(1);
+      assertTrue(Phone.page().itemCount > 0);
+   }
+
+   @Test
+   public void j13CopyClipboardAndPaste() {
+      // on the help page nothing is focused: 复制 > 选中文字 is empty and refused
+      Phone.action(7);
+      Phone.action(30);
+      command("确定");
+      assertEquals("复制失败", alertText());
+      // 选中链接 copies the focused link's URL
+      for (int i = 0; i < 5 && Phone.page().selected == -1; i++) {
+         Phone.key(-2);
+      }
+      String link = Phone.linkUrl(Phone.page(), Phone.page().selected);
+      Phone.action(30);
+      choose(1);
+      command("确定");
+      assertEquals("操作成功!", alertText());
+      Phone.action(38);
+      assertEquals(link, ((List)shown()).getString(0));
+      // 页面内容 of a page with over 2048 bytes of text is refused
+      String echo = web + "echo?t=" + new String(new char[2100]).replace('\0', 'x');
+      open(echo);
+      Phone.action(30);
+      choose(3);
+      command("确定");
+      assertEquals("复制失败", alertText());
+      open(web + "list.html");
+      // the URL box copies what it holds; the eleventh entry pushes out the oldest
+      for (int i = 1; i <= 10; i++) {
+         Phone.action(2);
+         type("e" + i);
+         command("复制");
+      }
+      Phone.action(38);
+      List list = (List)shown();
+      assertEquals(10, list.size());
+      assertEquals("e10", list.getString(0));
+      assertEquals("e1", list.getString(9));
+      choose(1);
+      command("编辑");
+      type("e9!");
+      command("确定");
+      assertEquals("e9!", list.getString(1));
+      command("删除");
+      assertEquals("e10", list.getString(0));
+      assertEquals("e8", list.getString(1));
+      // 粘贴 in the URL box inserts the chosen entry
+      Phone.action(2);
+      type("");
+      command("粘贴");
+      choose(1);
+      command("确定");
+      assertEquals("e8", ((TextBox)shown()).getString());
+      command("取消");
+      Phone.action(38);
+      command("删除全部");
+      Phone.action(38);
+      assertEquals("剪贴板内容为空!", alertText());
+   }
+
+   @Test
+   public void j16ClearRecordsClearsEachTickedPart() {
+      load(web + "cookie");
+      assertTrue(hasText(load(web + "cookie"), "Cookie: visits=1"));
+      int traffic = BrowserCanvas.sessionId;
+      assertTrue(Phone.screen().items.size() > 2);
+      Phone.action(34);
+      Phone.onEventThread(() -> ((List)shown()).setSelectedFlags(new boolean[]{true, true, true, true, true}));
+      command("确定");
+      assertEquals("清除成功!", alertText());
+      assertEquals(0, BrowserCanvas.historyEntries.size());
+      // the cookies are cleared at the gateway too (u:cc); the tab keeps only the page it shows, then that answer
+      Phone.waitFor(() -> Phone.page().url.indexOf("delck") != -1 && !Phone.screen().isFocused(), 10000);
+      assertEquals(2, Phone.screen().items.size());
+      assertTrue(BrowserCanvas.sessionId < traffic);
+      Phone.action(2);
+      command("输入历史");
+      assertEquals("无输入记录!", alertText());
+      assertTrue(hasText(load(web + "cookie"), "Cookie: -"));
+      Phone.action(1);
+      assertTrue(Phone.page().itemCount > 0);
+   }
+
+   @Test
+   public void j22PhoneLinksHandTheNumberToThePhone() {
+      // the host shows what platformRequest was given as a message
+      Vector<String> asked = new Vector<>();
+      Message.addListener((level, title, text, thrown) -> asked.add(text.substring(text.lastIndexOf(' ') + 1)));
+      Phone.action(7);
+      for (int i = 0; i < 8 && !"wtai://wp/mc;00055500100".equals(Phone.linkUrl(Phone.page(), Phone.page().selected)); i++) {
+         Phone.key(-2);
+      }
+      Phone.key(-5);
+      Phone.onEventThread(() -> {
+         WebClient.canvas.openUrl("tel:10086");
+         WebClient.canvas.openUrl("ext:tel/95588");
+      });
+      Phone.waitFor(() -> asked.size() >= 3, 5000);
+      assertTrue(asked.toString(), asked.containsAll(java.util.Arrays.asList("tel:00055500100", "tel:10086", "tel:95588")));
+      assertEquals("ext:lp:lp_help", Phone.page().url);
    }
 
    // Starts the MIDlet again as the phone does after an exit: a new canvas that loads the saved state.
