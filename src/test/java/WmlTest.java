@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -87,7 +88,7 @@ public class WmlTest {
       assertEquals(1, deck.contentType);
       assertEquals("Card one", deck.title);
       assertTrue(text(deck).indexOf("First card") != -1);
-      assertEquals("the image was fetched", 1, deck.images.size());
+      assertNotNull("the image was fetched", deck.images.elementAt(0));
       PageContext two = fire(deck, find(deck, 4, -1, 0));
       assertEquals("Card two", two.title);
       assertEquals(web + "deck.wml#two", two.url);
