@@ -402,6 +402,10 @@ class Gateway(BaseHTTPRequestHandler):
             doc.image(final, '', body if images else None)
         else:
             p = Html(final, fetch_image)
+            if not ctype.startswith('text/') and 'xml' not in ctype:  # a file: the download dialog, whose 确定 hands it to the phone
+                p.doc.event('download_prompt', 'prompt')
+                body = ('<title>\u4e0b\u8f7d</title>\u6587\u4ef6\u540d: %s (%d \u5b57\u8282)<br><a href="ext:dwbywap:||%s">\u786e\u5b9a</a> '
+                        '<a href="ext:back">\u53d6\u6d88</a>' % (final.rsplit('/', 1)[-1], len(body), final)).encode('utf-8')
             p.feed(body.decode(charset, 'replace'))
             p.close()
             doc = p.doc
@@ -460,6 +464,8 @@ class Web(SimpleHTTPRequestHandler):
                 self.page('<html><head><title>Cookie</title></head><body>%s</body></html>' % text, headers=cookie)
         elif path in ('/echo', '/echo.wml'):
             self.echo(path, query)
+        elif path == '/file.zip':  # a file to download
+            self.page('PK', 'application/zip')
         elif path == '/slow':  # a page that takes its time, for stopping a load
             time.sleep(float(query or 3))
             self.page('<html><head><title>Slow</title></head><body>slow page</body></html>')

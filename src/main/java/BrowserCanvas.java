@@ -862,10 +862,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             } else if (command == this.clearCommand) {
                box.setString("");
             } else if (command == this.pasteCommand) {
-               this.dialogStack.push(this.display.getCurrent());
+               this.dialogStack.push(box);
                this.showClipboard(0);
             } else if (command == this.inputHistoryCommand) {
-               this.dialogStack.push(this.display.getCurrent());
+               this.dialogStack.push(box);
                if (inputHistory.size() == 0) {
                   this.showMessage("无输入记录!", (Displayable)null);
                } else {

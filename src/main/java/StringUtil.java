@@ -616,7 +616,10 @@ public final class StringUtil {
       Vector names = new Vector(), values = new Vector();
       controls(page, formIndex, -1, true, names, values);
       for (int i = 0; i < names.size(); i++) {
-         vars.put(names.elementAt(i), values.elementAt(i));
+         // the options chosen in one multiple select follow each other and make one value "a;b"
+         Object name = names.elementAt(i);
+         boolean more = i > 0 && name.equals(names.elementAt(i - 1));
+         vars.put(name, more ? vars.get(name) + ";" + values.elementAt(i) : values.elementAt(i));
       }
       for (int i = 0; fields != null && i < fields.size(); i++) {
          String[] f = (String[])fields.elementAt(i);

@@ -1,9 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3/J11 and J4/J10 layout: a run wider than the page wraps at the content width; a tap on a wrapped link's second line opens it. */
+/**
+ * J3/J11 and J4/J10 layout: a run wider than the page wraps at the content width; a tap on a wrapped link's second line
+ * opens it; keys, paging and drags on the long help page; J19/J12 the quick menu of a focused image link and its page
+ * properties.
+ */
 public class LayoutTest {
    @Test
    public void helpVersionRunWrapsAtTheContentWidth() {
@@ -54,5 +60,82 @@ public class LayoutTest {
             }
          });
       }
+   }
+
+   // A drag by dy px; the canvas takes one move per 40 ms.
+   private static void drag(int y, int dy) {
+      long start = System.currentTimeMillis();
+      Phone.waitFor(() -> System.currentTimeMillis() - start > 50, 1000);
+      Phone.onEventThread(() -> {
+         WebClient.canvas.pointerPressed(20, y);
+         WebClient.canvas.pointerDragged(20, y + dy);
+         WebClient.canvas.pointerReleased(20, y + dy);
+      });
+   }
+
+   @Test
+   public void longHelpPageMovesByKeysPagesAndDrags() {
+      Phone.start();
+      StringUtil.fontSizeSetting = 2;
+      StringUtil.reload();
+      try {
+         Phone.action(7);
+         PageContext help = Phone.page();
+         assertTrue(help.totalHeight > help.viewHeight());
+         // no link is on the first screen: 8 scrolls, 6 pages to the end, 6 there focuses the last link
+         Phone.key('8');
+         assertTrue(help.scrollY > 0 && help.selected == -1);
+         Phone.key('6');
+         assertEquals(help.totalHeight - help.viewHeight(), help.scrollY);
+         Phone.key('6');
+         assertEquals("wtai://wp/mc;00055500100", Phone.linkUrl(help, help.selected));
+         Phone.key('4');
+         assertEquals(0, help.scrollY);
+         // dragging the page up scrolls it (after the title bar has gone), dragging it down again goes back
+         drag(help.scrollBounds[1] + 60, -30);
+         assertTrue(help.scrollY > 0);
+         drag(help.scrollBounds[1] + 60, 30);
+         assertEquals(0, help.scrollY);
+      } finally {
+         StringUtil.fontSizeSetting = 1;
+         StringUtil.reload();
+         Phone.action(1);
+      }
+   }
+
+   @Test
+   public void quickMenuOfAFocusedImageLinkOpensItsPageProperties() {
+      Phone.start();
+      PageContext page = new PageContext();
+      Phone.onEventThread(() -> {
+         page.setUrl("http://h.example/a.html");
+         page.title = "Page A";
+         RequestBuilder b = RequestBuilder.create(page);
+         int link = b.beginLink(-1, false, false, (byte)0, StringUtil.toBytes("http://h.example/b.html"));
+         b.addInlineImage(StringUtil.toBytes("http://h.example/i.png"), 16, 12, false, link, StringUtil.toBytes("i"));
+         b.closeBlock();
+         b.build();
+         Phone.screen().setPage(page);
+         page.selected = 0;
+      });
+      Phone.key('1');
+      assertSame(WebClient.canvas.imageMenu, Phone.screen().popup);
+      // its sixth item is 页面属性
+      Phone.key('6');
+      PageContext props = Phone.page();
+      assertEquals("ext:pgatt", props.url);
+      StringBuffer text = new StringBuffer();
+      for (int i = 0; i < props.textChars.size(); i++) {
+         text.append((char[])props.textChars.elementAt(i));
+      }
+      assertTrue(text.toString().indexOf("Page A") != -1);
+      String[] links = new String[3];
+      for (int i = 0, n = 0; i < props.itemCount; i++) {
+         if (Phone.linkUrl(props, i) != null) {
+            links[n++] = Phone.linkUrl(props, i);
+         }
+      }
+      assertArrayEquals(new String[]{"http://h.example/a.html", "http://h.example/i.png", "http://h.example/b.html"}, links);
+      Phone.action(1);
    }
 }

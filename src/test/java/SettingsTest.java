@@ -1,31 +1,90 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** J17/J23 settings and J8/J10 stores: a saved setting is in the settings record, bookmarks survive saving the session. */
+/**
+ * J17/J23 settings and J8/J10 stores: a change made on the settings page is saved, kept and shown again, cancel
+ * leaves it, restore brings the defaults; J18 display modes; bookmarks survive saving the session.
+ */
 public class SettingsTest {
-   @Test
-   public void savedSettingIsInTheSettingsRecord() {
-      Phone.start();
+   // The settings record: version byte, then ef, ed, ei, es, ...
+   private static byte[] cfg() {
       byte[][] rec = new byte[1][];
       Phone.onEventThread(() -> {
-         byte old = StringUtil.pageSplitSetting;
-         StringUtil.pageSplitSetting = 4;
-         StringUtil.saveSettings();
          try {
             RecordStore rs = RecordStore.openRecordStore("cfg", false);
             rec[0] = rs.getRecord(1);
             rs.closeRecordStore();
          } catch (Exception e) {
             throw new RuntimeException(e);
-         } finally {
-            StringUtil.pageSplitSetting = old;
-            StringUtil.saveSettings();
          }
       });
-      // version byte, then ef, ed, ...
-      assertEquals(4, rec[0][2]);
+      return rec[0];
+   }
+
+   // The control of the settings page on show that holds the setting with this key.
+   private static Card card(String key) {
+      PageContext page = Phone.page();
+      for (int i = 0; i < page.cards.size(); i++) {
+         Card card = (Card)page.cards.elementAt(i);
+         if (key.equals(StringUtil.toText(card.name))) {
+            return card;
+         }
+      }
+      throw new AssertionError("no setting " + key);
+   }
+
+   @Test
+   public void settingsPageSavesAChangeCancelLeavesItRestoreBringsTheDefaults() {
+      Phone.start();
+      Phone.action(-100);
+      assertEquals(1, card("ef").selection[0]);
+      card("ef").selection[0] = 2;
+      card("es").checked = true;
+      // left soft key: 保存
+      Phone.key(-6);
+      assertEquals(2, cfg()[1]);
+      assertEquals(1, cfg()[4]);
+      Phone.action(-100);
+      assertEquals(2, card("ef").selection[0]);
+      assertTrue(card("es").checked);
+      card("ef").selection[0] = 0;
+      // right soft key: 取消
+      Phone.key(-7);
+      assertEquals(2, StringUtil.fontSizeSetting);
+      assertEquals("ext:startpage", Phone.page().url);
+      Phone.action(52);
+      assertEquals(1, cfg()[1]);
+      assertEquals(0, cfg()[4]);
+      assertFalse(StringUtil.fullScreen);
+   }
+
+   @Test
+   public void nightDayFullScreenAndNoImagesModes() {
+      Phone.start();
+      Phone.action(-102);
+      assertEquals(723984, BrowserCanvas.backgroundColor);
+      Phone.action(-101);
+      assertEquals(16316671, BrowserCanvas.backgroundColor);
+      // the #-menu: # switches full screen, * switches between no images and standard; both are saved
+      int layout = WebClient.canvas.layoutMode;
+      Phone.key('#');
+      Phone.key('#');
+      assertNotEquals(layout, WebClient.canvas.layoutMode);
+      assertEquals(1, cfg()[4]);
+      Phone.key('#');
+      Phone.key('#');
+      assertEquals(layout, WebClient.canvas.layoutMode);
+      Phone.key('#');
+      Phone.key('*');
+      assertEquals(0, cfg()[3]);
+      Phone.key('#');
+      Phone.key('*');
+      assertEquals(3, cfg()[3]);
    }
 
    @Test
