@@ -3,16 +3,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,35 +19,11 @@ import org.microemu.app.ui.Message;
 /** J7 tabs, J13 clipboard, J16 clear records, J22 phone links, keys and taps, J23 exit and restore (run last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserJobsTest {
-   private static Process server;
    private static String web;
 
    @BeforeClass
    public static void startStandIn() throws Exception {
-      int gw = freePort();
-      int port = freePort();
-      server = new ProcessBuilder("python3", "stubs/gateway.py", "" + gw, "" + port).inheritIO().start();
-      Phone.waitFor(() -> {
-         try (Socket s = new Socket("127.0.0.1", gw)) {
-            return true;
-         } catch (Exception e) {
-            return false;
-         }
-      }, 10000);
-      web = "http://127.0.0.1:" + port + "/";
-      Phone.start();
-      PageView.defaultUrls[0] = "http://127.0.0.1:" + gw + "/";
-   }
-
-   @AfterClass
-   public static void stopStandIn() {
-      server.destroy();
-   }
-
-   private static int freePort() throws Exception {
-      try (ServerSocket s = new ServerSocket(0)) {
-         return s.getLocalPort();
-      }
+      web = Phone.standIn();
    }
 
    private static Displayable shown() {
@@ -61,26 +32,6 @@ public class BrowserJobsTest {
 
    private static String alertText() {
       return ((Alert)shown()).getString();
-   }
-
-   // Chooses the command with this label on the screen on show (URL box, text box or list), as the user does.
-   private static void command(String label) {
-      Phone.onEventThread(() -> {
-         Displayable d = shown();
-         try {
-            Method commands = Displayable.class.getDeclaredMethod("getCommands");
-            commands.setAccessible(true);
-            for (Object c : (Vector)commands.invoke(d)) {
-               if (((Command)c).getLabel().equals(label)) {
-                  WebClient.canvas.commandAction((Command)c, d);
-                  return;
-               }
-            }
-         } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-         }
-         throw new AssertionError("no command " + label + " on " + d);
-      });
    }
 
    private static void choose(int index) {
@@ -96,7 +47,7 @@ public class BrowserJobsTest {
    private static PageContext load(String url) {
       Phone.action(2);
       type(url);
-      command("确定");
+      Phone.command("确定");
       return loaded(url);
    }
 
@@ -212,7 +163,7 @@ public class BrowserJobsTest {
       // on the help page nothing is focused: 复制 > 选中文字 is empty and refused
       Phone.action(7);
       Phone.action(30);
-      command("确定");
+      Phone.command("确定");
       assertEquals("复制失败", alertText());
       // 选中链接 copies the focused link's URL
       for (int i = 0; i < 5 && Phone.page().selected == -1; i++) {
@@ -221,7 +172,7 @@ public class BrowserJobsTest {
       String link = Phone.linkUrl(Phone.page(), Phone.page().selected);
       Phone.action(30);
       choose(1);
-      command("确定");
+      Phone.command("确定");
       assertEquals("操作成功!", alertText());
       Phone.action(38);
       assertEquals(link, ((List)shown()).getString(0));
@@ -230,14 +181,14 @@ public class BrowserJobsTest {
       open(echo);
       Phone.action(30);
       choose(3);
-      command("确定");
+      Phone.command("确定");
       assertEquals("复制失败", alertText());
       open(web + "list.html");
       // the URL box copies what it holds; the eleventh entry pushes out the oldest
       for (int i = 1; i <= 10; i++) {
          Phone.action(2);
          type("e" + i);
-         command("复制");
+         Phone.command("复制");
       }
       Phone.action(38);
       List list = (List)shown();
@@ -245,23 +196,23 @@ public class BrowserJobsTest {
       assertEquals("e10", list.getString(0));
       assertEquals("e1", list.getString(9));
       choose(1);
-      command("编辑");
+      Phone.command("编辑");
       type("e9!");
-      command("确定");
+      Phone.command("确定");
       assertEquals("e9!", list.getString(1));
-      command("删除");
+      Phone.command("删除");
       assertEquals("e10", list.getString(0));
       assertEquals("e8", list.getString(1));
       // 粘贴 in the URL box inserts the chosen entry
       Phone.action(2);
       type("");
-      command("粘贴");
+      Phone.command("粘贴");
       choose(1);
-      command("确定");
+      Phone.command("确定");
       assertEquals("e8", ((TextBox)shown()).getString());
-      command("取消");
+      Phone.command("取消");
       Phone.action(38);
-      command("删除全部");
+      Phone.command("删除全部");
       Phone.action(38);
       assertEquals("剪贴板内容为空!", alertText());
    }
@@ -274,7 +225,7 @@ public class BrowserJobsTest {
       assertTrue(Phone.screen().items.size() > 2);
       Phone.action(34);
       Phone.onEventThread(() -> ((List)shown()).setSelectedFlags(new boolean[]{true, true, true, true, true}));
-      command("确定");
+      Phone.command("确定");
       assertEquals("清除成功!", alertText());
       assertEquals(0, BrowserCanvas.historyEntries.size());
       // the cookies are cleared at the gateway too (u:cc); the tab keeps only the page it shows, then that answer
@@ -282,7 +233,7 @@ public class BrowserJobsTest {
       assertEquals(2, Phone.screen().items.size());
       assertTrue(BrowserCanvas.sessionId < traffic);
       Phone.action(2);
-      command("输入历史");
+      Phone.command("输入历史");
       assertEquals("无输入记录!", alertText());
       assertTrue(hasText(load(web + "cookie"), "Cookie: -"));
       Phone.action(1);
@@ -320,7 +271,7 @@ public class BrowserJobsTest {
       Phone.action(38);
       b.append(((List)shown()).getString(0));
       Phone.action(2);
-      command("输入历史");
+      Phone.command("输入历史");
       b.append(' ').append(((List)shown()).getString(0));
       BookmarkItem visit = (BookmarkItem)BrowserCanvas.historyEntries.lastElement();
       return b.append(' ').append(visit.url).append(' ').append(BrowserCanvas.sessionId).toString();
@@ -331,7 +282,7 @@ public class BrowserJobsTest {
       load(web + "list.html");
       Phone.action(2);
       type("kept");
-      command("复制");
+      Phone.command("复制");
       String saved = state();
       assertEquals("kept " + web + "list.html " + web + "list.html " + BrowserCanvas.sessionId, saved);
       Phone.action(-127);
@@ -340,7 +291,7 @@ public class BrowserJobsTest {
       load(web + "index.html");
       Phone.action(2);
       type("lost");
-      command("复制");
+      Phone.command("复制");
       restart();
       assertEquals(saved, state());
    }

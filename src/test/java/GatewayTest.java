@@ -3,41 +3,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.Socket;
+import javax.microedition.lcdui.List;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3, J5: pages through the gateway stand-in (stubs/gateway.py, started here on free ports): show, form submit, stop. */
+/** J3, J5, J14: pages through the gateway stand-in (Phone.standIn): show, form submit, stop, zoomed image. */
 public class GatewayTest {
-   private static Process server;
    private static String web;
-   private static String gateway;
 
    @BeforeClass
    public static void startStandIn() throws Exception {
-      int gw = freePort();
-      int port = freePort();
-      server = new ProcessBuilder("python3", "stubs/gateway.py", "" + gw, "" + port).inheritIO().start();
-      Phone.waitFor(() -> {
-         try (Socket s = new Socket("127.0.0.1", gw)) {
-            return true;
-         } catch (Exception e) {
-            return false;
-         }
-      }, 10000);
-      web = "http://127.0.0.1:" + port + "/";
-      Phone.start();
-      gateway = PageView.defaultUrls[0];
-      PageView.defaultUrls[0] = "http://127.0.0.1:" + gw + "/";
-   }
-
-   @AfterClass
-   public static void stopStandIn() {
-      PageView.defaultUrls[0] = gateway;
-      server.destroy();
+      web = Phone.standIn();
    }
 
    @After
@@ -46,12 +23,6 @@ public class GatewayTest {
          while (!"ext:startpage".equals(Phone.page().url) && Phone.screen().goHistory((byte)-1)) {
          }
       });
-   }
-
-   private static int freePort() throws Exception {
-      try (ServerSocket s = new ServerSocket(0)) {
-         return s.getLocalPort();
-      }
    }
 
    // Opens a URL as the URL box does and waits until the load has ended.
@@ -120,5 +91,35 @@ public class GatewayTest {
       Thread.sleep(2500);
       assertSame(before, Phone.page());
       assertSame("no failure message", WebClient.canvas, WebClient.display.getCurrent());
+   }
+
+   @Test
+   public void zoomedImagePansByKeysAndDrags() {
+      PageContext page = open(web + "index.html");
+      short image = 0;
+      while (MenuScreen.getImageUrl(page, image) == null) {
+         image++;
+      }
+      short focus = image;
+      Phone.onEventThread(() -> page.selected = focus);
+      // 放大图片 > 500%: the gateway sends the image five times as large (320x240) on a pannable page
+      Phone.action(36);
+      Phone.onEventThread(() -> ((List)WebClient.display.getCurrent()).setSelectedIndex(2, true));
+      Phone.command("确定");
+      Phone.waitFor(() -> Phone.page() != page && !Phone.screen().isFocused(), 10000);
+      PageContext zoomed = Phone.page();
+      assertEquals(-9, zoomed.pageMode);
+      assertTrue(zoomed.totalHeight > zoomed.viewHeight());
+      Phone.key('6');
+      assertEquals(-(BrowserCanvas.contentWidth >> 3), zoomed.extraOffset[0]);
+      int y = zoomed.scrollY - zoomed.scrollBounds[0];
+      Phone.onEventThread(() -> {
+         WebClient.canvas.pointerPressed(100, 150);
+         WebClient.canvas.pointerDragged(70, 110);
+         WebClient.canvas.pointerReleased(70, 110);
+      });
+      assertEquals(-(BrowserCanvas.contentWidth >> 3) - 30, zoomed.extraOffset[0]);
+      assertTrue(zoomed.scrollY - zoomed.scrollBounds[0] > y);
+      assertSame(zoomed, Phone.page());
    }
 }

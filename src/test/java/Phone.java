@@ -1,4 +1,11 @@
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import org.microemu.app.Headless;
 
 /** Test harness: runs WebClient in a headless MicroEmulator (RMS in memory) inside the test JVM, once per JVM (one per test class). */
@@ -11,6 +18,36 @@ public final class Phone {
          waitFor(() -> WebClient.display != null && WebClient.display.getCurrent() == WebClient.canvas, 20000);
       }
       return WebClient.canvas;
+   }
+
+   private static String web;
+
+   // Starts the gateway and web stand-in (stubs/gateway.py) on free ports once per JVM, points the
+   // running phone's gateway at it and returns the web's base URL.
+   public static synchronized String standIn() throws IOException {
+      if (web == null) {
+         int gw = freePort();
+         int port = freePort();
+         Process server = new ProcessBuilder("python3", "stubs/gateway.py", "" + gw, "" + port).inheritIO().start();
+         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+         waitFor(() -> {
+            try (Socket s = new Socket("127.0.0.1", gw)) {
+               return true;
+            } catch (IOException e) {
+               return false;
+            }
+         }, 10000);
+         start();
+         PageView.defaultUrls[0] = "http://127.0.0.1:" + gw + "/";
+         web = "http://127.0.0.1:" + port + "/";
+      }
+      return web;
+   }
+
+   private static int freePort() throws IOException {
+      try (ServerSocket s = new ServerSocket(0)) {
+         return s.getLocalPort();
+      }
    }
 
    // The screen that gets input (the current tab, or the overlay on it).
@@ -39,6 +76,26 @@ public final class Phone {
    // Runs a menu action (a BrowserCanvas.dispatchAction code) on the event thread.
    public static void action(int action) {
       onEventThread(() -> WebClient.canvas.doAction((byte)action));
+   }
+
+   // Chooses the command with this label on the screen on show (URL box, text box or list), as the user does.
+   public static void command(String label) {
+      onEventThread(() -> {
+         Displayable d = WebClient.display.getCurrent();
+         try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector)commands.invoke(d)) {
+               if (((Command)c).getLabel().equals(label)) {
+                  WebClient.canvas.commandAction((Command)c, d);
+                  return;
+               }
+            }
+         } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+         }
+         throw new AssertionError("no command " + label + " on " + d);
+      });
    }
 
    // Runs r on the emulator's event thread and waits for it; what r throws is thrown here.
