@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.Socket;
-import java.net.URL;
 import org.junit.Test;
 
 /** J8 bookmarks (editor forms, folders, menu actions, the "favo" store) and J9 their sync through the gateway stand-in. */
@@ -107,13 +105,7 @@ public class BookmarkTest {
 
    @Test
    public void uploadedExportDownloadsAsTheSameList() throws Exception {
-      Phone.start();
-      URL gw = new URL(WebClient.storage.getAppProperty("gw"));
-      try (Socket s = new Socket()) {
-         s.connect(new java.net.InetSocketAddress(gw.getHost(), gw.getPort()), 2000);
-      } catch (Exception e) {
-         fail("the gateway stand-in is not running at " + gw + " (start stubs/gateway.py)");
-      }
+      Phone.standIn();
       openEmpty();
       menu(22);
       save("F");

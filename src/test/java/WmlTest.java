@@ -3,49 +3,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J6 WML decks fetched directly (relay off) from the web stand-in, and J21 prefetch. */
 public class WmlTest {
-   private static Process server;
    private static String web;
 
    @BeforeClass
    public static void startStandIn() throws Exception {
-      int gw = freePort();
-      int port = freePort();
-      server = new ProcessBuilder("python3", "stubs/gateway.py", "" + gw, "" + port).inheritIO().start();
-      Phone.waitFor(() -> {
-         try (Socket s = new Socket("127.0.0.1", gw)) {
-            return true;
-         } catch (Exception e) {
-            return false;
-         }
-      }, 10000);
-      web = "http://127.0.0.1:" + port + "/";
-      Phone.start();
-      PageView.defaultUrls[0] = "http://127.0.0.1:" + gw + "/";
-   }
-
-   @AfterClass
-   public static void stopStandIn() {
-      server.destroy();
+      web = Phone.standIn();
    }
 
    @After
    public void prefetchOff() {
       StringUtil.prefetchMode = 0;
-   }
-
-   private static int freePort() throws Exception {
-      try (ServerSocket s = new ServerSocket(0)) {
-         return s.getLocalPort();
-      }
    }
 
    // Opens a URL as the URL box does (a .wml path is fetched directly) and waits until the load has ended.
