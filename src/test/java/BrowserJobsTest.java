@@ -30,17 +30,25 @@ public class BrowserJobsTest {
       return WebClient.display.getCurrent();
    }
 
+   // The screen on show once it is of the given type (the display changes screens asynchronously).
+   private static <T> T shown(Class<T> type) {
+      Phone.waitFor(() -> type.isInstance(shown()), 5000);
+      return type.cast(shown());
+   }
+
    private static String alertText() {
-      return ((Alert)shown()).getString();
+      return shown(Alert.class).getString();
    }
 
    private static void choose(int index) {
-      Phone.onEventThread(() -> ((List)shown()).setSelectedIndex(index, true));
+      List list = shown(List.class);
+      Phone.onEventThread(() -> list.setSelectedIndex(index, true));
    }
 
    // Types text into the URL box (or text box) on show.
    private static void type(String text) {
-      Phone.onEventThread(() -> ((TextBox)shown()).setString(text));
+      TextBox box = shown(TextBox.class);
+      Phone.onEventThread(() -> box.setString(text));
    }
 
    // Loads a URL typed into the URL box and waits for the page.
@@ -175,7 +183,7 @@ public class BrowserJobsTest {
       Phone.command("确定");
       assertEquals("操作成功!", alertText());
       Phone.action(38);
-      assertEquals(link, ((List)shown()).getString(0));
+      assertEquals(link, shown(List.class).getString(0));
       // 页面内容 of a page with over 2048 bytes of text is refused
       String echo = web + "echo?t=" + new String(new char[2100]).replace('\0', 'x');
       open(echo);
@@ -191,7 +199,7 @@ public class BrowserJobsTest {
          Phone.command("复制");
       }
       Phone.action(38);
-      List list = (List)shown();
+      List list = shown(List.class);
       assertEquals(10, list.size());
       assertEquals("e10", list.getString(0));
       assertEquals("e1", list.getString(9));
@@ -209,7 +217,7 @@ public class BrowserJobsTest {
       Phone.command("粘贴");
       choose(1);
       Phone.command("确定");
-      assertEquals("e8", ((TextBox)shown()).getString());
+      assertEquals("e8", shown(TextBox.class).getString());
       Phone.command("取消");
       Phone.action(38);
       Phone.command("删除全部");
@@ -224,7 +232,8 @@ public class BrowserJobsTest {
       int traffic = BrowserCanvas.sessionId;
       assertTrue(Phone.screen().items.size() > 2);
       Phone.action(34);
-      Phone.onEventThread(() -> ((List)shown()).setSelectedFlags(new boolean[]{true, true, true, true, true}));
+      List parts = shown(List.class);
+      Phone.onEventThread(() -> parts.setSelectedFlags(new boolean[]{true, true, true, true, true}));
       Phone.command("确定");
       assertEquals("清除成功!", alertText());
       assertEquals(0, BrowserCanvas.historyEntries.size());
@@ -269,10 +278,10 @@ public class BrowserJobsTest {
    private static String state() {
       StringBuffer b = new StringBuffer();
       Phone.action(38);
-      b.append(((List)shown()).getString(0));
+      b.append(shown(List.class).getString(0));
       Phone.action(2);
       Phone.command("输入历史");
-      b.append(' ').append(((List)shown()).getString(0));
+      b.append(' ').append(shown(List.class).getString(0));
       BookmarkItem visit = (BookmarkItem)BrowserCanvas.historyEntries.lastElement();
       return b.append(' ').append(visit.url).append(' ').append(BrowserCanvas.sessionId).toString();
    }
