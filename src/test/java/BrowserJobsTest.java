@@ -70,15 +70,6 @@ public class BrowserJobsTest {
       return Phone.page();
    }
 
-   private static boolean hasText(PageContext page, String text) {
-      for (int i = 0; i < page.textChars.size(); i++) {
-         if (new String((char[])page.textChars.elementAt(i)).indexOf(text) != -1) {
-            return true;
-         }
-      }
-      return false;
-   }
-
    // Counts the tabs by switching with key 3 until the first one is back.
    private static int tabCount() {
       MenuScreen first = Phone.screen();
@@ -228,7 +219,7 @@ public class BrowserJobsTest {
    @Test
    public void j16ClearRecordsClearsEachTickedPart() {
       load(web + "cookie");
-      assertTrue(hasText(load(web + "cookie"), "Cookie: visits=1"));
+      assertTrue(Phone.hasText(load(web + "cookie"), "Cookie: visits=1"));
       int traffic = BrowserCanvas.sessionId;
       assertTrue(Phone.screen().items.size() > 2);
       Phone.action(34);
@@ -244,7 +235,7 @@ public class BrowserJobsTest {
       Phone.action(2);
       Phone.command("输入历史");
       assertEquals("无输入记录!", alertText());
-      assertTrue(hasText(load(web + "cookie"), "Cookie: -"));
+      assertTrue(Phone.hasText(load(web + "cookie"), "Cookie: -"));
       Phone.action(1);
       assertTrue(Phone.page().itemCount > 0);
    }

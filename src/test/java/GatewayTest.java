@@ -32,21 +32,12 @@ public class GatewayTest {
       return Phone.page();
    }
 
-   private static boolean hasText(PageContext page, String text) {
-      for (int i = 0; i < page.textChars.size(); i++) {
-         if (new String((char[])page.textChars.elementAt(i)).indexOf(text) != -1) {
-            return true;
-         }
-      }
-      return false;
-   }
-
    @Test
    public void pageShowsTitleTextLinksAndImage() {
       PageContext page = open(web + "index.html");
       assertEquals(web + "index.html", page.url);
       assertEquals("NIMBUS 测试首页", page.title);
-      assertTrue(hasText(page, "转换的一个网页"));
+      assertTrue(Phone.hasText(page, "转换的一个网页"));
       boolean link = false;
       boolean image = false;
       for (int i = 0; i < page.itemCount; i++) {
@@ -74,7 +65,7 @@ public class GatewayTest {
       PageContext echo = Phone.page();
       assertEquals("Echo", echo.title);
       for (String value : new String[]{"GET", "name=abc", "pw=", "cb=1", "r=a", "h=hid", "s=y", "m=M2", "t=文本"}) {
-         assertTrue(value, hasText(echo, value));
+         assertTrue(value, Phone.hasText(echo, value));
       }
    }
 

@@ -60,6 +60,16 @@ public final class Phone {
    }
 
    // The link URL of element i of the page, or null if it is no link.
+   // Whether a text run of the page holds the text.
+   public static boolean hasText(PageContext page, String text) {
+      for (int i = 0; i < page.textChars.size(); i++) {
+         if (new String((char[])page.textChars.elementAt(i)).indexOf(text) != -1) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    public static String linkUrl(PageContext page, int i) {
       Object[] link = MenuScreen.getTextAndFlag(page, i);
       return link == null ? null : (String)link[0];
