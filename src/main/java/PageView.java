@@ -327,12 +327,13 @@ public class PageView implements Runnable {
       }
 
       if (live && this.source == 0) {
-         this.screen.setState(0);
-         this.screen.refresh();
          if (done) {
             BrowserCanvas.addToHistory(this.page, this.url);
             BrowserCanvas.lastUrl = this.page.url;
-         } else {
+         }
+         this.screen.setState(0);
+         this.screen.refresh();
+         if (!done) {
             this.canvas.showMessageOnCurrent("网络连接失败");
          }
       }
