@@ -227,9 +227,11 @@ public class BrowserJobsTest {
       Phone.onEventThread(() -> parts.setSelectedFlags(new boolean[]{true, true, true, true, true}));
       Phone.command("确定");
       assertEquals("清除成功!", alertText());
-      assertEquals(0, BrowserCanvas.historyEntries.size());
-      // the cookies are cleared at the gateway too (u:cc); the tab keeps only the page it shows, then that answer
+      // the cookies are cleared at the gateway too (u:cc); the tab keeps only the page it shows, then that answer,
+      // which is all the visit history holds now
       Phone.waitFor(() -> Phone.page().url.indexOf("delck") != -1 && !Phone.screen().isFocused(), 10000);
+      assertEquals(1, BrowserCanvas.historyEntries.size());
+      assertEquals(Phone.page().url, ((BookmarkItem)BrowserCanvas.historyEntries.elementAt(0)).url);
       assertEquals(2, Phone.screen().items.size());
       assertTrue(BrowserCanvas.sessionId < traffic);
       Phone.action(2);
