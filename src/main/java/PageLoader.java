@@ -55,7 +55,7 @@ public class PageLoader {
    /** Reads the deck, then renders the card that the address's #fragment names, or the first card. */
    public void parse() throws IOException {
       Object[] deck = this.readDeck();
-      this.status.setPhase((byte)1);
+      this.setPhase((byte)1);
       Object[] wml = this.child(deck, "wml");
       if (wml == null) {
          wml = deck;
@@ -99,7 +99,7 @@ public class PageLoader {
          }
       }
       this.builder.closeBlock();
-      this.status.setPhase((byte)2);
+      this.setPhase((byte)2);
    }
 
    /** The document as nodes Object[]{name, String[] attribute pairs, Vector children (String or node)}. */
@@ -404,7 +404,7 @@ public class PageLoader {
 
    private int number(Object[] e, String name) {
       String s = this.attr(e, name);
-      return s == null ? -1 : StringUtil.parseNumber(s.trim());
+      return s == null ? -1 : StringUtil.parseNumber(s);
    }
 
    private String var(String name) {

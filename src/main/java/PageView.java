@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -247,7 +246,7 @@ public class PageView implements Runnable {
       }
 
       if (body != null) {
-         byte[] data = body.getBytes("UTF-8");
+         byte[] data = StringUtil.toBytes(body);
          c.setRequestMethod(HttpConnection.POST);
          c.setRequestProperty("Content-Type", type);
          c.setRequestProperty("Content-Length", String.valueOf(data.length));
@@ -470,7 +469,7 @@ public class PageView implements Runnable {
             DataInputStream in = c.openDataInputStream();
             byte[] data;
             if (length >= 0) {
-               in.readFully(data = new byte[length]);
+               data = StringUtil.readBytes(in, length, -1);
             } else {
                ByteArrayOutputStream out = new ByteArrayOutputStream();
                for (int b; (b = in.read()) != -1; ) {
@@ -558,26 +557,6 @@ public class PageView implements Runnable {
          body.append('&');
       }
 
-      body.append(encode(name)).append('=').append(encode(value));
-   }
-
-   /** URL-encodes the UTF-8 bytes of s (null gives ""). */
-   private static String encode(String s) {
-      StringBuffer out = new StringBuffer();
-
-      try {
-         byte[] data = s == null ? new byte[0] : s.getBytes("UTF-8");
-         for (int i = 0; i < data.length; ++i) {
-            int c = data[i] & 0xFF;
-            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.' || c == '~') {
-               out.append((char)c);
-            } else {
-               out.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
-            }
-         }
-      } catch (UnsupportedEncodingException e) {
-      }
-
-      return out.toString();
+      body.append(UrlUtils.encode(name)).append('=').append(value == null ? "" : UrlUtils.encode(value));
    }
 }

@@ -9,9 +9,10 @@ public final class UrlUtils {
       String[] parts = new String[]{"", null, null, null};
       int end = indexOfAny(url, "#", 0);
       int start = 0;
-      if (schemeEnd(url) > 0 && url.startsWith("://", schemeEnd(url))) {
-         parts[3] = url.substring(0, schemeEnd(url));
-         start = parts[3].length() + 3;
+      int scheme = schemeEnd(url);
+      if (scheme > 0 && url.startsWith("://", scheme)) {
+         parts[3] = url.substring(0, scheme);
+         start = scheme + 3;
       }
 
       int query = indexOfAny(url, "?", start);

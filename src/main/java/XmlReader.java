@@ -48,7 +48,6 @@ public class XmlReader {
       this.attributeCount = 0;
       if (this.emptyElement) {
          this.emptyElement = false;
-         this.depth--;
          return this.eventType = END_TAG;
       }
       int c = this.read();
@@ -73,7 +72,6 @@ public class XmlReader {
          this.name = this.readName();
          while ((c = this.read()) != -1 && c != '>') {
          }
-         this.depth--;
          return this.eventType = END_TAG;
       }
       if (c == '?') {
@@ -142,7 +140,6 @@ public class XmlReader {
             this.attributes[(this.attributeCount++ << 1) + 1] = v;
          }
       }
-      this.depth++;
       return this.eventType = START_TAG;
    }
 
@@ -212,19 +209,9 @@ public class XmlReader {
          return c;
       }
       if (this.bufferPos < this.bufferCount) {
-         c = this.buffer[this.bufferPos++];
-      } else if (this.reader != null) {
-         c = this.reader.read();
-      } else {
-         c = this.decode();
+         return this.buffer[this.bufferPos++];
       }
-      if (c == '\n') {
-         this.line++;
-         this.column = 0;
-      } else {
-         this.column++;
-      }
-      return c;
+      return this.reader != null ? this.reader.read() : this.decode();
    }
 
    /** Decodes one char of UTF-8 or UTF-16 from the raw input. */
