@@ -80,15 +80,20 @@ public class BookmarkTest {
       assertEquals(HEAD + "Help||ext:lp:lp_help`", BookmarkScreen.exportBookmarks());
    }
 
-   @Test
-   public void foldersOpenGoUpAndAreDeletedWithTheirContents() {
+   // Makes the folder F on an empty list, opens it and saves a new bookmark there.
+   private static void saveInNewFolder(String title, String url) {
       openEmpty();
       menu(22);
       save("F");
       select("F");
       Phone.key(-5);
       menu(21);
-      save("Help", "ext:lp:lp_help");
+      save(title, url);
+   }
+
+   @Test
+   public void foldersOpenGoUpAndAreDeletedWithTheirContents() {
+      saveInNewFolder("Help", "ext:lp:lp_help");
       assertEquals(HEAD + "F||`Help|F|ext:lp:lp_help`", BookmarkScreen.exportBookmarks());
       select("Help");
       Phone.key(-5);
@@ -106,13 +111,7 @@ public class BookmarkTest {
    @Test
    public void uploadedExportDownloadsAsTheSameList() throws Exception {
       Phone.standIn();
-      openEmpty();
-      menu(22);
-      save("F");
-      select("F");
-      Phone.key(-5);
-      menu(21);
-      save("A", "http://a/");
+      saveInNewFolder("A", "http://a/");
       String list = BookmarkScreen.exportBookmarks();
       follow(5, "ext:upload_favo", "上传书签");
       Phone.action(4);
