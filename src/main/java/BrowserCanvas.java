@@ -974,8 +974,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                }
 
                if (isImage == 0) {
-                  this.showMessage("操作失败", (Displayable)null);
-                  this.showCanvas();
+                  this.showMessage("操作失败", this);
                } else {
                   String imageUrl = MenuScreen.getImageUrl(page, page.selected);
                   // List positions 3 (original) and 4 (fit screen) are sent as the special zoom
