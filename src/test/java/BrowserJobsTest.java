@@ -12,11 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 
-/** J7 tabs, J13 clipboard, J16 clear records, J22 phone links, keys and taps, J23 exit and restore (run last). */
+/** J7 tabs, J13 clipboard, J15 download, J16 clear records, J20 shortcut menu, J22 phone links, keys and taps, J23 exit and restore (run last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserJobsTest {
    private static String web;
@@ -217,6 +215,22 @@ public class BrowserJobsTest {
    }
 
    @Test
+   public void j15FileLinkGivesTheDownloadPageWhoseConfirmHandsTheFileToThePhone() {
+      Vector<String> asked = new Vector<>();
+      Message.addListener((level, title, text, thrown) -> asked.add(text.substring(text.lastIndexOf(' ') + 1)));
+      PageContext page = open(web + "file.zip");
+      assertEquals("下载", page.title);
+      short confirm = 0;
+      while (!("ext:dwbywap:||" + web + "file.zip").equals(Phone.linkUrl(page, confirm))) {
+         confirm++;
+      }
+      short link = confirm;
+      Phone.onEventThread(() -> page.selected = link);
+      Phone.key(-5);
+      Phone.waitFor(() -> asked.contains(web + "file.zip"), 5000);
+   }
+
+   @Test
    public void j16ClearRecordsClearsEachTickedPart() {
       load(web + "cookie");
       assertTrue(Phone.hasText(load(web + "cookie"), "Cookie: visits=1"));
@@ -243,6 +257,17 @@ public class BrowserJobsTest {
    }
 
    @Test
+   public void j20PoundOpensTheTwelveShortcutsAndANumberActs() {
+      Phone.onEventThread(() -> WebClient.display.setCurrent(WebClient.canvas));
+      Phone.key('#');
+      assertEquals(1, Phone.screen().popup.state);
+      // 0.自输网址 opens the URL box
+      Phone.key('0');
+      shown(TextBox.class);
+      Phone.command("取消");
+   }
+
+   @Test
    public void j22PhoneLinksHandTheNumberToThePhone() {
       // the host shows what platformRequest was given as a message
       Vector<String> asked = new Vector<>();
@@ -259,13 +284,6 @@ public class BrowserJobsTest {
       Phone.waitFor(() -> asked.size() >= 3, 5000);
       assertTrue(asked.toString(), asked.containsAll(java.util.Arrays.asList("tel:00055500100", "tel:10086", "tel:95588")));
       assertEquals("ext:lp:lp_help", Phone.page().url);
-   }
-
-   // Starts the MIDlet again as the phone does after an exit: a new canvas that loads the saved state.
-   private static void restart() {
-      WebClient.canvas = null;
-      ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
-      Phone.waitFor(() -> WebClient.canvas != null && shown() == WebClient.canvas, 5000);
    }
 
    private static String state() {
@@ -288,13 +306,13 @@ public class BrowserJobsTest {
       String saved = state();
       assertEquals("kept " + web + "list.html " + web + "list.html " + BrowserCanvas.sessionId, saved);
       Phone.action(-127);
-      restart();
+      Phone.restart();
       // what changes after the exit is not saved, so the start after it restores the exit's state again
       load(web + "index.html");
       Phone.action(2);
       type("lost");
       Phone.command("复制");
-      restart();
+      Phone.restart();
       assertEquals(saved, state());
    }
 }

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3, J5, J14: pages through the gateway stand-in (Phone.standIn): show, form submit, stop, zoomed image. */
+/** J3, J5, J14, J24: pages through the gateway stand-in (Phone.standIn): show, form submit, stop, zoomed image, server start page. */
 public class GatewayTest {
    private static String web;
 
@@ -67,6 +67,22 @@ public class GatewayTest {
       for (String value : new String[]{"GET", "name=abc", "pw=", "cb=1", "r=a", "h=hid", "s=y", "m=M2", "t=文本"}) {
          assertTrue(value, Phone.hasText(echo, value));
       }
+   }
+
+   @Test
+   public void firstRunUpdateCheckStoresAndShowsTheServersStartPage() {
+      // nothing was saved yet, so the start after this one is still a first run: it asks the gateway (cd_query)
+      Phone.restart();
+      BookmarkItem navi = StringUtil.findItem("lp_navi");
+      assertTrue(navi.url, navi.url.startsWith(web + "lp_navi?"));
+      PageContext start = Phone.page();
+      assertEquals("ext:startpage", start.url);
+      assertTrue(Phone.hasText(start, "测试首页"));
+      boolean link = false;
+      for (int i = 0; i < start.itemCount; i++) {
+         link |= (web + "index.html").equals(Phone.linkUrl(start, i));
+      }
+      assertTrue("link to the test page", link);
    }
 
    @Test

@@ -6,6 +6,8 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Test harness: runs WebClient in a headless MicroEmulator (RMS in memory) inside the test JVM, once per JVM (one per test class). */
@@ -18,6 +20,13 @@ public final class Phone {
          waitFor(() -> WebClient.display != null && WebClient.display.getCurrent() == WebClient.canvas, 20000);
       }
       return WebClient.canvas;
+   }
+
+   // Starts the MIDlet again as the phone does after an exit: a new canvas that loads the saved state.
+   public static void restart() {
+      WebClient.canvas = null;
+      ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      waitFor(() -> WebClient.canvas != null && WebClient.display.getCurrent() == WebClient.canvas, 5000);
    }
 
    private static String web;
