@@ -127,13 +127,9 @@ public class BookmarkTest {
       menu(code);
       Phone.waitFor(() -> "书签同步".equals(Phone.page().title) && Phone.screen().pendingTask == null, 15000);
       PageContext page = Phone.page();
-      int link = -1;
-      for (int i = 0; i < page.itemCount; i++) {
-         link = url.equals(Phone.linkUrl(page, i)) ? i : link;
-      }
+      int link = Phone.linkIndex(page, url);
       assertTrue("sync page links " + url, link >= 0);
-      page.selected = (short)link;
-      Phone.key(-5);
+      Phone.fire(page, link);
       Phone.waitFor(() -> title.equals(Phone.page().title) && Phone.screen().pendingTask == null, 15000);
    }
 }

@@ -220,13 +220,7 @@ public class BrowserJobsTest {
       Message.addListener((level, title, text, thrown) -> asked.add(text.substring(text.lastIndexOf(' ') + 1)));
       PageContext page = open(web + "file.zip");
       assertEquals("下载", page.title);
-      short confirm = 0;
-      while (!("ext:dwbywap:||" + web + "file.zip").equals(Phone.linkUrl(page, confirm))) {
-         confirm++;
-      }
-      short link = confirm;
-      Phone.onEventThread(() -> page.selected = link);
-      Phone.key(-5);
+      Phone.fire(page, Phone.linkIndex(page, "ext:dwbywap:||" + web + "file.zip"));
       Phone.waitFor(() -> asked.contains(web + "file.zip"), 5000);
    }
 

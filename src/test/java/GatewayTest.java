@@ -38,13 +38,11 @@ public class GatewayTest {
       assertEquals(web + "index.html", page.url);
       assertEquals("NIMBUS 测试首页", page.title);
       assertTrue(Phone.hasText(page, "转换的一个网页"));
-      boolean link = false;
       boolean image = false;
       for (int i = 0; i < page.itemCount; i++) {
-         link |= (web + "form.html").equals(Phone.linkUrl(page, i));
          image |= (web + "logo.png").equals(MenuScreen.getImageUrl(page, i));
       }
-      assertTrue("link to the form page", link);
+      assertTrue("link to the form page", Phone.linkIndex(page, web + "form.html") != -1);
       assertTrue("the image", image);
       assertFalse(page.images.isEmpty());
    }
@@ -58,9 +56,7 @@ public class GatewayTest {
             submit = i;
          }
       }
-      short button = (short)submit;
-      Phone.onEventThread(() -> form.selected = button);
-      Phone.key(-5);
+      Phone.fire(form, submit);
       Phone.waitFor(() -> Phone.page() != form && !Phone.screen().isFocused(), 10000);
       PageContext echo = Phone.page();
       assertEquals("Echo", echo.title);
@@ -78,11 +74,7 @@ public class GatewayTest {
       PageContext start = Phone.page();
       assertEquals("ext:startpage", start.url);
       assertTrue(Phone.hasText(start, "测试首页"));
-      boolean link = false;
-      for (int i = 0; i < start.itemCount; i++) {
-         link |= (web + "index.html").equals(Phone.linkUrl(start, i));
-      }
-      assertTrue("link to the test page", link);
+      assertTrue("link to the test page", Phone.linkIndex(start, web + "index.html") != -1);
    }
 
    @Test

@@ -84,6 +84,22 @@ public final class Phone {
       return link == null ? null : (String)link[0];
    }
 
+   // The index of the first element of the page that links to url, or -1.
+   public static int linkIndex(PageContext page, String url) {
+      for (int i = 0; i < page.itemCount; i++) {
+         if (url.equals(linkUrl(page, i))) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   // Focuses element i of the page and presses FIRE, as the user does.
+   public static void fire(PageContext page, int i) {
+      onEventThread(() -> page.selected = (short)i);
+      key(-5);
+   }
+
    // Presses and releases a key (as the phone's key code) on the event thread.
    public static void key(int keyCode) {
       onEventThread(() -> {

@@ -15,10 +15,6 @@ public class StartTest {
       Phone.action(7);
       PageContext help = Phone.page();
       assertEquals("ext:lp:lp_help", help.url);
-      boolean phoneLink = false;
-      for (int i = 0; i < help.itemCount; i++) {
-         phoneLink |= "wtai://wp/mc;00055500100".equals(Phone.linkUrl(help, i));
-      }
-      assertTrue("help page has its phone link", phoneLink);
+      assertTrue("help page has its phone link", Phone.linkIndex(help, "wtai://wp/mc;00055500100") != -1);
    }
 }

@@ -41,8 +41,7 @@ public class WmlTest {
 
    // Focuses element i, presses FIRE and returns the page that opens.
    private static PageContext fire(PageContext page, short i) {
-      Phone.onEventThread(() -> page.selected = i);
-      Phone.key(-5);
+      Phone.fire(page, i);
       Phone.waitFor(() -> Phone.page() != page && !Phone.screen().isFocused(), 10000);
       return Phone.page();
    }
