@@ -25,16 +25,9 @@ public class GatewayTest {
       });
    }
 
-   // Opens a URL as the URL box does and waits until the load has ended.
-   private static PageContext open(String url) {
-      Phone.onEventThread(() -> WebClient.canvas.openUrlInTab(url, null, -1));
-      Phone.waitFor(() -> !Phone.screen().isFocused(), 10000);
-      return Phone.page();
-   }
-
    @Test
    public void pageShowsTitleTextLinksAndImage() {
-      PageContext page = open(web + "index.html");
+      PageContext page = Phone.open(web + "index.html", -1);
       assertEquals(web + "index.html", page.url);
       assertEquals("NIMBUS 测试首页", page.title);
       assertTrue(Phone.hasText(page, "转换的一个网页"));
@@ -49,7 +42,7 @@ public class GatewayTest {
 
    @Test
    public void formSubmitsItsValues() {
-      PageContext form = open(web + "form.html");
+      PageContext form = Phone.open(web + "form.html", -1);
       int submit = -1;
       for (int i = 0; i < form.itemCount && submit == -1; i++) {
          if (form.itemType[i] == 12 && form.itemSubtype[i] == 4) {
@@ -94,7 +87,7 @@ public class GatewayTest {
 
    @Test
    public void zoomedImagePansByKeysAndDrags() {
-      PageContext page = open(web + "index.html");
+      PageContext page = Phone.open(web + "index.html", -1);
       short image = 0;
       while (MenuScreen.getImageUrl(page, image) == null) {
          image++;

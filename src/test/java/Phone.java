@@ -59,6 +59,15 @@ public final class Phone {
       }
    }
 
+   // Opens a URL as the URL box does (linkType 1: as WML; a .wml path is fetched directly) and waits until
+   // another page is loaded.
+   public static PageContext open(String url, int linkType) {
+      PageContext before = page();
+      onEventThread(() -> WebClient.canvas.openUrlInTab(url, null, linkType));
+      waitFor(() -> page() != before && !screen().isFocused(), 10000);
+      return page();
+   }
+
    // The screen that gets input (the current tab, or the overlay on it).
    public static MenuScreen screen() {
       return WebClient.canvas.getCurrentPage();

@@ -21,14 +21,6 @@ public class WmlTest {
       StringUtil.prefetchMode = 0;
    }
 
-   // Opens a URL as the URL box does (a .wml path is fetched directly) and waits until the load has ended.
-   private static PageContext open(String url, int linkType) {
-      PageContext before = Phone.page();
-      Phone.onEventThread(() -> WebClient.canvas.openUrlInTab(url, null, linkType));
-      Phone.waitFor(() -> Phone.page() != before && !Phone.screen().isFocused(), 10000);
-      return Phone.page();
-   }
-
    // The index of the n-th element of the given type and subtype (-1: any).
    private static short find(PageContext page, int type, int subtype, int n) {
       for (short i = 0; i < page.itemCount; i++) {
@@ -56,7 +48,7 @@ public class WmlTest {
 
    @Test
    public void deckShowsItsFirstCardAndALinkOpensTheSecond() {
-      PageContext deck = open(web + "deck.wml", -1);
+      PageContext deck = Phone.open(web + "deck.wml", -1);
       assertEquals(1, deck.contentType);
       assertEquals("Card one", deck.title);
       assertTrue(text(deck).indexOf("First card") != -1);
@@ -68,7 +60,7 @@ public class WmlTest {
 
    @Test
    public void goSendsItsPostfieldsByPost() {
-      PageContext form = open(web + "go.wml", -1);
+      PageContext form = Phone.open(web + "go.wml", -1);
       PageContext echo = fire(form, find(form, 12, 4, 2));
       assertEquals("Echo", echo.title);
       assertTrue(text(echo), text(echo).startsWith("POST\nwho=Ann\ny=2\n"));
@@ -76,30 +68,30 @@ public class WmlTest {
 
    @Test
    public void inputFillsTheVariableOfTheNextCard() {
-      PageContext form = open(web + "go.wml", -1);
+      PageContext form = Phone.open(web + "go.wml", -1);
       Phone.onEventThread(() -> ((Card)form.cards.elementAt(form.cardIndex[find(form, 12, 0, 0)])).text = "Bob");
       assertTrue(text(fire(form, find(form, 12, 4, 0))).indexOf("Hello, Bob!") != -1);
    }
 
    @Test
    public void ontimerOpensItsTargetAfterTheTimer() {
-      PageContext timer = open(web + "timer.wml", -1);
+      PageContext timer = Phone.open(web + "timer.wml", -1);
       assertEquals("Timer", timer.title);
       Phone.waitFor(() -> "Card one".equals(Phone.page().title), 5000);
    }
 
    @Test
    public void cookieOfADeckIsSentBack() {
-      String first = text(open(web + "cookie.wml", -1));
+      String first = text(Phone.open(web + "cookie.wml", -1));
       String visits = first.substring(first.lastIndexOf("visits="));
-      PageContext again = open(web + "cookie.wml", -1);
+      PageContext again = Phone.open(web + "cookie.wml", -1);
       assertEquals(1, again.contentType);
       assertTrue(text(again).indexOf("Cookie: " + visits) != -1);
    }
 
    @Test
    public void answerThatIsNoWmlComesThroughTheGateway() {
-      PageContext page = open(web + "redirect", 1);
+      PageContext page = Phone.open(web + "redirect", 1);
       assertEquals(0, page.contentType);
       assertEquals("NIMBUS 测试首页", page.title);
    }
@@ -107,7 +99,7 @@ public class WmlTest {
    @Test
    public void prefetchedLinkOpensFromTheCache() {
       StringUtil.prefetchMode = 1;
-      PageContext menu = open(web + "index.wml", -1);
+      PageContext menu = Phone.open(web + "index.wml", -1);
       Phone.waitFor(() -> Phone.screen().pendingTask == null && menu.pendingElement != -1, 10000);
       PageContext cached = (PageContext)Phone.screen().entries.elements().nextElement();
       Phone.action(62);
