@@ -132,7 +132,7 @@ public final class BookmarkScreen {
       }
 
       if(page.selected == -1) {
-         if(this.parentId != -1 && page.itemCount > 1 && page.selected == 0) {
+         if(this.parentId != -1 && page.itemCount > 1) {
             page.selected = 1;
             page.lastSelected = 1;
          } else if(this.parentId == -1 && page.itemCount > 0) {
@@ -491,8 +491,8 @@ public final class BookmarkScreen {
             }
 
             BookmarkItem entry;
-            (entry = this.getEntry(Integer.parseInt((String)params.get("i")))).name = name;
-            entry.url = url;
+            (entry = this.getEntry(Integer.parseInt((String)params.get("i")))).name = StringUtil.unescape(name);
+            entry.url = StringUtil.unescape(url);
             this.save();
          } else if(page.url.equals("ext:lp:lp_favormc")) {
             String name;
@@ -500,7 +500,7 @@ public final class BookmarkScreen {
                return;
             }
 
-            this.getEntry(Integer.parseInt((String)params.get("i"))).name = name;
+            this.getEntry(Integer.parseInt((String)params.get("i"))).name = StringUtil.unescape(name);
             this.save();
          }
 

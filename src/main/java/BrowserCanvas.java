@@ -2215,8 +2215,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             while(true) {
                // Each step frees more than the one before: image table and short page trims first
                // (mode bit 1), then deeper history trims (mode bit 2), then the fixed image cache.
-               // Step 8 matches no case and only collects and rechecks; any step past 9 gives up
-               // and records low memory.
+               // Step 8 only collects and rechecks; any step past 9 gives up and records low
+               // memory.
                switch(step) {
                case 0:
                   this.clearImageTable();
@@ -2264,6 +2264,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                      } catch (Exception e) {
                      }
                   }
+                  break;
+               case 8:
                   break;
                case 9:
                   this.clearImageCache();
@@ -2334,7 +2336,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    public static boolean hasNoAlpha() {
-      return StringUtil.hasFlag(platformFlags, 2);
+      return StringUtil.hasFlag(platformFlags, 4);
    }
 
    protected final void keyPressed(int keyCode) {
@@ -2749,7 +2751,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   int endY = -elementHeight;
                   // The run covers the lines from startY to endY: a full middle band, the first
                   // line only from startX onward, and the last line only up to endX.
-                  if (pageY <= endY + lineHeight && pageY >= startY && (pageY >= startY - lineHeight && pageY <= endY || pageY >= startY && pageY <= startY + lineHeight && x >= startX || pageY >= endY && pageY <= endY + lineHeight && x <= endX)) {
+                  if (pageY <= endY + lineHeight && pageY >= startY && (pageY >= startY + lineHeight && pageY <= endY || pageY >= startY && pageY <= startY + lineHeight && x >= startX || pageY >= endY && pageY <= endY + lineHeight && x <= endX)) {
                      hit = i;
                      break;
                   }

@@ -666,11 +666,11 @@ public final class GraphicsUtil {
             // the border; for example 100 * 3 / 4 - 2 = 73. pageIndex must be non-zero.
             graphics.setClip(1, y + 1, rightAreaWidth * menu.scrollOffset / menu.pageIndex - 2, height - 2);
             graphics.fillRect(0, y, width, height);
+            restoreClip(graphics);
             if (leftLabel != null) {
                 graphics.setColor(menu.display.nightMode ? 4869461 : 12699857);
                 drawAlignedText(leftLabel, 2, y, rightAreaWidth - 2, height, 1, 2, false, graphics);
             }
-            restoreClip(graphics);
         } else if (leftLabel != null) {
             int maxWidth = width - 2;
             if (rightLabel != null) {

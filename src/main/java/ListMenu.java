@@ -509,11 +509,12 @@ public final class ListMenu {
 		if (bkNode.child != null) {
 			this.clearLayout(bkNode.child);
 		}
-		// Recursion stops when next wraps back to the first child. It resets the position only, so
-		// width keeps its last value.
+		// Recursion stops when next wraps back to the first child. Width is reset too, so a row
+		// that paging hides is not taken for a laid-out one.
 		if (bkNode.next != null && bkNode.next != bkNode.parent.child) {
 			this.clearLayout(bkNode.next);
 		}
+		bkNode.width = -1;
 		bkNode.height = -1;
 		bkNode.y = -1;
 		bkNode.x = -1;

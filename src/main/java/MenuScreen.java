@@ -248,10 +248,6 @@ public final class MenuScreen
 		int size = StringUtil.historyLimit() + 1;
 		if(isPopup())
 			size = 3;
-		// Number of oldest entries that must go so the list stays within size entries once the new
-		// one is added; e.g. 6 items with size 5 gives bound 2. A result of zero or less removes
-		// nothing.
-		int bound = items.size() - (size - 1);
 		// Count of entries after the cursor; they are dropped first so a new page replaces any
 		// forward history.
 		int l = (items.size() - cursor) - 1;
@@ -259,6 +255,10 @@ public final class MenuScreen
 		{
 			runOnItems((byte)4, l, 0);
 		}
+		// Number of oldest entries that must go so the list stays within size entries once the new
+		// one is added; e.g. 6 items with size 5 gives bound 2. A result of zero or less removes
+		// nothing.
+		int bound = items.size() - (size - 1);
 		runOnItems((byte)4, bound, 0);
 		items.addElement(item);
 		// The cursor is stored as a byte, so list positions above 127 would wrap to negative
@@ -796,15 +796,16 @@ public final class MenuScreen
 										// params 2 and 3; e.g. 0x01 and 0x2C give 300. A longer
 										// preset text raises the limit to its length plus 2048 so
 										// the box can hold it.
-										int maxSize = ((card.params[2] & 0xff) << 8) + card.params[3];
+										int maxSize = ((card.params[2] & 0xff) << 8) + (card.params[3] & 0xff);
 										if(text.length() > maxSize)
 										{
 											maxSize = text.length() + 2048;
 										}
 										if(StringUtil.platform == 4)
 										{
-											// Platform 4 always uses a fixed limit of 2000.
-											maxSize = 2000;
+											// Platform 4 uses a fixed limit of 2000, or the
+											// preset text's length when that is longer.
+											maxSize = Math.max(2000, text.length());
 										}
 										int flag = StringUtil.readInt(card.params, 4) | (card.readOnly ? TextField.UNEDITABLE : 0);
 										if(item.itemSubtype[item.selected] == 1)
@@ -2197,7 +2198,7 @@ public final class MenuScreen
 					g.setColor(barRight);
 					g.fillRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, wd, ht);
 					g.setColor(highlight);
-					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + wd - 1, y + BrowserCanvas.pageLoadCountA);
+					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + wd - 1 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA);
 					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);
 					g.setColor(barBottom);
 					g.drawLine(x + wd - 1 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + wd - 1 + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);

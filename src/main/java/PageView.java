@@ -491,7 +491,7 @@ public class PageView implements Runnable {
       }
    }
 
-   public void setNaviLink(String key) { }
+   public void setNaviLink(String url) { }
 
    public static void register(String option, int value) {
       options.put(option, new Integer(value));

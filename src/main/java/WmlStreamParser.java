@@ -299,8 +299,8 @@ public final class WmlStreamParser
                             lowerError = e1;
                         }
                     }
-                    if (lowerError != null && lowerError instanceof UnsupportedEncodingException
-                        || upperError != null && upperError instanceof UnsupportedEncodingException)
+                    if (parser.reader == null && (lowerError != null && lowerError instanceof UnsupportedEncodingException
+                        || upperError != null && upperError instanceof UnsupportedEncodingException))
                         throw new UnsupportedEncodingException();
                 }
                 if (parser.reader != null || parser.input != null)
@@ -1064,7 +1064,10 @@ public final class WmlStreamParser
                         }
                         catch(OutOfMemoryError e)
                         {
-                            networkCallback.ensureMemoryFor(ds << 10025);
+                            networkCallback.ensureMemoryFor((ds << 1) + 10025);
+                            // the image bytes not read yet are skipped, as after a failed read
+                            if (pos != 0)
+                                responseStream.discard(pos + ds - responseStream.position);
                         }
                         catch(Exception e)
                         {
@@ -1350,7 +1353,7 @@ public final class WmlStreamParser
                         !BrowserCanvas.matchesSetting(key, value) ||
                         pageView == null)
                         continue; // skip
-                    pageView.setNaviLink(key);
+                    pageView.setNaviLink(value);
                 }
             }
             catch (Exception e) {}

@@ -53,14 +53,18 @@ public class BookmarkTest {
       save("B", "http://b/");
       menu(22);
       save("F");
+      // the edit forms unescape what they save, as the add forms do
       select("A");
       menu(11);
-      save("A2");
+      save("A%202");
       select("F");
+      menu(11);
+      save("F%202");
+      select("F 2");
       menu(13);
       select("B");
       menu(12);
-      assertEquals(HEAD + "F||`A2||http://a/`", BookmarkScreen.exportBookmarks());
+      assertEquals(HEAD + "F 2||`A 2||http://a/`", BookmarkScreen.exportBookmarks());
    }
 
    @Test

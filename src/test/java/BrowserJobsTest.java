@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Objects;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -251,10 +253,56 @@ public class BrowserJobsTest {
    }
 
    @Test
+   public void j04TheOlderHistoryStaysWhenANewPageReplacesTheForwardOnes() {
+      MenuScreen tab = Phone.screen();
+      for (int i = 0; i < 6; i++) {
+         Phone.action(i % 2 == 0 ? 7 : 8);
+      }
+      assertEquals(6, tab.items.size());
+      Phone.action(12);
+      Phone.action(12);
+      Phone.action(7);
+      assertEquals(5, tab.items.size());
+   }
+
+   // The highlighted row of the open popup menu, as it was painted last.
+   private static BookmarkItem highlighted() {
+      BookmarkItem[] row = new BookmarkItem[1];
+      Phone.onEventThread(() -> {
+         WebClient.canvas.serviceRepaints();
+         try {
+            Field current = ListMenu.class.getDeclaredField("current");
+            current.setAccessible(true);
+            row[0] = (BookmarkItem)current.get(Objects.requireNonNull(Phone.screen().popup, "the menu closed"));
+         } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+         }
+      });
+      return row[0];
+   }
+
+   @Test
    public void j20PoundOpensTheTwelveShortcutsAndANumberActs() {
       Phone.onEventThread(() -> WebClient.display.setCurrent(WebClient.canvas));
       Phone.key('#');
       assertEquals(1, Phone.screen().popup.state);
+      // the twelve rows are paged on this screen: a tap just above the first row or below the last one scrolls
+      BookmarkItem first = highlighted();
+      int x = first.x + 10;
+      int top = first.y;
+      for (int i = 0; i < 11; i++) {
+         Phone.key(-2);
+      }
+      BookmarkItem last = highlighted();
+      assertEquals("#.切换全屏", last.label);
+      int bottom = last.y + last.height;
+      tap(x, top - 1);
+      assertEquals("*.无图/标准", highlighted().label);
+      for (int i = 0; i < 10; i++) {
+         Phone.key(-1);
+      }
+      tap(x, bottom);
+      assertEquals("1.窗口-新建后台", highlighted().label);
       // 0.自输网址 opens the URL box
       Phone.key('0');
       shown(TextBox.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +44,15 @@ public class GatewayTest {
    @Test
    public void formSubmitsItsValues() {
       PageContext form = Phone.open(web + "form.html", -1);
+      // the name box takes its maxlength, 200
+      int name = 0;
+      while (form.itemType[name] != 12 || form.itemSubtype[name] != 0) {
+         name++;
+      }
+      Phone.fire(form, name);
+      Phone.waitFor(() -> WebClient.display.getCurrent() instanceof TextBox, 5000);
+      assertEquals(200, ((TextBox)WebClient.display.getCurrent()).getMaxSize());
+      Phone.command("取消");
       int submit = -1;
       for (int i = 0; i < form.itemCount && submit == -1; i++) {
          if (form.itemType[i] == 12 && form.itemSubtype[i] == 4) {
