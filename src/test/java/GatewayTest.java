@@ -41,25 +41,24 @@ public class GatewayTest {
       assertFalse(page.images.isEmpty());
    }
 
+   // The first form control (element type 12) of the given subtype: 0 a text box, 4 a submit button.
+   private static int control(PageContext form, int subtype) {
+      int i = 0;
+      while (form.itemType[i] != 12 || form.itemSubtype[i] != subtype) {
+         i++;
+      }
+      return i;
+   }
+
    @Test
    public void formSubmitsItsValues() {
       PageContext form = Phone.open(web + "form.html", -1);
       // the name box takes its maxlength, 200
-      int name = 0;
-      while (form.itemType[name] != 12 || form.itemSubtype[name] != 0) {
-         name++;
-      }
-      Phone.fire(form, name);
+      Phone.fire(form, control(form, 0));
       Phone.waitFor(() -> WebClient.display.getCurrent() instanceof TextBox, 5000);
       assertEquals(200, ((TextBox)WebClient.display.getCurrent()).getMaxSize());
       Phone.command("取消");
-      int submit = -1;
-      for (int i = 0; i < form.itemCount && submit == -1; i++) {
-         if (form.itemType[i] == 12 && form.itemSubtype[i] == 4) {
-            submit = i;
-         }
-      }
-      Phone.fire(form, submit);
+      Phone.fire(form, control(form, 4));
       Phone.waitFor(() -> Phone.page() != form && !Phone.screen().isFocused(), 10000);
       PageContext echo = Phone.page();
       assertEquals("Echo", echo.title);
