@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BrowserCanvas extends Canvas implements CommandListener {
    private WebClient client = null;
@@ -34,7 +35,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    public ListMenu windowMenu = null;
    public ListMenu pageMenu = null;
    public ListMenu imageMenu = null;
-   private ListMenu linkMenu = null;
+   private ListMenu shortcutMenu = null;
    private static PageContext homePage = null;
    public static Vector historyEntries = new Vector(8);
    private static Vector clipboardEntries = new Vector(6);
@@ -44,34 +45,34 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    private Stack dialogStack = new Stack();
    public static String channelId = null;
    public static boolean channelEnabled = false;
-   private PageContext startPageTab = null;
+   private PageContext startPage = null;
    private Image[] imageCache = new Image[8];
    private Hashtable imageTable;
-   Command menuCommand = new Command("菜单", 4, 1);
-   Command cancelUrlCommand = new Command("取消", 4, 1);
-   Command cancelEditCommand = new Command("取消", 4, 1);
-   Command saveCommand = new Command("保存", 4, 1);
-   Command cancelInputCommand = new Command("取消", 4, 1);
-   Command backCommand = new Command("后退", 4, 1);
-   Command okCommand = new Command("确定", 4, 1);
-   Command inputOkCommand = new Command("确定", 4, 1);
-   private Command urlOkCommand = new Command("确定", 4, 1);
-   private Command zoomOkCommand = new Command("确定", 4, 1);
-   private Command copyOkCommand = new Command("确定", 4, 1);
-   private Command clearOkCommand = new Command("确定", 4, 1);
-   private Command inputHistoryCommand = new Command("输入历史", 4, 5);
-   Command copyCommand = new Command("复制", 4, 3);
-   Command clearCommand = new Command("清空", 4, 3);
-   Command pasteCommand = new Command("粘贴", 4, 3);
-   Command dialogCancelCommand = new Command("取消", 3, 99);
-   private Command pasteOkCommand = new Command("确定", 4, 1);
-   private Command deleteCommand = new Command("删除", 4, 2);
-   private Command deleteAllCommand = new Command("删除全部", 4, 4);
-   private Command returnCommand = new Command("返回", 3, 5);
-   private Command editCommand = new Command("编辑", 4, 1);
-   private Command editOkCommand = new Command("确定", 4, 1);
-   private Command editBackCommand = new Command("返回", 3, 1);
-   private Command historyOkCommand = new Command("确定", 4, 1);
+   Command menuCommand = new Command("菜单", Command.OK, 1);
+   Command cancelUrlCommand = new Command("取消", Command.OK, 1);
+   Command cancelEditCommand = new Command("取消", Command.OK, 1);
+   Command saveCommand = new Command("保存", Command.OK, 1);
+   Command cancelInputCommand = new Command("取消", Command.OK, 1);
+   Command backCommand = new Command("后退", Command.OK, 1);
+   Command okCommand = new Command("确定", Command.OK, 1);
+   Command inputOkCommand = new Command("确定", Command.OK, 1);
+   private Command urlOkCommand = new Command("确定", Command.OK, 1);
+   private Command zoomOkCommand = new Command("确定", Command.OK, 1);
+   private Command copyOkCommand = new Command("确定", Command.OK, 1);
+   private Command clearOkCommand = new Command("确定", Command.OK, 1);
+   private Command inputHistoryCommand = new Command("输入历史", Command.OK, 5);
+   Command copyCommand = new Command("复制", Command.OK, 3);
+   Command clearCommand = new Command("清空", Command.OK, 3);
+   Command pasteCommand = new Command("粘贴", Command.OK, 3);
+   Command dialogCancelCommand = new Command("取消", Command.CANCEL, 99);
+   private Command pasteOkCommand = new Command("确定", Command.OK, 1);
+   private Command deleteCommand = new Command("删除", Command.OK, 2);
+   private Command deleteAllCommand = new Command("删除全部", Command.OK, 4);
+   private Command returnCommand = new Command("返回", Command.CANCEL, 5);
+   private Command editCommand = new Command("编辑", Command.OK, 1);
+   private Command editOkCommand = new Command("确定", Command.OK, 1);
+   private Command editBackCommand = new Command("返回", Command.CANCEL, 1);
+   private Command historyOkCommand = new Command("确定", Command.OK, 1);
    public static int pageLoadCountA;
    public static int pageLoadCountB;
    private BrowserTask loaderTask = null;
@@ -244,19 +245,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          addMenuItems(this.pageMenu, new int[]{28, 24, 30, 22, 47, 13, 33});
          this.imageMenu = new ListMenu(8, 1, this);
          addMenuItems(this.imageMenu, new int[]{36, 46, 61, 28, 22, 24, 13, 33});
-         this.linkMenu = new ListMenu(12, -125, this, true);
-         this.linkMenu.addShortcut("0.自输网址", -1001, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("1.窗口-新建后台", -1002, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("2.书签", -1003, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("3.窗口-上一个", -1004, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("4.加入书签", -1005, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("5.窗口-关闭其它", -1006, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("6.窗口-关闭当前", -1007, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("7.打开预读链接", -1008, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("8.复制", -1009, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("9.页首/页尾", -1010, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("*.无图/标准", -1011, (byte)0, (BookmarkItem)null);
-         this.linkMenu.addShortcut("#.切换全屏", -1012, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu = new ListMenu(12, -125, this, true);
+         this.shortcutMenu.addShortcut("0.自输网址", -1001, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("1.窗口-新建后台", -1002, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("2.书签", -1003, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("3.窗口-上一个", -1004, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("4.加入书签", -1005, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("5.窗口-关闭其它", -1006, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("6.窗口-关闭当前", -1007, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("7.打开预读链接", -1008, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("8.复制", -1009, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("9.页首/页尾", -1010, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("*.无图/标准", -1011, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("#.切换全屏", -1012, (byte)0, (BookmarkItem)null);
          if (homePage == null) {
             homePage = new PageContext();
             homePage.setMode(1);
@@ -370,19 +371,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    public final PageContext getStartPage(boolean rebuild) {
-      if (this.startPageTab == null) {
-         this.startPageTab = new PageContext();
-         this.startPageTab.flags |= 16;
-         this.startPageTab.contentType = 2;
-         this.startPageTab.styleFlags = 1;
-         this.startPageTab.setUrl("ext:startpage");
+      if (this.startPage == null) {
+         this.startPage = new PageContext();
+         this.startPage.flags |= 16;
+         this.startPage.contentType = 2;
+         this.startPage.styleFlags = 1;
+         this.startPage.setUrl("ext:startpage");
       }
 
       if (rebuild) {
-         this.startPageTab.reset(true);
+         this.startPage.reset(true);
          BookmarkItem navigation = StringUtil.findItem("lp_navi");
          if (navigation == null) {
-            PageContext page = this.startPageTab;
+            PageContext page = this.startPage;
 
             try {
                page.contentType = 2;
@@ -398,14 +399,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             } catch (Exception e) {
             }
          } else {
-            this.parseStoredPage(this.startPageTab, (byte[])navigation.data, this.getCurrentTab(), 4);
+            this.parseStoredPage(this.startPage, (byte[])navigation.data, this.getCurrentTab(), 4);
          }
 
-         this.startPageTab.lastSelected = 0;
-         this.startPageTab.selected = 0;
+         this.startPage.lastSelected = 0;
+         this.startPage.selected = 0;
       }
 
-      return this.startPageTab;
+      return this.startPage;
    }
 
    private static void addMenuItems(ListMenu menu, int[] actions) {
@@ -709,7 +710,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             Object[] args = new Object[]{new Vector(), this};
             this.loaderTask = new BrowserTask((byte)1, args);
             this.loaderThread = new Thread(this.loaderTask);
-            this.loaderThread.setPriority(10);
+            this.loaderThread.setPriority(Thread.MAX_PRIORITY);
             this.loaderThread.start();
          }
       } catch (Exception e) {
@@ -869,7 +870,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                if (inputHistory.size() == 0) {
                   this.showMessage("无输入记录!", (Displayable)null);
                } else {
-                  List list = new List("请选择", 3);
+                  List list = new List("请选择", List.IMPLICIT);
 
                   for(int i = 0; i < inputHistory.size(); ++i) {
                      list.append((String)inputHistory.elementAt(i), (Image)null);
@@ -1084,7 +1085,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   this.dialogStack.push(displayable);
                   String entry = (String)clipboardEntries.elementAt(index);
                   TextBox editor;
-                  (editor = new TextBox((new StringBuffer()).append("[").append(index).append("]").toString(), entry, entry.length() + 512, 0)).addCommand(this.editOkCommand);
+                  (editor = new TextBox((new StringBuffer()).append("[").append(index).append("]").toString(), entry, entry.length() + 512, TextField.ANY)).addCommand(this.editOkCommand);
                   editor.addCommand(this.editBackCommand);
                   editor.setCommandListener(this);
                   this.display.setCurrent(editor);
@@ -1139,10 +1140,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          return;
       case -120: {
          MenuScreen current = this.getCurrentPage();
-         byte value = (byte)argument;
          // Scrolling by argument applies only while a popup is showing.
          if (current.isPopup()) {
-            current.container.handleKey(value);
+            current.container.handleKey(argument);
          }
 
          return;
@@ -1179,7 +1179,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          if (!this.getCurrentPage().isEditing()) {
             String initial = StringUtil.isEmpty(lastUrl) ? "" : lastUrl;
             TextBox box;
-            (box = new TextBox("URL", initial, 2048, 4)).addCommand(this.urlOkCommand);
+            (box = new TextBox("URL", initial, 2048, TextField.URL)).addCommand(this.urlOkCommand);
             box.addCommand(this.pasteCommand);
             box.addCommand(this.clearCommand);
             box.addCommand(this.inputHistoryCommand);
@@ -1271,7 +1271,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          return;
       case 30: {
          List list;
-         (list = new List("请选择", 3)).append("选中文字", (Image)null);
+         (list = new List("请选择", List.IMPLICIT)).append("选中文字", (Image)null);
          list.append("选中链接", (Image)null);
          list.append("当前屏幕", (Image)null);
          list.append("页面内容", (Image)null);
@@ -1299,7 +1299,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
       case 34: {
          List list;
-         (list = new List("请选择", 2)).append("页面缓存", (Image)null);
+         (list = new List("请选择", List.MULTIPLE)).append("页面缓存", (Image)null);
          list.append("输入历史", (Image)null);
          list.append("访问历史", (Image)null);
          list.append("访问流量", (Image)null);
@@ -1315,7 +1315,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
       case 36: {
          List list;
-         (list = new List("请选择", 3)).append("100%", (Image)null);
+         (list = new List("请选择", List.IMPLICIT)).append("100%", (Image)null);
          list.append("300%", (Image)null);
          list.append("500%", (Image)null);
          list.append("原图", (Image)null);
@@ -1382,7 +1382,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          if (!this.getCurrentPage().isPopup()) {
             int x = (contentWidth - StringUtil.stringWidth(this.screenMetricA, "1.国国国国国国国")) / 2;
             int y = toolbarBounds[0] - 5;
-            current.showMenu((PageContext)null, this.linkMenu, x, y);
+            current.showMenu((PageContext)null, this.shortcutMenu, x, y);
             this.requestRepaint();
          }
 
@@ -1423,7 +1423,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       if (clipboardEntries.size() == 0) {
          this.showMessage("剪贴板内容为空!", (Displayable)null);
       } else {
-         List list = new List("剪贴板", 3);
+         List list = new List("剪贴板", List.IMPLICIT);
 
          for(int i = 0; i < clipboardEntries.size(); ++i) {
             list.append((String)clipboardEntries.elementAt(i), (Image)null);
@@ -1964,7 +1964,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // A single-choice select keeps its chosen index in selection[0]; out-of-range values
             // leave nothing focused.
             if (!multiple && card.selection[0] >= 0 && card.selection[0] < size) {
-               page.selected = (short)card.selection[0];
+               page.selected = card.selection[0];
             }
 
             builder.closeBlock();
@@ -2221,37 +2221,37 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                case 0:
                   this.clearImageTable();
                   if (StringUtil.hasFlag(mode, 1)) {
-                     this.countPages((byte)2, -1, 3, 0);
+                     this.releasePages((byte)2, -1, 3, 0);
                   }
                   break;
                case 1:
                   if (StringUtil.hasFlag(mode, 1)) {
-                     this.countPages((byte)2, -1, 4, 0);
+                     this.releasePages((byte)2, -1, 4, 0);
                   }
                   break;
                case 2:
                   if (StringUtil.hasFlag(mode, 1)) {
-                     this.countPages((byte)2, -1, 8, 0);
+                     this.releasePages((byte)2, -1, 8, 0);
                   }
                   break;
                case 3:
                   if (StringUtil.hasFlag(mode, 2)) {
-                     this.countPages((byte)3, -1, 2, 0);
+                     this.releasePages((byte)3, -1, 2, 0);
                   }
                   break;
                case 4:
                   if (StringUtil.hasFlag(mode, 2)) {
-                     this.countPages((byte)3, -1, 5, 0);
+                     this.releasePages((byte)3, -1, 5, 0);
                   }
                   break;
                case 5:
                   if (StringUtil.hasFlag(mode, 2)) {
-                     this.countPages((byte)3, -1, 8, 0);
+                     this.releasePages((byte)3, -1, 8, 0);
                   }
                   break;
                case 6:
                   if (StringUtil.hasFlag(mode, 2)) {
-                     this.countPages((byte)4, -1, 6, 0);
+                     this.releasePages((byte)4, -1, 6, 0);
                   }
                   break;
                case 7:
@@ -2260,7 +2260,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         // Keeps all but two history entries of the current page; a history shorter
                         // than two gives a negative count, and any exception from that is
                         // swallowed.
-                        this.countPages((byte)4, -1, this.getCurrentPage().items.size() - 2, 0);
+                        this.releasePages((byte)4, -1, this.getCurrentPage().items.size() - 2, 0);
                      } catch (Exception e) {
                      }
                   }
@@ -2295,14 +2295,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       return enough;
    }
 
-   private final int countPages(byte level, int ignored, int keepCount, int reserved) {
+   private final int releasePages(byte level, int ignored, int releaseCount, int reserved) {
       int total = 0;
 
       try {
          int size = this.tabs.size();
 
          for(int i = 0; i < size; ++i) {
-            total += ((MenuScreen)this.tabs.elementAt(i)).runOnItems(level, keepCount, 0);
+            total += ((MenuScreen)this.tabs.elementAt(i)).runOnItems(level, releaseCount, 0);
          }
       } catch (Throwable t) {
       }
@@ -2572,7 +2572,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // queued, e.g. a 12 ms paint sleeps 18 ms, which limits the repaint loop to about 33
             // frames per second.
             if ((current != null && this.actionState != 0 || this.dirtyFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - start)) < 30) {
-               StringUtil.sleep((long)(30 - elapsed));
+               StringUtil.sleep(30 - elapsed);
             }
 
             // A pending key action is replayed after every paint, and that is how a held key keeps
@@ -2635,8 +2635,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          if (this.pressY > page.scrollBounds[0] && this.pressY < toolbarBounds[0] && System.currentTimeMillis() - this.lastDragTime > 40L) {
             this.lastDragTime = System.currentTimeMillis();
             int delta;
-            // Mode -9 pages (the zoomed image) pan in both axes through page.offset, created the
-            // first time it is needed.
+            // Mode -9 pages (the zoomed image) pan in both axes through page.extraOffset, created
+            // the first time it is needed.
             if (page.pageMode == -9) {
                int dx = x - this.lastDragX;
                if (page.extraOffset == null) {
@@ -2764,7 +2764,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   page.selected = page.lastSelected = (short)hit;
                }
 
-               this.handleKey(8);
+               this.handleKey(Canvas.FIRE);
             }
 
             this.requestRepaint();
@@ -2819,15 +2819,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                      if (name.equals("clear")) {
                         mapped = -8;
                      } else if (name.equals("select") || name.equals("ok") || name.equals("send") || name.equals("fire") || name.equals("navi-center") || name.equals("start") || name.equals("enter")) {
-                        mapped = 8;
+                        mapped = Canvas.FIRE;
                      } else if (name.equals("up") || name.equals("navi-up") || name.equals("up arrow") || name.equals("↑")) {
-                        mapped = 1;
+                        mapped = Canvas.UP;
                      } else if (name.equals("down") || name.equals("navi-down") || name.equals("down arrow") || name.equals("↓")) {
-                        mapped = 6;
+                        mapped = Canvas.DOWN;
                      } else if (name.equals("left") || name.equals("navi-left") || name.equals("left arrow") || name.equals("sideup") || name.equals("←")) {
-                        mapped = 2;
+                        mapped = Canvas.LEFT;
                      } else if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow") || name.equals("sidedown") || name.equals("→")) {
-                        mapped = 5;
+                        mapped = Canvas.RIGHT;
                      } else {
                         // -99999 marks a name that could not be matched, so resolution goes on to
                         // the numeric code tables and then to the game action.
@@ -2849,7 +2849,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          // (left) or -7 (right), select codes map to 8 and clear codes map to -8. -10000 is a
          // separate mapped key, and -11 and -22 become 0 only on the platforms tested, before that
          // fall-back applies.
-         if ((mapped = ((keyCode < 97 || keyCode > 122) && (keyCode < 65 || keyCode > 90) ? (keyCode == -11 && StringUtil.platform == 0 ? 0 : (keyCode == -22 && StringUtil.platform == 2 ? 0 : (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == -202 || keyCode == 57345 || keyCode == 113 || keyCode == 65 || keyCode == 66 ? -6 : (keyCode == -7 || keyCode == -22 || keyCode == 22 || keyCode == -203 || keyCode == 57346 || keyCode == 68 || keyCode == 67 || keyCode == 112 || keyCode == 106 ? -7 : (keyCode == -5 || keyCode == -10 || keyCode == -20 || keyCode == 20 || keyCode == 23 || keyCode == -14 || keyCode == -26 || keyCode == -200 || keyCode == 13 ? 8 : (keyCode == -8 || keyCode == 8 ? -8 : (keyCode == -11 || keyCode == -16 || keyCode == -19 || keyCode == -204 ? -10000 : -99999))))))) : keyCode)) != -99999) {
+         if ((mapped = ((keyCode < 97 || keyCode > 122) && (keyCode < 65 || keyCode > 90) ? (keyCode == -11 && StringUtil.platform == 0 ? 0 : (keyCode == -22 && StringUtil.platform == 2 ? 0 : (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == -202 || keyCode == 57345 || keyCode == 113 || keyCode == 65 || keyCode == 66 ? -6 : (keyCode == -7 || keyCode == -22 || keyCode == 22 || keyCode == -203 || keyCode == 57346 || keyCode == 68 || keyCode == 67 || keyCode == 112 || keyCode == 106 ? -7 : (keyCode == -5 || keyCode == -10 || keyCode == -20 || keyCode == 20 || keyCode == 23 || keyCode == -14 || keyCode == -26 || keyCode == -200 || keyCode == 13 ? Canvas.FIRE : (keyCode == -8 || keyCode == 8 ? -8 : (keyCode == -11 || keyCode == -16 || keyCode == -19 || keyCode == -204 ? -10000 : -99999))))))) : keyCode)) != -99999) {
             return mapped;
          }
 
@@ -2863,7 +2863,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    public static boolean isDigitOrStar(int keyCode) {
-      return keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35;
+      return keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND;
    }
 
    private int mapGameAction(int keyCode) {
