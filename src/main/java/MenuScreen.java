@@ -66,7 +66,7 @@ public final class MenuScreen
 	
 	public final PageContext findEntry(String key, String name)
 	{
-		// When StringUtil.level is 0 no lookup is done and the cache is left as it is.
+		// When StringUtil.prefetchMode is 0 no lookup is done and the cache is left as it is.
 		if(StringUtil.prefetchMode == 0)
 			return null;
 		
@@ -80,10 +80,10 @@ public final class MenuScreen
 			while(e.hasMoreElements())
 			{
 				k = (String)e.nextElement();
-				PageContext i = (PageContext)entries.get(k);
-				if(name.equals(i.url))
+				PageContext candidate = (PageContext)entries.get(k);
+				if(name.equals(candidate.url))
 				{
-					item = i;
+					item = candidate;
 					key = k;
 				}
 			}
@@ -250,10 +250,10 @@ public final class MenuScreen
 			size = 3;
 		// Count of entries after the cursor; they are dropped first so a new page replaces any
 		// forward history.
-		int l = (items.size() - cursor) - 1;
+		int forwardCount = (items.size() - cursor) - 1;
 		if(cursor != items.size() - 1)
 		{
-			runOnItems((byte)4, l, 0);
+			runOnItems((byte)4, forwardCount, 0);
 		}
 		// Number of oldest entries that must go so the list stays within size entries once the new
 		// one is added; e.g. 6 items with size 5 gives bound 2. A result of zero or less removes
@@ -317,27 +317,27 @@ public final class MenuScreen
 	{
 		for(int i = from; i < to; i++)
 		{
-			PageContext d = null;
-			if((d = getItemAt(i)) != null)
+			PageContext item = null;
+			if((item = getItemAt(i)) != null)
 			{
 				if(method == 1)
 				{
-					d.releaseText();
+					item.releaseText();
 				}
 				else if(method == 2)
 				{
-					d.releaseImages();
+					item.releaseImages();
 				}
 				else if(method == 3)
 				{
-					if(!StringUtil.hasFlag(d.status, 2))
+					if(!StringUtil.hasFlag(item.status, 2))
 					{
-						d.release(false);
-						d.status |= 2;
+						item.release(false);
+						item.status |= 2;
 					}
 				}
 				else if(method == 4)
-					d.release(false);
+					item.release(false);
 				count++;
 			}
 		}
@@ -354,20 +354,20 @@ public final class MenuScreen
 	
 	private PageContext getItemAt(int index)
 	{
-		PageContext d = null;
+		PageContext item = null;
 		try
 		{
 			// Out-of-range indexes make elementAt throw, and the catch below turns that into null,
 			// so callers only need to check for null.
 			if(items == null || items.isEmpty() || index < 0)
 				return null;
-			d = (PageContext)items.elementAt(index);
+			item = (PageContext)items.elementAt(index);
 		}
 		catch(Exception ee)
 		{
-			d = null;
+			item = null;
 		}
-		return d;
+		return item;
 	}
 	
 	
@@ -389,10 +389,10 @@ public final class MenuScreen
 	public final boolean goHistory(byte direction)
 	{
 		// Form menus (mode above 0) have no history to step through.
-		boolean isFormMenu = (mode > 0);
+		boolean nested = (mode > 0);
 		byte pos = -1;
 		
-		if(isFormMenu)
+		if(nested)
 			return false;
 		if((pos = findNextIndex(direction)) == -1)
 			return false;
@@ -440,8 +440,8 @@ public final class MenuScreen
 		{
 			value = l - 1;
 		}
-		PageContext temp = getItemAt(value);
-		if(temp != null && !StringUtil.hasFlag(temp.flags, 1))
+		PageContext next = getItemAt(value);
+		if(next != null && !StringUtil.hasFlag(next.flags, 1))
 			return (byte)value;
 		return -1;
 	}
@@ -460,9 +460,9 @@ public final class MenuScreen
 		int l = items.size();
 		for(int i = 0; i < l; i++)
 		{
-			PageContext temp = getItemAt(i);
-			if(temp != null)
-				temp.release(false);
+			PageContext item = getItemAt(i);
+			if(item != null)
+				item.release(false);
 		}
 		items.removeAllElements();
 		StringUtil.compact();
@@ -487,10 +487,10 @@ public final class MenuScreen
 		// this overlay no longer covers it.
 		if(parentMenu != null && parentMenu.subMenu != null)
 		{
-			PageContext d = parentMenu.getCurrentItem();
-			if(d != null)
+			PageContext current = parentMenu.getCurrentItem();
+			if(current != null)
 			{
-				d.paintFlags |= 2;
+				current.paintFlags |= 2;
 			}
 			parentMenu.subMenu = null;
 			parentMenu = null;
@@ -501,31 +501,31 @@ public final class MenuScreen
 	
 	private PageContext peekItem(byte direction)
 	{
-		PageContext temp = null;
+		PageContext next = null;
 		try
 		{
-			temp = getItemAt(findNextIndex(direction));
+			next = getItemAt(findNextIndex(direction));
 		}
 		catch(Exception e)
 		{
-			temp = null;
+			next = null;
 		}
-		return temp;
+		return next;
 	}
 	
 	
 	public final PageContext getCurrentItem()
 	{
-		PageContext temp = null;
+		PageContext current = null;
 		try
 		{
-			temp = getItemAt(cursor);
+			current = getItemAt(cursor);
 		}
 		catch(Exception e)
 		{
-			temp = null;
+			current = null;
 		}
-		return temp;
+		return current;
 	}
 	
 	
@@ -594,7 +594,7 @@ public final class MenuScreen
 				else
 					break;
 			case -1010:
-				ensureVisible(item);
+				jumpToFarEnd(item);
 				display.requestRepaint();
 				return;
 			case -1009:
@@ -807,12 +807,12 @@ public final class MenuScreen
 											// preset text's length when that is longer.
 											maxSize = Math.max(2000, text.length());
 										}
-										int flag = StringUtil.readInt(card.params, 4) | (card.readOnly ? TextField.UNEDITABLE : 0);
+										int constraints = StringUtil.readInt(card.params, 4) | (card.readOnly ? TextField.UNEDITABLE : 0);
 										if(item.itemSubtype[item.selected] == 1)
 										{
-											flag |= TextField.PASSWORD;
+											constraints |= TextField.PASSWORD;
 										}
-										TextBox input = new TextBox("", text, maxSize, flag);
+										TextBox input = new TextBox("", text, maxSize, constraints);
 										input.addCommand(display.inputOkCommand);
 										input.addCommand(display.dialogCancelCommand);
 										input.addCommand(display.clearCommand);
@@ -865,10 +865,10 @@ public final class MenuScreen
 										return;
 									case 31:
 									{
-										Object[] options = (Object[])((Card)item.cards.elementAt(item.cardIndex[item.selected])).options.elementAt(0);
+										Object[] option = (Object[])((Card)item.cards.elementAt(item.cardIndex[item.selected])).options.elementAt(0);
 										// Flips the Boolean stored in the first option slot; that
 										// slot is what the check box in paint reads.
-										options[1] = new Boolean(!((Boolean)options[1]).booleanValue());
+										option[1] = new Boolean(!((Boolean)option[1]).booleanValue());
 										refresh();
 										return;
 									}
@@ -949,10 +949,10 @@ public final class MenuScreen
 		}
 		else if(c == display.cancelInputCommand)
 		{
-			BrowserCanvas t = display;
+			BrowserCanvas canvas = display;
 			// Keeps the canvas in a local because dispose nulls the display field.
 			display.getCurrentPage().dispose();
-			t.requestRepaint();
+			canvas.requestRepaint();
 		}
 		else if(c == display.cancelEditCommand)
 		{
@@ -966,9 +966,9 @@ public final class MenuScreen
 		{
 			display.dispatchAction((byte)100, (byte)-128, getCurrentItem());
 			display.showMessageOnCurrent("\u4fdd\u5b58\u6210\u529f");
-			BrowserCanvas t = display;
+			BrowserCanvas canvas = display;
 			display.getCurrentPage().dispose();
-			t.requestRepaint();
+			canvas.requestRepaint();
 		}
 		else if(c == display.backCommand)
 		{
@@ -978,14 +978,14 @@ public final class MenuScreen
 	}
 	
 	
-	private final boolean canMove(boolean allowMoreDimensions)
+	private final boolean canMove(boolean historyMove)
 	{
 		boolean success = true;
 		PageContext current = getCurrentItem();
-		boolean paramGridScope = (mode > 0) ? true : false;
+		boolean nested = (mode > 0) ? true : false;
 		// current is used without a null check, so this needs a loaded entry whenever the menu is
 		// in mode 0 and not editing.
-		if(paramGridScope || isEditing() || StringUtil.hasFlag(current.flags, 4))
+		if(nested || isEditing() || StringUtil.hasFlag(current.flags, 4))
 		{
 			success = false;
 		}
@@ -1096,18 +1096,18 @@ public final class MenuScreen
 	
 	final String getText(PageContext item, int type)
 	{
-		PageContext d = (item == null) ? getCurrentItem() : item;
+		PageContext page = (item == null) ? getCurrentItem() : item;
 		// Kind 0 reads only the selected editable item; types 1 and 2 use kind 2, textual items
 		// across a range.
-		int flag = type == 0 ? 0 : 2;
+		int kind = type == 0 ? 0 : 2;
 		int head = 0, tail = 0;
 		if(type == 0)
 		{
-			head = tail = d.selected;
+			head = tail = page.selected;
 		}
 		else if(type == 1)
 		{
-			short[] range = getItemBounds(d);
+			short[] range = getItemBounds(page);
 			head = range[2];
 			tail = range[3];
 		}
@@ -1115,7 +1115,7 @@ public final class MenuScreen
 		{
 			// Type 2 runs from item 0 to itemCount, and the index past the end yields null in
 			// getItemTextOfKind.
-			tail = d.itemCount;
+			tail = page.itemCount;
 		}
 		StringBuffer buf = new StringBuffer();
 		String result = null;
@@ -1125,7 +1125,7 @@ public final class MenuScreen
 			for(; head <= tail; head++)
 			{
 				String s = null;
-				if((s = getItemTextOfKind(d, head, flag)) != null)
+				if((s = getItemTextOfKind(page, head, kind)) != null)
 				{
 					buf.append(s);
 				}
@@ -1148,23 +1148,23 @@ public final class MenuScreen
 	
 	private String getItemTextOfKind(PageContext item, int itemIndex, int kind)
 	{
-		PageContext d = (item == null) ? getCurrentItem() : item;
+		PageContext page = (item == null) ? getCurrentItem() : item;
 		String result = null;
-		if(d == null)
+		if(page == null)
 			return null;
 		if(itemIndex == -1)
 			return result;
-		if(itemIndex >= d.itemCount)
+		if(itemIndex >= page.itemCount)
 			return result;
-		byte type = d.itemType[itemIndex];
-		byte subtype = d.itemSubtype[itemIndex];
+		byte type = page.itemType[itemIndex];
+		byte subtype = page.itemSubtype[itemIndex];
 		if(kind == 0 && !StringUtil.isEditable(type, subtype))
 			return result;
 		if(kind == 1 && !StringUtil.isCheckable(type))
 			return result;
 		if(kind == 2 && !StringUtil.isTextual(type, subtype))
 			return result;
-		int offset = d.itemOffset[itemIndex];
+		int offset = page.itemOffset[itemIndex];
 		
 		try
 		{
@@ -1175,9 +1175,9 @@ public final class MenuScreen
 				offset += 4;
 			}
 			offset += 12;
-			int v = StringUtil.readInt(d.stream, offset);
-			char[] tt = (char[])item.textChars.elementAt(v);
-			result = new String(tt, 0, tt.length);
+			int index = StringUtil.readInt(page.stream, offset);
+			char[] chars = (char[])item.textChars.elementAt(index);
+			result = new String(chars, 0, chars.length);
 		}
 		catch(Exception e)
 		{
@@ -1223,8 +1223,8 @@ public final class MenuScreen
 			{
 				offset += 4;
 			}
-			int v = StringUtil.readInt(item.stream, offset);
-			r = ((String)item.strings.elementAt(v));
+			int index = StringUtil.readInt(item.stream, offset);
+			r = ((String)item.strings.elementAt(index));
 		}
 		catch(Exception e)
 		{
@@ -1248,16 +1248,16 @@ public final class MenuScreen
 		try
 		{
 			item.ensureParsed();
-			int v = StringUtil.readInt(item.stream, offset);
+			int pos = StringUtil.readInt(item.stream, offset);
 			// The flag byte is 7 bytes past the record start and is followed by a 2-byte length,
 			// then the characters.
-			v += 7;
-			byte flag = item.rawBytes[v];
-			v++;
-			int length = StringUtil.readLength(item.rawBytes, v);
-			v += 2;
+			pos += 7;
+			byte flag = item.rawBytes[pos];
+			pos++;
+			int length = StringUtil.readLength(item.rawBytes, pos);
+			pos += 2;
 			StringBuffer buf = new StringBuffer(length);
-			StringUtil.readChars(item.rawBytes, v, length, buf, 0);
+			StringUtil.readChars(item.rawBytes, pos, length, buf, 0);
 			results[0] = buf.toString();
 			results[1] = new Byte(flag);
 			buf.setLength(0);
@@ -1328,25 +1328,25 @@ public final class MenuScreen
 	}
 	
 
-	private synchronized void scrollTo(PageContext item, int step, int pos)
+	private synchronized void scrollTo(PageContext item, int step, int keyType)
 	{
 		if(item.itemCount <= 0)
 			return;
-		int selected = item.selected, loopCount = 0, loopFlag = 0, borderCount = 0;
-		int lineHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
-		int itemHeight = StringUtil.fontHeight(StringUtil.fontFor(item.fontName) != null ? item.fontName : display.screenMetricA);
+		int selected = item.selected, wrapPass = 0, wrapped = 0, visitCount = 0;
+		int viewHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
+		int fontHeight = StringUtil.fontHeight(StringUtil.fontFor(item.fontName) != null ? item.fontName : display.screenMetricA);
 		try
 		{
 			// Errors anywhere in the search are swallowed and leave the selection as it was.
 			StringUtil.sleep(5L);
-			// With no selection, moving down starts at the first item. borderCount 1 lets that
+			// With no selection, moving down starts at the first item. visitCount 1 lets that
 			// first item be chosen itself instead of being skipped.
 			if(selected < 0)
 			{
 				if(step == 1)
 				{
 					selected = 0;
-					borderCount = 1;
+					visitCount = 1;
 				}
 				else
 				{
@@ -1357,11 +1357,11 @@ public final class MenuScreen
 			{
 				int startY = Math.abs(item.itemY[selected]);
 				int endY = (item.itemY[selected] >= 0) ? (item.itemY[selected] + item.itemHeight[selected]) 
-				: (Math.abs(item.itemHeight[selected]) + itemHeight);
+				: (Math.abs(item.itemHeight[selected]) + fontHeight);
 				// the current item is off screen: start from the visible range
-				if((endY <= item.scrollY || startY >= item.scrollY + lineHeight) && loopCount == 0)
+				if((endY <= item.scrollY || startY >= item.scrollY + viewHeight) && wrapPass == 0)
 				{
-					borderCount = 1;
+					visitCount = 1;
 					if(step == 1)
 					{
 						for(int j = item.visibleRange[item.rangeStart];
@@ -1384,9 +1384,9 @@ public final class MenuScreen
 							int t = 0;
 							if((t = item.itemHeight[j]) < 0)
 							{
-								t = itemHeight;
+								t = fontHeight;
 							}
-							if(Math.abs(item.itemY[j]) + t <= item.scrollY + lineHeight)
+							if(Math.abs(item.itemY[j]) + t <= item.scrollY + viewHeight)
 							{
 								selected = j;
 								break;
@@ -1394,24 +1394,24 @@ public final class MenuScreen
 						}
 					}
 				}
-				int pos1 = 0, wd = 0;
-				// For pos 1 the reference point is the edge of the current item in the direction
+				int refY = 0, refX = 0;
+				// For keyType 1 the reference point is the edge of the current item in the direction
 				// of travel plus its x, so moves favour items in the same column.
-				if(pos == 1 && item.selected >= 0)
+				if(keyType == 1 && item.selected >= 0)
 				{
 					int y;
 					if((y = item.itemY[item.selected]) > 0)
 					{
-						pos1 = step == 1 ? y + item.itemHeight[item.selected] : y;
-						wd = item.itemX[item.selected];
+						refY = step == 1 ? y + item.itemHeight[item.selected] : y;
+						refX = item.itemX[item.selected];
 					}
 					else
 					{
-						pos1 = step == 1 ? Math.abs(item.itemHeight[item.selected]) : Math.abs(y);
-						wd = Math.abs(item.itemX[item.selected]);
+						refY = step == 1 ? Math.abs(item.itemHeight[item.selected]) : Math.abs(y);
+						refX = Math.abs(item.itemX[item.selected]);
 					}
 				}
-				int selected1 = -1, minY = -1, minDist = -1;
+				int candidate = -1, minY = -1, minDist = -1;
 				while(true)
 				{
 					if(selected >= 0 && selected <= item.itemCount - 1)
@@ -1420,13 +1420,13 @@ public final class MenuScreen
 						byte subtype = item.itemSubtype[selected];
 						short itemX = item.itemX[selected];
 						int itemY = item.itemY[selected];
-						short wd1 = item.itemWidth[selected];
+						short wd = item.itemWidth[selected];
 						int ht = item.itemHeight[selected];
-						// The first item visited is skipped unless borderCount started at 1, so
+						// The first item visited is skipped unless visitCount started at 1, so
 						// the search does not land on where it began.
-						if(borderCount++ >= 1 && StringUtil.isSelectable(type, subtype) && wd1 != 0 && ht != 0)
+						if(visitCount++ >= 1 && StringUtil.isSelectable(type, subtype) && wd != 0 && ht != 0)
 						{
-							if(pos == 0 || loopCount != 0)
+							if(keyType == 0 || wrapPass != 0)
 							{
 								break;
 							}
@@ -1434,83 +1434,83 @@ public final class MenuScreen
 							if(step == 1)
 							{
 								int y = Math.abs(itemY);
-								if(y > pos1)
+								if(y > refY)
 								{
 									if(y != minY && minY != -1)
 									{
-										selected = selected1;
+										selected = candidate;
 										break;
 									}
 									int d = 0;
 									// Candidates within 5 pixels horizontally are taken at once.
 									// Otherwise the nearest on the first qualifying row wins, and
 									// the search stops when the row changes or the distance grows.
-									if((d = Math.abs(x - wd)) < 5)
+									if((d = Math.abs(x - refX)) < 5)
 										break;
 									if(d >= minDist && minDist != -1)
 									{
-										selected = selected1;
+										selected = candidate;
 										break;
 									}
 									minDist = d;
 									minY = y;
-									selected1 = selected;
+									candidate = selected;
 								}
 							}
 							else
 							{
 								int y = itemY > 0 ? itemY + ht : Math.abs(ht);
-								if(y < pos1)
+								if(y < refY)
 								{
 									if(y != minY && minY != -1)
 									{
-										selected = selected1;
+										selected = candidate;
 										break;
 									}
 									int d = 0;
-									if((d = Math.abs(x - wd)) < 5)
+									if((d = Math.abs(x - refX)) < 5)
 										break;
 									if(d >= minDist && minDist != -1)
 									{
-										selected = selected1;
+										selected = candidate;
 										break;
 									}
 									minDist = d;
 									minY = y;
-									selected1 = selected;
+									candidate = selected;
 								}
 							}
 						}
 						selected += step;
 						continue;
 					}
-					if(selected1 != -1 && selected != selected1 && pos == 1)
+					if(candidate != -1 && selected != candidate && keyType == 1)
 					{
-						selected = selected1;
+						selected = candidate;
 					}
 					break;
 				}
-				loopCount = 0;
+				wrapPass = 0;
 				if(selected < 0 || selected > item.itemCount - 1)
 				{
 					// Without page flag 8 the search does not wrap; the page scrolls a quarter
 					// view instead.
 					if(!StringUtil.hasFlag(item.styleFlags, 8))
 					{
-						moveScroll(item, step * (lineHeight >> 2));
+						moveScroll(item, step * (viewHeight >> 2));
 						return;
 					}
 					// wrap around to the other end of the page
-					ensureVisible(item);
-					loopCount = 1;
+					jumpToFarEnd(item);
+					wrapPass = 1;
 					// Brings an index that ran past either end back into range, e.g. -1 with 20
 					// items gives 19.
 					selected = (selected + item.itemCount) % item.itemCount; 
-					loopFlag = 1;
+					wrapped = 1;
 				}
 			}
-			while(loopCount != 0);
-			if(loopFlag != 0)
+			while(wrapPass != 0);
+			if(wrapped != 0)
 			{
 				if(StringUtil.isSelectable(item.itemType[selected], item.itemSubtype[selected]))
 					item.selected = (short)selected;
@@ -1520,23 +1520,23 @@ public final class MenuScreen
 			int endY;
 			if((endY = (item.itemY[selected] + item.itemHeight[selected])) < 0)
 				endY = Math.abs(item.itemHeight[selected]);
-			if((startY >= item.scrollY && startY <= (item.scrollY + lineHeight))
-			|| (endY >= item.scrollY && endY <= (item.scrollY + lineHeight)) 
-			|| (startY < item.scrollY && endY > (item.scrollY + lineHeight)))
+			if((startY >= item.scrollY && startY <= (item.scrollY + viewHeight))
+			|| (endY >= item.scrollY && endY <= (item.scrollY + viewHeight)) 
+			|| (startY < item.scrollY && endY > (item.scrollY + viewHeight)))
 			{
 				// A tall item whose next line of text is still off screen scrolls a quarter view
 				// instead of taking the selection.
-				if((Math.max((endY - itemHeight), startY) < item.scrollY && step == -1) 
-				|| (Math.min(endY, (startY + itemHeight)) > (item.scrollY + lineHeight) && step == 1))
+				if((Math.max((endY - fontHeight), startY) < item.scrollY && step == -1) 
+				|| (Math.min(endY, (startY + fontHeight)) > (item.scrollY + viewHeight) && step == 1))
 				{
-					moveScroll(item, step * (lineHeight >> 2));
+					moveScroll(item, step * (viewHeight >> 2));
 					return;
 				}
 				if(StringUtil.isSelectable(item.itemType[selected], item.itemSubtype[selected]))
 					item.selected = (short)selected;
 				return;
 			}
-			moveScroll(item, step * (lineHeight >> 2));
+			moveScroll(item, step * (viewHeight >> 2));
 		}
 		catch(Exception ee)
 		{
@@ -1544,7 +1544,7 @@ public final class MenuScreen
 	}
 	
 
-	private void ensureVisible(PageContext item)
+	private void jumpToFarEnd(PageContext item)
 	{
 		if(item.totalHeight <= item.viewHeight())
 			return;
@@ -1567,11 +1567,11 @@ public final class MenuScreen
 
 	public final void moveScroll(PageContext item, int step)
 	{
-		int lineHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
+		int viewHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
 		boolean scrolled = false;
 		// in these layouts the toolbar scrolls away with the page first
-		if((item.totalHeight - lineHeight > 0 || 
-		item.totalHeight - lineHeight - item.scrollBounds[0] > 0) && 
+		if((item.totalHeight - viewHeight > 0 || 
+		item.totalHeight - viewHeight - item.scrollBounds[0] > 0) && 
 		(display.layoutMode == 4 || 
 		display.layoutMode == 0))
 		{
@@ -1620,13 +1620,13 @@ public final class MenuScreen
 		{
 			item.scrollBounds[1] = item.scrollBounds[0] 
 			+ (display.hasMultipleTabs ? (BrowserCanvas.toolbarHeight + 4) : BrowserCanvas.toolbarHeight);
-			lineHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
+			viewHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
 		}
 		// The full repaint flag is set on every scroll; the offset is then limited to
 		// 0..totalHeight-view.
 		item.paintFlags |= 2;
-		if(item.scrollY > (item.totalHeight - lineHeight)) 
-			item.scrollY = item.totalHeight - lineHeight;
+		if(item.scrollY > (item.totalHeight - viewHeight)) 
+			item.scrollY = item.totalHeight - viewHeight;
 		if(item.scrollY < 0)
 			item.scrollY = 0;
 	}
@@ -1638,7 +1638,7 @@ public final class MenuScreen
 	}
 	
 	
-	static void drawFrame(Graphics g, int x, int y, int wd, int ht, int f1, int f2)
+	static void drawFrame(Graphics g, int x, int y, int wd, int ht, int type, int subtype)
 	{
 		GraphicsUtil.saveClip(g);
 		g.setClip(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, 
@@ -1658,7 +1658,7 @@ public final class MenuScreen
 		g.drawLine(x + wd - 1 + BrowserCanvas.pageLoadCountB, y + 1 + BrowserCanvas.pageLoadCountA, 
 		x + wd - 1 + BrowserCanvas.pageLoadCountB, y + ht - 2 + BrowserCanvas.pageLoadCountA);
 		g.drawRect(x + 1 + BrowserCanvas.pageLoadCountB, y + 1 + BrowserCanvas.pageLoadCountA, wd - 3, ht - 3);
-		if(StringUtil.isFolder(f1, f2))
+		if(StringUtil.isFolder(type, subtype))
 		{
 			g.setColor(0x00FFFFFF);
 			g.drawRect(x + 2 + BrowserCanvas.pageLoadCountB, y + 2 + BrowserCanvas.pageLoadCountA, wd - 5, ht - 5);
@@ -1795,7 +1795,7 @@ public final class MenuScreen
 				g.setColor(0);
 				g.setFont(StringUtil.fontFor(item.fontName) != null ? StringUtil.fontFor(item.fontName) 
 				: StringUtil.fontFor(display.screenMetricA));
-				g.setStrokeStyle(0);
+				g.setStrokeStyle(Graphics.SOLID);
 				short[] range = GraphicsUtil.findLineBounds(item, height, display);
 				item.paintedScrollY = item.scrollY;
 				int line = item.rangeStart = range[0];
@@ -1854,7 +1854,7 @@ public final class MenuScreen
 						g.setClip(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA,
 						item.itemWidth[i] + item.itemX[i] + BrowserCanvas.pageLoadCountB > BrowserCanvas.contentWidth 
 						? BrowserCanvas.contentWidth - item.itemX[i] - BrowserCanvas.pageLoadCountB
-						: (int)item.itemWidth[i], item.itemHeight[i]);
+						: item.itemWidth[i], item.itemHeight[i]);
 						g.fillRect(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA, 
 						item.itemWidth[i], item.itemHeight[i]);
 					}
@@ -2062,7 +2062,7 @@ public final class MenuScreen
 								int style;
 								if((style = StringUtil.readInt(item.stream, offset)) == 0 && size == 1)
 								{
-									g.setStrokeStyle(1);
+									g.setStrokeStyle(Graphics.DOTTED);
 									g.setColor(6908265);
 									g.drawLine(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA,
 									item.itemX[i] + item.itemWidth[i] - 1 + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA);
@@ -2072,7 +2072,7 @@ public final class MenuScreen
 									g.setColor(display.nightMode ? 1645602 : 11382189);
 									for(int k = 0; k < size; k++)
 									{
-										g.setStrokeStyle(style == 1 ? 0 : 1);
+										g.setStrokeStyle(style == 1 ? Graphics.SOLID : Graphics.DOTTED);
 										g.drawLine(0 + BrowserCanvas.pageLoadCountB, item.itemY[i] + k + BrowserCanvas.pageLoadCountA,
 										item.itemWidth[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + k + BrowserCanvas.pageLoadCountA);
 									}
@@ -2113,7 +2113,7 @@ public final class MenuScreen
 	}
 	
 	
-	private final void drawImageItem(int i, PageContext item, Graphics g, boolean match)
+	private final void drawImageItem(int i, PageContext item, Graphics g, boolean allowLoad)
 	{
 		GraphicsUtil.saveState(g);
 		try
@@ -2136,7 +2136,7 @@ public final class MenuScreen
 				{
 					String key = getImageUrl(item, i);
 					// 0: load now, 1: queue the load, 2: only use what is already there
-					int mode = match ? (StringUtil.platform != 0 
+					int mode = allowLoad ? (StringUtil.platform != 0 
 					&& StringUtil.platform != -1 
 					? 1 : 0) : 2;
 					Image temp;
@@ -2169,7 +2169,7 @@ public final class MenuScreen
 			{
 				GraphicsUtil.saveClip(g);
 				g.setClip(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, 
-				(int)(image.getWidth() + x + BrowserCanvas.pageLoadCountB > BrowserCanvas.contentWidth ? 
+				(image.getWidth() + x + BrowserCanvas.pageLoadCountB > BrowserCanvas.contentWidth ? 
 				(BrowserCanvas.contentWidth - x - BrowserCanvas.pageLoadCountB) : image.getWidth()), ht);
 				g.drawImage(image, x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
 				GraphicsUtil.restoreClip(g);
@@ -2179,11 +2179,11 @@ public final class MenuScreen
 				// placeholder with the alternative text
 				GraphicsUtil.saveClip(g);
 				g.setClip(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, 
-				(int)(wd + x + BrowserCanvas.pageLoadCountB > BrowserCanvas.contentWidth 
+				(wd + x + BrowserCanvas.pageLoadCountB > BrowserCanvas.contentWidth 
 				? (BrowserCanvas.contentWidth - x - BrowserCanvas.pageLoadCountB) : wd), ht);
-				int highlight = 0x00646464;
-				int barBottom = 0x00e4e4e4;
-				int barRight = 0x00c7c7c7;
+				int darkEdge = 0x00646464;
+				int lightEdge = 0x00e4e4e4;
+				int fillColor = 0x00c7c7c7;
 				String text = null;
 				text = (String)StringUtil.readObjects(item.stream, offset)[0];
 				text = StringUtil.isEmpty(text) ? "\u56fe" : text;
@@ -2195,12 +2195,12 @@ public final class MenuScreen
 				}
 				else
 				{
-					g.setColor(barRight);
+					g.setColor(fillColor);
 					g.fillRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, wd, ht);
-					g.setColor(highlight);
+					g.setColor(darkEdge);
 					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + wd - 1 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA);
 					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);
-					g.setColor(barBottom);
+					g.setColor(lightEdge);
 					g.drawLine(x + wd - 1 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + wd - 1 + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);
 					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA, x + wd - 1 + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);
 					GraphicsUtil.restoreClip(g);
