@@ -52,7 +52,7 @@ public class PageContext {
    public byte flags;
    public byte paintFlags;
    public byte styleFlags;
-   public byte bold;
+   public byte wmlFlag;
    public byte status;
    public byte cacheFlags;
    public Hashtable anchors = new Hashtable();

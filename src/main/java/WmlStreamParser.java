@@ -18,12 +18,12 @@ public final class WmlStreamParser
     private LimitedInputStream responseStream = null;
 
     public RequestBuilder renderer = null;
-    private int  width  = 1;
+    private int  documentLength = 1;
     private int  bytesRead = 1;
-    private int  height = 1;
+    private int  imageCount = 1;
     private int  chunkCount = 0;
 
-    BrowserCanvas networkCallback   = null;
+    BrowserCanvas canvas = null;
     private MenuScreen     displayHost = null;
     public  PageView       pageView = null;
     private String               downloadUrl = null;
@@ -31,21 +31,21 @@ public final class WmlStreamParser
     private java.util.Hashtable variables = null;
     private int                  flags = 0;
 
-    public WmlStreamParser(BrowserCanvas networkManager, MenuScreen display,
+    public WmlStreamParser(BrowserCanvas canvas, MenuScreen display,
                       PageContext pageContext,
                       DataInputStream in, LimitedInputStream limitedIn)
     {
-        this(networkManager, display, pageContext, in, limitedIn, 0);
+        this(canvas, display, pageContext, in, limitedIn, 0);
     }
 
-    public WmlStreamParser(BrowserCanvas networkManager, MenuScreen display,
+    public WmlStreamParser(BrowserCanvas canvas, MenuScreen display,
                       PageContext pageContext,
                       DataInputStream in, LimitedInputStream limitedIn, int flags)
     {
         this.context = pageContext;
         this.inputStream = in;
         this.responseStream = limitedIn;
-        this.networkCallback   = networkManager;
+        this.canvas = canvas;
         this.displayHost = display;
         this.flags = flags;
         try
@@ -67,7 +67,7 @@ public final class WmlStreamParser
             pageLoader = null;
         }
         displayHost = null;
-        networkCallback = null;
+        canvas = null;
         if (renderer != null) { renderer.close(); renderer = null; }
         context = null;
         if (variables != null) variables.clear();
@@ -112,7 +112,7 @@ public final class WmlStreamParser
      */
     int loadDocument()
     {
-        PageLoader loader = new PageLoader(networkCallback, displayHost, pageView, renderer, context);
+        PageLoader loader = new PageLoader(canvas, displayHost, pageView, renderer, context);
         pageLoader = loader;
         loader.page = pageView;
         try
@@ -395,7 +395,7 @@ public final class WmlStreamParser
         boolean hasTimer = false;
         boolean hasOnEnter = false;
         Object[] target = null;
-        boolean hasOnTimerSetFailed = false;
+        boolean gatewayUrlDropped = false;
         // The scan stops at the first "ontimer" entry or the first "onenterforward" entry with a
         // card. target is then left pointing at that entry. Assignments are applied only for
         // entries before the stop.
@@ -433,7 +433,7 @@ public final class WmlStreamParser
                 if ((url = UrlUtils.resolve(pageView.baseUrl, url)) != null && url.startsWith("http://10.0.0.172"))
                 {
                     url = null;
-                    hasOnTimerSetFailed = true;
+                    gatewayUrlDropped = true;
                 }
                 // Timer redirects carry the loader session id as a "id;" prefix on the URL.
                 if (loader != null && loader.sessionId != -1 && url != null && hasTimer)
@@ -463,7 +463,7 @@ public final class WmlStreamParser
                     pageView.paramValues = param[1];
                 }
             }
-            else if (hasOnTimerSetFailed)
+            else if (gatewayUrlDropped)
                 pageView.forwardRedirect = true;
         }
         catch(Exception e){}
@@ -475,42 +475,42 @@ public final class WmlStreamParser
         {
             try
             {
-                if (networkCallback != null)
-                    networkCallback.ensureMemory(81920, 3);
+                if (canvas != null)
+                    canvas.ensureMemory(81920, 3);
                 if (context.contentHeight > 0)
-                    height = context.contentHeight;
+                    imageCount = context.contentHeight;
                 while (true)
                 {
                     // Each record starts with an int type. Document types 1, 20001, 20003, 20004
                     // and 20005 carry tag opcodes. Types 2, 10010, 10011 and 10012 carry one
                     // image. Type 40001 narrows the stream. Types 40002 and 40003 carry navigation
                     // settings. Any other type ends the loop.
-                    int opConstant = inputStream.readInt();
+                    int recordType = inputStream.readInt();
                     // A loadState of 0 stops reading after the next record type has been consumed.
                     if (pageView != null && pageView.loadState == 0)
                         break;
-                    if (opConstant == 1 || opConstant == 20001 || opConstant == 20003
-                        || opConstant == 20004 || opConstant == 20005)
+                    if (recordType == 1 || recordType == 20001 || recordType == 20003
+                        || recordType == 20004 || recordType == 20005)
                     {
-                        if (StringUtil.isKnownTag(opConstant) && StringUtil.strictMode)
-                            context.bold = 1;
+                        if (StringUtil.isKnownTag(recordType) && StringUtil.strictMode)
+                            context.wmlFlag = 1;
                         if (context.pageMode != -9)
-                            context.pageMode = (short)opConstant;
+                            context.pageMode = (short)recordType;
                         // every document type except 1 and 20003 is read from its own slice
-                        boolean sliced = (opConstant != 1 && opConstant != 20003);
+                        boolean sliced = (recordType != 1 && recordType != 20003);
                         try
                         {
-                            // The header is a length, a string, a width and a height, in that
-                            // order. The length and the string are read only to advance the
+                            // The header is a length, a string, a document length and an image count,
+                            // in that order. The length and the string are read only to advance the
                             // stream.
                             inputStream.readInt(); // ignore contentLength
                             inputStream.readUTF();
-                            width  = inputStream.readInt();
-                            height = inputStream.readInt();
-                            // Four bytes per unit of width are requested before layout. For
-                            // example, a width of 240 asks for 960 bytes.
-                            WebClient.canvas.ensureMemoryFor(width << 2);
-                            renderer.setLayout(width, height,
+                            documentLength = inputStream.readInt();
+                            imageCount = inputStream.readInt();
+                            // Four bytes per byte of the document are requested before layout. For
+                            // example, a length of 240 asks for 960 bytes.
+                            WebClient.canvas.ensureMemoryFor(documentLength << 2);
+                            renderer.setLayout(documentLength, imageCount,
                                 !StringUtil.hasFlag(flags, 1), true);
                             byte[][] strings = { null, null, null, null, null };
                             int[] ints = new int[4];
@@ -524,7 +524,7 @@ public final class WmlStreamParser
                                 {
                                     inputStream = null;
                                     slice = new LimitedInputStream((byte) 1, responseStream);
-                                    slice.limit = width;
+                                    slice.limit = documentLength;
                                     inputStream = new DataInputStream(slice);
                                 }
                                 boolean inBold = false;
@@ -540,7 +540,7 @@ public final class WmlStreamParser
                                 byte[] selectName = null;
                                 byte[] selectKey = null;
                                 boolean selectMultiple = false;
-                                boolean selectFlag = false;
+                                boolean selectAutoSubmit = false;
                                 Vector options = null;
                                 byte selectedIndex = -1;
                                 byte optionIndex = -1;
@@ -552,18 +552,18 @@ public final class WmlStreamParser
                                 {
                                     // readOpcode clears all attribute slots on each call, so
                                     // values from the previous tag never carry over. A negative
-                                    // opcode closes a tag. It is turned positive below, and v0
+                                    // opcode closes a tag. It is turned positive below, and opening
                                     // records whether the tag was an opening one.
-                                    int c1 = readOpcode(inputStream, strings, ints, bytes, attrFlags, null);
+                                    int opcode = readOpcode(inputStream, strings, ints, bytes, attrFlags, null);
                                     tokenCount++;
-                                    boolean v0 = c1 >= 0;
+                                    boolean opening = opcode >= 0;
                                     // The memory check and the yield run while bit 6 of the
                                     // counter is clear. That is tokens 1 to 63, then 128 to 191,
                                     // and so on. Running out of memory ends the tag loop.
                                     if ((tokenCount & 0x40) == 0)
                                     {
-                                        if (BrowserCanvas.isLowMemory(1024) && !networkCallback.ensureMemory(0, 1)
-                                            && !networkCallback.ensureFreeMemory())
+                                        if (BrowserCanvas.isLowMemory(1024) && !canvas.ensureMemory(0, 1)
+                                            && !canvas.ensureFreeMemory())
                                             break;
                                         Thread.yield();
                                     }
@@ -575,9 +575,9 @@ public final class WmlStreamParser
                                     }
                                     if (pageView != null)
                                         pageView.updateProgress(responseStream.position,
-                                            responseStream.position, width, 1, 1);
-                                    if (!v0) c1 = -c1;
-                                    if (c1 == 0)
+                                            responseStream.position, documentLength, 1, 1);
+                                    if (!opening) opcode = -opcode;
+                                    if (opcode == 0)
                                     {
                                         byte[] text = StringUtil.readBlock(inputStream);
                                         // Empty blocks and blocks of one or two spaces are dropped
@@ -608,22 +608,22 @@ public final class WmlStreamParser
                                     }
                                     // Even and odd opcodes are dispatched in separate switches, so
                                     // the same number never means two tags.
-                                    if ((c1 & 1) == 0)
-                                        switch (c1)
+                                    if ((opcode & 1) == 0)
+                                        switch (opcode)
                                         {
                                             case 2:
-                                                inBold = v0;
-                                                if (!v0)
+                                                inBold = opening;
+                                                if (!opening)
                                                 {
                                                     renderer.addBoldText(StringUtil.toText(stream.toByteArray()));
                                                     stream.reset();
                                                 }
                                                 break;
                                             case 4: // link
-                                                if (v0)
+                                                if (opening)
                                                 {
                                                     boolean b_1 = attrFlags[0];
-                                                    boolean b_2 = attrFlags[1];
+                                                    boolean isAnchor = attrFlags[1];
                                                     // A new link abandons any open link index without
                                                     // setting its text.
                                                     if (linkIndex != -1)
@@ -632,13 +632,13 @@ public final class WmlStreamParser
                                                     // anchor. Its text is collected and emitted on close
                                                     // with the fixed label "wml:anchor", and no link is
                                                     // begun.
-                                                    if (b_2)
+                                                    if (isAnchor)
                                                     {
                                                         inAnchor = true;
                                                         continue;
                                                     }
-                                                    linkIndex = renderer.beginLink(sectionId, b_2, b_1,
-                                                        context.bold, strings[0]);
+                                                    linkIndex = renderer.beginLink(sectionId, isAnchor, b_1,
+                                                        context.wmlFlag, strings[0]);
                                                     break;
                                                 }
                                                 if (linkIndex != -1)
@@ -662,73 +662,73 @@ public final class WmlStreamParser
                                                 }
                                                 break;
                                             case 6:
-                                                if (v0)
+                                                if (opening)
                                                 {
-                                                    byte[] imgId = strings[0];
-                                                    byte[] aKey  = strings[1];
-                                                    renderer.addInlineImage(imgId, ints[0], ints[1],
-                                                        attrFlags[0], linkIndex, aKey);
+                                                    byte[] src = strings[0];
+                                                    byte[] alt = strings[1];
+                                                    renderer.addInlineImage(src, ints[0], ints[1],
+                                                        attrFlags[0], linkIndex, alt);
                                                 }
                                                 break;
                                             case 12: // input
-                                                if (v0)
+                                                if (opening)
                                                 {
-                                                    byte bln = bytes[1];
-                                                    byte[] imgId = strings[2];
-                                                    byte[] aTitle = strings[3];
-                                                    byte[] aKey  = strings[4];
+                                                    byte inputType = bytes[1];
+                                                    byte[] name = strings[2];
+                                                    byte[] value = strings[3];
+                                                    byte[] key = strings[4];
                                                     // Name and key stand in for each other. An input
                                                     // with neither is ignored.
-                                                    if (imgId == null) imgId = aKey;
-                                                    if (aKey == null && imgId != null) aKey = imgId;
-                                                    if (aKey == null && imgId == null) break;
+                                                    if (name == null) name = key;
+                                                    if (key == null && name != null) key = name;
+                                                    if (key == null && name == null) break;
                                                     // Types 0 and 1 become input fields, 2 and 3
                                                     // checkables, 7 hidden fields and 8 a picker. Type 6
                                                     // is dropped, and any other type becomes a plain
                                                     // field.
-                                                    switch (bln)
+                                                    switch (inputType)
                                                     {
                                                         case 0:
                                                         case 1:
-                                                            renderer.addInput(imgId, aTitle, aKey, 1, ints[2], ints[3],
-                                                                bln, groupId, sectionId, attrFlags[0], attrFlags[1], attrFlags[2]);
+                                                            renderer.addInput(name, value, key, 1, ints[2], ints[3],
+                                                                inputType, groupId, sectionId, attrFlags[0], attrFlags[1], attrFlags[2]);
                                                             break;
                                                         case 2:
                                                         case 3:
-                                                            renderer.addToggle(imgId, aTitle, groupId,
-                                                                attrFlags[0], bln, aKey,
+                                                            renderer.addToggle(name, value, groupId,
+                                                                attrFlags[0], inputType, key,
                                                                 attrFlags[1], attrFlags[3]);
                                                             break;
                                                         case 6:
                                                             break;
                                                         case 7:
-                                                            renderer.addHidden(imgId, aTitle, groupId, aKey);
+                                                            renderer.addHidden(name, value, groupId, key);
                                                             break;
                                                         case 8:
                                                         {
                                                             byte[] imagePrefix = strings[0];
                                                             byte[] timeStamp  = strings[1];
-                                                            // In lookup mode 0, the picker's two ints are
+                                                            // In image mode 0, the picker's two ints are
                                                             // replaced with values derived from the screen
                                                             // metric.
                                                             if (StringUtil.imageMode == 0)
                                                             {
-                                                                ints[0] = StringUtil.lookupFirst(networkCallback.screenMetricA, '\u7f2c');
-                                                                ints[1] = StringUtil.fontHeight(networkCallback.screenMetricA);
+                                                                ints[0] = StringUtil.lookupFirst(canvas.screenMetricA, '\u7f2c');
+                                                                ints[1] = StringUtil.fontHeight(canvas.screenMetricA);
                                                             }
-                                                            renderer.addPicker(groupId, imgId, aKey,
+                                                            renderer.addPicker(groupId, name, key,
                                                                        imagePrefix, timeStamp, ints[0], ints[1], attrFlags[0]);
                                                             break;
                                                         }
                                                         default:
-                                                            renderer.addField(imgId, aTitle,
-                                                                       groupId, bln, aKey);
+                                                            renderer.addField(name, value,
+                                                                       groupId, inputType, key);
                                                             break;
                                                     }
                                                 }
                                                 break;
                                             case 14: // select
-                                                if (v0)
+                                                if (opening)
                                                 {
                                                     // The select state is kept until the closing tag,
                                                     // which builds the control from the options
@@ -738,13 +738,13 @@ public final class WmlStreamParser
                                                     if (selectName == null)
                                                         selectName = selectKey;
                                                     selectMultiple = attrFlags[0];
-                                                    selectFlag = attrFlags[1];
+                                                    selectAutoSubmit = attrFlags[1];
                                                     options = new Vector();
                                                     selectedIndex = -1;
                                                     optionIndex = -1;
                                                     break;
                                                 }
-                                                renderer.addChoice(selectName, selectKey, selectMultiple, selectFlag,
+                                                renderer.addChoice(selectName, selectKey, selectMultiple, selectAutoSubmit,
                                                     groupId, sectionId, selectedIndex, options, optionWidth);
                                                 optionWidth = 0;
                                                 options = null;
@@ -753,7 +753,7 @@ public final class WmlStreamParser
                                                 // Option records are {text, value, selected flag}.
                                                 // Text is filled in on close from the buffered
                                                 // characters.
-                                                if (v0)
+                                                if (opening)
                                                 {
                                                     inOption = true;
                                                     optionIndex++;
@@ -770,47 +770,47 @@ public final class WmlStreamParser
                                                 else
                                                 {
                                                     inOption = false;
-                                                    String optval = StringUtil.toText(stream.toByteArray());
+                                                    String optionText = StringUtil.toText(stream.toByteArray());
                                                     stream.reset();
                                                     int opwidth;
                                                     // optionWidth keeps the widest option text measured
                                                     // so far and is reset after each select is emitted.
-                                                    if ((opwidth = StringUtil.stringWidth(renderer.font, optval)) > optionWidth)
+                                                    if ((opwidth = StringUtil.stringWidth(renderer.font, optionText)) > optionWidth)
                                                     {
                                                         optionWidth = opwidth;
                                                     }
-                                                    option[0] = optval;
+                                                    option[0] = optionText;
                                                     options.addElement(option);
                                                     option = null;
                                                 }
                                                 break;
                                             case 18:
-                                                if (v0)
+                                                if (opening)
                                                 {
-                                                    byte[] aKey = strings[4];
-                                                    byte[] aTitle = strings[0];
+                                                    byte[] key = strings[4];
+                                                    byte[] name = strings[0];
                                                     boolean b_0 = attrFlags[0];
                                                     boolean b_1 = attrFlags[1];
-                                                    boolean b_2 = attrFlags[2];
-                                                    int c_x = ints[0];
-                                                    int step = ints[1];
+                                                    boolean readOnly = attrFlags[2];
+                                                    int rows = ints[0];
+                                                    int cols = ints[1];
                                                     StringBuffer sb = new StringBuffer();
-                                                    if (aTitle == null) aTitle = aKey;
-                                                    byte c_1;
+                                                    if (name == null) name = key;
+                                                    byte innerOpcode;
                                                     // collect the text up to the closing tag
                                                     do
                                                     {
-                                                        c_1 = readOpcode(inputStream, strings, ints, bytes, attrFlags, null);
-                                                        if (c_1 == 0)
+                                                        innerOpcode = readOpcode(inputStream, strings, ints, bytes, attrFlags, null);
+                                                        if (innerOpcode == 0)
                                                             sb.append(StringUtil.toText(StringUtil.readBlock(inputStream)));
                                                     }
-                                                    while (c_1 != -18);
-                                                    renderer.addTextArea(aTitle, sb.toString(), aKey, c_x, step, -1, 18,
-                                                        groupId, sectionId, b_0, b_1, b_2, 0, (byte)1);
+                                                    while (innerOpcode != -18);
+                                                    renderer.addTextArea(name, sb.toString(), key, rows, cols, -1, 18,
+                                                        groupId, sectionId, b_0, b_1, readOnly, 0, (byte)1);
                                                 }
                                                 break;
                                             case 26: // paragraph
-                                                if (!v0)
+                                                if (!opening)
                                                 {
                                                     if (!StringUtil.hasFlag(flags, 1))
                                                         renderer.closeBlock();
@@ -838,37 +838,37 @@ public final class WmlStreamParser
                                                 break;
                                             case 28:
                                             {
-                                                byte[] textStr = strings[0];
-                                                byte[] textAttr = strings[1];
-                                                byte[] imgId = null;
-                                                byte[] aTitle = strings[4];
-                                                byte bln = bytes[0];
-                                                if (textStr == null) textStr = aTitle;
-                                                byte c_1;
+                                                byte[] name = strings[0];
+                                                byte[] value = strings[1];
+                                                byte[] label = null;
+                                                byte[] key = strings[4];
+                                                byte buttonType = bytes[0];
+                                                if (name == null) name = key;
+                                                byte innerOpcode;
                                                 // The button consumes tags up to -28. The last text
                                                 // block inside becomes the label. Type 1 selects
                                                 // button kind 5, and any other type selects kind 4.
                                                 do
                                                 {
-                                                    c_1 = readOpcode(inputStream, strings, ints, bytes, attrFlags, null);
-                                                    if (c_1 == 0)
-                                                        imgId = StringUtil.readBlock(inputStream);
+                                                    innerOpcode = readOpcode(inputStream, strings, ints, bytes, attrFlags, null);
+                                                    if (innerOpcode == 0)
+                                                        label = StringUtil.readBlock(inputStream);
                                                 }
-                                                while (c_1 != -28);
-                                                int nBuft = 4;
-                                                if (bln == 1)
-                                                    nBuft = 5;
-                                                if (v0)
-                                                    renderer.addFormButton(textStr, textAttr, imgId, groupId, nBuft, aTitle);
+                                                while (innerOpcode != -28);
+                                                int buttonKind = 4;
+                                                if (buttonType == 1)
+                                                    buttonKind = 5;
+                                                if (opening)
+                                                    renderer.addFormButton(name, value, label, groupId, buttonKind, key);
                                                 break;
                                             }
                                             case 34: // title
                                             {
                                                 byte[] labelText = strings[0];
-                                                if (v0 && labelText != null)
+                                                if (opening && labelText != null)
                                                 {
-                                                    String name = StringUtil.toText(labelText);
-                                                    renderer.addHeading(name);
+                                                    String title = StringUtil.toText(labelText);
+                                                    renderer.addHeading(title);
                                                 }
                                                 break;
                                             }
@@ -878,7 +878,7 @@ public final class WmlStreamParser
                                             case 38:
                                                 // A style end inside an open link is deferred until
                                                 // the link closes.
-                                                if (v0)
+                                                if (opening)
                                                     renderer.beginStyle(ints[0]);
                                                 else if (linkIndex != -1)
                                                     pendingStyleEnd = true;
@@ -886,7 +886,7 @@ public final class WmlStreamParser
                                                     renderer.endStyle();
                                                 break;
                                             case 40:
-                                                if (v0)
+                                                if (opening)
                                                     renderer.beginRule(ints[0], true);
                                                 else
                                                     renderer.endRule(true);
@@ -898,15 +898,15 @@ public final class WmlStreamParser
                                                 break;
                                         }
                                     else
-                                        switch (c1)
+                                        switch (opcode)
                                         {
                                             case 1:
                                                 renderer.addBreak();
                                                 break;
                                             case 3:
-                                                if (v0)
+                                                if (opening)
                                                     groupId = renderer.beginGroup(strings[0], strings[1],
-                                                        strings[2], bytes[0], context.bold);
+                                                        strings[2], bytes[0], context.wmlFlag);
                                                 else
                                                 {
                                                     // A group end resets the group and ends the line
@@ -919,7 +919,7 @@ public final class WmlStreamParser
                                                 }
                                                 break;
                                             case 5:
-                                                if (v0)
+                                                if (opening)
                                                 {
                                                     renderer.startBlock();
                                                     renderer.endBlock();
@@ -933,7 +933,7 @@ public final class WmlStreamParser
                                                 break;
                                             case 7:
                                             case 9:
-                                                if (v0)
+                                                if (opening)
                                                 {
                                                     // The enclosing list type is pushed only when a list
                                                     // is already open. Type 9 sets 1 and type 7 sets 0.
@@ -945,7 +945,7 @@ public final class WmlStreamParser
                                                             stack = new Stack();
                                                         stack.push(new Integer(listType));
                                                     }
-                                                    if (c1 == 9)
+                                                    if (opcode == 9)
                                                         listType = 1;
                                                     else
                                                         listType = 0;
@@ -965,18 +965,18 @@ public final class WmlStreamParser
                                                 else listType = -1;
                                                 break;
                                             case 19:
-                                                if (v0)
+                                                if (opening)
                                                     handleOnEvent(strings[0], strings[1]);
                                                 break;
                                             case 23:
                                                 renderer.addBreak();
                                                 break;
                                             case 27:
-                                                if (v0)
+                                                if (opening)
                                                     renderer.addSeparator();
                                                 break;
                                             case 41:
-                                                if (v0)
+                                                if (opening)
                                                     sectionId = renderer.openSection();
                                                 else
                                                     sectionId = -1;
@@ -987,7 +987,7 @@ public final class WmlStreamParser
                                             default:
                                                 break;
                                         }
-                                    if (c1 == -1) break loop;
+                                    if (opcode == -1) break loop;
                                 }
                             }
                             catch (Exception e) {}
@@ -1005,69 +1005,68 @@ public final class WmlStreamParser
                         if (displayHost != null)
                             displayHost.requestRedraw(30);
                     }
-                    else if (opConstant == 2 || opConstant == 10010 || opConstant == 10011 || opConstant == 10012)
+                    else if (recordType == 2 || recordType == 10010 || recordType == 10011 || recordType == 10012)
                     {
                         int pos = 0;
-                        int ds = 0;
+                        int dataLength = 0;
                         try
                         {
-                            ds = inputStream.readInt(); // content length
+                            dataLength = inputStream.readInt(); // content length
                             // bytesRead starts at 1 and chunkCount counts image records. For
-                            // example, with a first image of 1000 bytes and a height of 1:
-                            // bytesRead is 1001, norm1 is 1001, norm2 is 600, and the reported
+                            // example, with a first image of 1000 bytes and an image count of 1:
+                            // bytesRead is 1001, estimatedTotal is 1001, norm2 is 600, and the reported
                             // value is 300 + 600 = 900.
-                            bytesRead += ds;
+                            bytesRead += dataLength;
                             ++chunkCount;
                             if (pageView != null)
                             {
-                                int slice = this.bytesRead * height;
-                                int norm1 = slice / chunkCount;
-                                int norm2 = (norm1 * 3) / 5;
+                                int estimatedTotal = this.bytesRead * imageCount / chunkCount;
+                                int norm2 = (estimatedTotal * 3) / 5;
                                 pageView.updateProgress(responseStream.position,
                                           (this.bytesRead * 3) / 10 + norm2,
-                                           norm1, 2, 1);
+                                           estimatedTotal, 2, 1);
                             }
-                            String souceUrl = inputStream.readUTF(); // src
+                            String src = inputStream.readUTF(); // src
                             // When memory cannot be made available, the image bytes are skipped so
                             // the next record header stays aligned.
-                            if (!networkCallback.ensureMemory((ds << 1) + 30024, 3) &&
-                                BrowserCanvas.isLowMemory(ds + 20240))
+                            if (!canvas.ensureMemory((dataLength << 1) + 30024, 3) &&
+                                BrowserCanvas.isLowMemory(dataLength + 20240))
                             {
-                                inputStream.skipBytes(ds); // discard image binary
+                                inputStream.skipBytes(dataLength); // discard image binary
                                 continue;
                             }
                             pos = responseStream.position;
-                            byte[] contentBytes = StringUtil.readBytes(inputStream, ds, -1);
+                            byte[] contentBytes = StringUtil.readBytes(inputStream, dataLength, -1);
                             int imgw = 0;
                             int imgh = 0;
                             // the source may carry the size as "#width,height"
-                            int ix = souceUrl.lastIndexOf('#');
+                            int ix = src.lastIndexOf('#');
                             if (ix != -1)
                             {
-                                String urlpart = souceUrl.substring(ix + 1, souceUrl.length());
+                                String urlpart = src.substring(ix + 1, src.length());
                                 int comma = urlpart.indexOf(',');
                                 if (comma != -1)
                                 {
                                     imgw = StringUtil.parseNumber(urlpart.substring(0, comma));
                                     imgh = StringUtil.parseNumber(urlpart.substring(comma + 1, urlpart.length()));
                                 }
-                                souceUrl = souceUrl.substring(0, ix);
+                                src = src.substring(0, ix);
                             }
                             Image image = null;
                             if (imgw <= 0 || imgh <= 0)
                             {
-                                image = Image.createImage(contentBytes, 0, ds);
+                                image = Image.createImage(contentBytes, 0, dataLength);
                                 imgw = image.getWidth();
                                 imgh = image.getHeight();
                             }
-                            renderer.addImage(souceUrl, image, contentBytes, imgw, imgh);
+                            renderer.addImage(src, image, contentBytes, imgw, imgh);
                         }
                         catch(OutOfMemoryError e)
                         {
-                            networkCallback.ensureMemoryFor((ds << 1) + 10025);
+                            canvas.ensureMemoryFor((dataLength << 1) + 10025);
                             // the image bytes not read yet are skipped, as after a failed read
                             if (pos != 0)
-                                responseStream.discard(pos + ds - responseStream.position);
+                                responseStream.discard(pos + dataLength - responseStream.position);
                         }
                         catch(Exception e)
                         {
@@ -1075,18 +1074,18 @@ public final class WmlStreamParser
                             try
                             {
                                 // After a failed read, the stream is advanced to the end of this
-                                // image's data. That end is the start position plus ds. Nothing is
+                                // image's data. That end is the start position plus dataLength. Nothing is
                                 // skipped if the position was never recorded.
-                                if (pos != 0 && ds != 0)
+                                if (pos != 0 && dataLength != 0)
                                 {
-                                    int dt = pos + ds - responseStream.position;
-                                    if (dt > 0) responseStream.skip(dt);
+                                    int remaining = pos + dataLength - responseStream.position;
+                                    if (remaining > 0) responseStream.skip(remaining);
                                 }
                             }
                             catch(Exception e1){}
                         }
                     }
-                    else if (opConstant == 40001)
+                    else if (recordType == 40001)
                     {
                         try
                         {
@@ -1100,7 +1099,7 @@ public final class WmlStreamParser
                         }
                         catch (Exception e) {}
                     }
-                    else if (opConstant == 40002 || opConstant == 40003)
+                    else if (recordType == 40002 || recordType == 40003)
                     {
                         try
                         {
@@ -1108,7 +1107,7 @@ public final class WmlStreamParser
                             inputStream.readUTF();
                             if (variables == null)
                                 variables = new Hashtable();
-                            if (opConstant == 40002)
+                            if (recordType == 40002)
                                 applyNaviLink();
                             else
                                 readNaviProfile();
@@ -1124,7 +1123,7 @@ public final class WmlStreamParser
                 // Freeing memory is attempted before any error is rethrown. The outer catch then
                 // closes the streams and returns -1.
                 if (e instanceof OutOfMemoryError)
-                    networkCallback.ensureFreeMemory();
+                    canvas.ensureFreeMemory();
                 throw e;
             }
         }
@@ -1151,119 +1150,119 @@ public final class WmlStreamParser
 
     private static byte readOpcode(
         DataInputStream   dataInputStream,
-        byte[][]          attributesValue,  // get string value
-        int[]             aIntValue,
-        byte[]            aStringIndex,     // get string index
-        boolean[]         aValue,
+        byte[][]          strings,          // get string value
+        int[]             ints,
+        byte[]            bytes,            // get byte value
+        boolean[]         attrFlags,
         int[]             dummyResult) throws IOException
     {
-        for (int i = 0; i < attributesValue.length; i++)
-            attributesValue[i] = null;
-        for (int i = 0; i < aIntValue.length; i++)
-            aIntValue[i] = 0;
-        for (int i = 0; i < aStringIndex.length; i++)
-            aStringIndex[i] = 0;
-        for (int i = 0; i < aValue.length; i++)
-            aValue[i] = false;
+        for (int i = 0; i < strings.length; i++)
+            strings[i] = null;
+        for (int i = 0; i < ints.length; i++)
+            ints[i] = 0;
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = 0;
+        for (int i = 0; i < attrFlags.length; i++)
+            attrFlags[i] = false;
         // Opcodes of 60 and above have attributes. Each attribute starts with a type byte: 80 and
         // above is a string for slots 0-4; 60 and above is an int for slots 0-3; 40 and above is a
         // boolean flag set true for slots 0-3; 20 and above is a byte for slots 0-1; anything
         // lower is a counted int list that is read and dropped. The list ends at -1. Out-of-range
         // slots are still read, so the stream stays aligned.
-        byte aString = dataInputStream.readByte();
+        byte opcode = dataInputStream.readByte();
         // tags with attributes are offset by 60 and followed by an attribute list ending in -1
-        if (aString >= 60)
+        if (opcode >= 60)
         {
-            aString -= 60;
-            byte assetType;
-            while ((assetType = dataInputStream.readByte()) != -1)
+            opcode -= 60;
+            byte attrType;
+            while ((attrType = dataInputStream.readByte()) != -1)
             {
-                if (assetType >= 80)
+                if (attrType >= 80)
                 {
-                    byte ind = (byte)(assetType - 80);
+                    byte slot = (byte)(attrType - 80);
                     byte[] value = StringUtil.readBlock(dataInputStream);
-                    if (ind >= 0 && ind < 5)
-                        attributesValue[ind] = value;
+                    if (slot >= 0 && slot < 5)
+                        strings[slot] = value;
                 }
-                else if (assetType >= 60)
+                else if (attrType >= 60)
                 {
-                    byte ind = (byte)(assetType - 60);
+                    byte slot = (byte)(attrType - 60);
                     int intVal = dataInputStream.readInt();
-                    if (ind >= 0 && ind < 4)  aIntValue[ind] = intVal;
+                    if (slot >= 0 && slot < 4)  ints[slot] = intVal;
                 }
-                else if (assetType >= 40)
+                else if (attrType >= 40)
                 {
-                    byte ind = (byte)(assetType - 40);
-                    if (ind >= 0 && ind < 4)
-                        aValue[ind] = true;
+                    byte slot = (byte)(attrType - 40);
+                    if (slot >= 0 && slot < 4)
+                        attrFlags[slot] = true;
                 }
-                else if (assetType >= 20)
+                else if (attrType >= 20)
                 {
-                    byte ind = (byte)(assetType - 20);
-                    byte aUrlVal = dataInputStream.readByte();
-                    if (ind >= 0 && ind < 2)
-                        aStringIndex[ind] = aUrlVal;
+                    byte slot = (byte)(attrType - 20);
+                    byte byteVal = dataInputStream.readByte();
+                    if (slot >= 0 && slot < 2)
+                        bytes[slot] = byteVal;
                 }
                 else
                 {
-                    int aCount = dataInputStream.readInt();
+                    int count = dataInputStream.readInt();
                     // A negative count makes the record unreadable and raises IOException.
-                    if (aCount < 0)
+                    if (count < 0)
                         throw new IOException();
-                    for (int aInt = 0; aInt < aCount; aInt++)
+                    for (int i = 0; i < count; i++)
                         dataInputStream.readInt();
                 }
             }
         }
-        return aString;
+        return opcode;
     }
 
-    private void handleOnEvent(byte[] name, byte[] result)
+    private void handleOnEvent(byte[] name, byte[] value)
     {
         try
         {
-            String index = StringUtil.toText(name);
-            String keys = StringUtil.toText(result);
+            String nameText = StringUtil.toText(name);
+            String valueText = StringUtil.toText(value);
             try
             {
-                index = index.toLowerCase();
-                if ("show_model".equals(index))
+                nameText = nameText.toLowerCase();
+                if ("show_model".equals(nameText))
                 {
-                    renderer.setModel(keys);
+                    renderer.setModel(valueText);
                 }
-                else if ("dwurl".equals(index))
+                else if ("dwurl".equals(nameText))
                 {
-                    downloadUrl = keys;
+                    downloadUrl = valueText;
                 }
-                else if (index.equals("dwcookie"))
+                else if (nameText.equals("dwcookie"))
                 {
-                    networkCallback.openExternal(downloadUrl);
+                    canvas.openExternal(downloadUrl);
                 }
-                else if (index.equals("download_prompt"))
+                else if (nameText.equals("download_prompt"))
                 {
                     // Download modes are 1 for prompt, 2 for install or open, and 16 for
                     // transform. Other values leave the mode unchanged.
-                    if (keys.equals("prompt")) {
+                    if (valueText.equals("prompt")) {
                         renderer.setDownloadMode(1);
-                    } else if (keys.equals("install") || keys.equals("open")) {
+                    } else if (valueText.equals("install") || valueText.equals("open")) {
                         renderer.setDownloadMode(2);
-                    } else if (keys.equals("transform")) {
+                    } else if (valueText.equals("transform")) {
                         renderer.setDownloadMode(16);
                     }
                 }
-                else if (index.toLowerCase().equals("favorec"))
+                else if (nameText.toLowerCase().equals("favorec"))
                 {
-                    BookmarkScreen.addLine(keys);
+                    BookmarkScreen.addLine(valueText);
                 }
-                else if (index.equals("pt") && keys.toLowerCase().equals("favoinfo") && renderer != null)
+                else if (nameText.equals("pt") && valueText.toLowerCase().equals("favoinfo") && renderer != null)
                 {
                     // adds the upload-favourites link and a download link
-                    byte[] imgId = StringUtil.toBytes("ext:upload_favo");
-                    renderer.setLinkText("\u4e0a\u4f20", renderer.beginLink(-1, false, false, (byte)0, imgId));
+                    byte[] uploadHref = StringUtil.toBytes("ext:upload_favo");
+                    renderer.setLinkText("\u4e0a\u4f20", renderer.beginLink(-1, false, false, (byte)0, uploadHref));
                     renderer.addBreak();
-                    byte[] key = StringUtil.toBytes("u:bsd");
-                    int anchorIndex = renderer.beginLink(-1, false, false, (byte)0, key);
-                    renderer.setLinkText("\u4e0b\u8f7d", anchorIndex);
+                    byte[] downloadHref = StringUtil.toBytes("u:bsd");
+                    int linkIndex = renderer.beginLink(-1, false, false, (byte)0, downloadHref);
+                    renderer.setLinkText("\u4e0b\u8f7d", linkIndex);
                     renderer.addBreak();
                 }
             }
