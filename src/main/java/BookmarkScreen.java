@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -23,17 +24,17 @@ public final class BookmarkScreen {
    private Vector bookmarks = new Vector();
    private short nextId = (short)0;
    private int mode = 0;
-   private int selectedId = 0;
+   private int selectedHash = 0;
    private static Vector pendingLines = null;
 
    public BookmarkScreen(BrowserCanvas host, MenuScreen navigator, int mode) {
       this.host = host;
       this.navigator = navigator;
       this.mode = mode;
-      this.menuCommand = new Command("菜单", 4, 1);
-      this.backCommand = new Command("返回", 4, 1);
-      this.saveCommand = new Command("保存", 4, 1);
-      this.cancelCommand = new Command("返回", 4, 1);
+      this.menuCommand = new Command("菜单", Command.OK, 1);
+      this.backCommand = new Command("返回", Command.OK, 1);
+      this.saveCommand = new Command("保存", Command.OK, 1);
+      this.cancelCommand = new Command("返回", Command.OK, 1);
       // The menu codes here (11, 12, 13, 21, 22, 4, 5) are the actions that handleKey dispatches
       // on.
       if(mode != 2) {
@@ -48,7 +49,7 @@ public final class BookmarkScreen {
          this.menu.addItem("书签同步", (byte)5, (BookmarkItem)null);
          this.setCommands(this.menuCommand, this.backCommand);
       } else {
-         this.okCommand = new Command("确定", 4, 1);
+         this.okCommand = new Command("确定", Command.OK, 1);
          this.setCommands(this.okCommand, this.backCommand);
       }
 
@@ -82,10 +83,10 @@ public final class BookmarkScreen {
             }
 
             if(entry != null) {
-               this.selectedId = entry.hashCode();
+               this.selectedHash = entry.hashCode();
             }
          } else {
-            this.selectedId = 0;
+            this.selectedHash = 0;
          }
 
          page.setChanged(true);
@@ -125,8 +126,8 @@ public final class BookmarkScreen {
             builder.addItem(entry);
          }
 
-         // When the remembered entry is reached, the selection is taken from page.focusIndex.
-         if(this.selectedId == hash) {
+         // When the remembered entry is reached, the selection is taken from page.lastAddedIndex.
+         if(this.selectedHash == hash) {
             page.lastSelected = page.selected = page.lastAddedIndex;
          }
       }
@@ -346,7 +347,7 @@ public final class BookmarkScreen {
       byte[] urlBytes = StringUtil.toBytes(url);
       this.openEditor(this.navigator.getCurrentItem(), kind, nameBytes, urlBytes, -1);
       this.setCommands(this.saveCommand, this.cancelCommand);
-      this.navigator.handleKey(6, 0);
+      this.navigator.handleKey(Canvas.DOWN, 0);
    }
 
    private final Card getSelectedItem() {
@@ -544,7 +545,7 @@ public final class BookmarkScreen {
    public final void handleKey(byte action) {
       switch(action) {
       case 1:
-         this.handleAction(8);
+         this.handleAction(Canvas.FIRE);
          return;
       case 4:
          // The loop walks backwards so that removing an element does not shift any index not yet
@@ -584,7 +585,7 @@ public final class BookmarkScreen {
 
                this.openEditor(page, kind, title, data, card.id);
                this.setCommands(this.saveCommand, this.cancelCommand);
-               this.navigator.handleKey(6, 0);
+               this.navigator.handleKey(Canvas.DOWN, 0);
                return;
             } catch (Exception e) {
                return;
@@ -713,9 +714,9 @@ public final class BookmarkScreen {
          case -6:
             this.onCommand(this.navigator.leftCommand);
             break;
-         // Keys 8 and 53 open the selected row. If there is no row to open, the key is forwarded.
-         case 8:
-         case 53:
+         // FIRE and the 5 key open the selected row. If there is no row to open, the key is forwarded.
+         case Canvas.FIRE:
+         case Canvas.KEY_NUM5:
             forward = !this.openSelected();
             break;
          default:

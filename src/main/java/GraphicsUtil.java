@@ -132,9 +132,9 @@ public final class GraphicsUtil {
         // above and below the box.
         int drawY = y + (dy + 1);
         if (applyOffset) {
-            graphics.drawString(text, drawX + BrowserCanvas.pageLoadCountB, drawY + BrowserCanvas.pageLoadCountA, 20);
+            graphics.drawString(text, drawX + BrowserCanvas.pageLoadCountB, drawY + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(text, drawX, drawY, 20);
+            graphics.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         restoreClip(graphics);
     }
@@ -379,26 +379,26 @@ public final class GraphicsUtil {
                 // the stored setting.
                 choices.addElement(RequestBuilder.makeOption(options[i], String.valueOf(i), StringUtil.fontSizeSetting == i));
             }
-            byte[] token = "ef".getBytes("UTF-8");
-            builder.addChoice(token, token, false, false, -1, -1, StringUtil.fontSizeSetting, choices, BrowserCanvas.contentWidth);
+            byte[] fontSizeField = "ef".getBytes("UTF-8");
+            builder.addChoice(fontSizeField, fontSizeField, false, false, -1, -1, StringUtil.fontSizeSetting, choices, BrowserCanvas.contentWidth);
             builder.addText("文字分段");
             String[] segmentLabels = {"不使用分段", "8K", "15K", "25K", "50K", "100K", "200K"};
             Vector segmentChoices = new Vector(7);
             for (int i = 0; i < 7; i++) {
                 segmentChoices.addElement(RequestBuilder.makeOption(segmentLabels[i], String.valueOf(i), StringUtil.pageSplitSetting == i));
             }
-            byte[] token2 = "ed".getBytes("UTF-8");
-            builder.addChoice(token2, token2, false, false, -1, -1, StringUtil.pageSplitSetting, segmentChoices, BrowserCanvas.contentWidth);
+            byte[] splitField = "ed".getBytes("UTF-8");
+            builder.addChoice(splitField, splitField, false, false, -1, -1, StringUtil.pageSplitSetting, segmentChoices, BrowserCanvas.contentWidth);
             builder.addText("图片质量");
             Vector imageChoices = new Vector(5);
             for (int i = 0; i < 5; i++) {
-                // Image quality labels start at options[3]; preview labels start at options[10].
+                // Image quality labels start at options[3]; prefetch labels start at options[10].
                 imageChoices.addElement(RequestBuilder.makeOption(options[i + 3], String.valueOf(i), StringUtil.imageMode == i));
             }
-            byte[] token3 = "ei".getBytes("UTF-8");
-            builder.addChoice(token3, token3, false, false, -1, -1, StringUtil.imageMode, imageChoices, BrowserCanvas.contentWidth);
-            byte[] token4 = "es".getBytes("UTF-8");
-            builder.addToggle(token4, token4, -1, StringUtil.fullScreen, 2, token4, false, false);
+            byte[] imageField = "ei".getBytes("UTF-8");
+            builder.addChoice(imageField, imageField, false, false, -1, -1, StringUtil.imageMode, imageChoices, BrowserCanvas.contentWidth);
+            byte[] fullScreenField = "es".getBytes("UTF-8");
+            builder.addToggle(fullScreenField, fullScreenField, -1, StringUtil.fullScreen, 2, fullScreenField, false, false);
             builder.addText("全屏浏览");
             builder.addBreak();
             builder.addText("User-Agent");
@@ -407,19 +407,19 @@ public final class GraphicsUtil {
             for (int i = 0; i < uaLabels.length; i++) {
                 uaChoices.addElement(RequestBuilder.makeOption(uaLabels[i], String.valueOf(i), StringUtil.userAgentSetting == i));
             }
-            byte[] token5 = "eu".getBytes("UTF-8");
-            builder.addChoice(token5, token5, false, false, -1, -1, StringUtil.userAgentSetting, uaChoices, BrowserCanvas.contentWidth);
+            byte[] userAgentField = "eu".getBytes("UTF-8");
+            builder.addChoice(userAgentField, userAgentField, false, false, -1, -1, StringUtil.userAgentSetting, uaChoices, BrowserCanvas.contentWidth);
             builder.addBreak();
             builder.addText("预读类型");
-            Vector previewChoices = new Vector(2);
+            Vector prefetchChoices = new Vector(2);
             for (int i = 0; i < 2; i++) {
-                previewChoices.addElement(RequestBuilder.makeOption(options[i + 10], String.valueOf(i), StringUtil.prefetchMode == i));
+                prefetchChoices.addElement(RequestBuilder.makeOption(options[i + 10], String.valueOf(i), StringUtil.prefetchMode == i));
             }
-            byte[] token6 = "ep".getBytes("UTF-8");
-            builder.addChoice(token6, token6, false, false, -1, -1, StringUtil.prefetchMode, previewChoices, BrowserCanvas.contentWidth);
-            byte[] token7 = "eh".getBytes("UTF-8");
+            byte[] prefetchField = "ep".getBytes("UTF-8");
+            builder.addChoice(prefetchField, prefetchField, false, false, -1, -1, StringUtil.prefetchMode, prefetchChoices, BrowserCanvas.contentWidth);
+            byte[] relayField = "eh".getBytes("UTF-8");
             // This toggle is checked when pages go through the WAP relay, i.e. WML is not fetched directly.
-            builder.addToggle(token7, token7, -1, !StringUtil.wmlEnabled, 2, token7, false, false);
+            builder.addToggle(relayField, relayField, -1, !StringUtil.wmlEnabled, 2, relayField, false, false);
             builder.addText("WAP压缩中转");
             builder.addBreak();
             builder.closeBlock();
@@ -458,11 +458,11 @@ public final class GraphicsUtil {
             if (context.textChars != null && dataIndex >= 0 && dataIndex < context.textChars.size()) {
                 chars = (char[]) context.textChars.elementAt(dataIndex);
             }
-            int packed = StringUtil.readLength(context.stream, offset);
+            int tableIndex = StringUtil.readLength(context.stream, offset);
             // The segment table's first entry is the segment count plus one, and the rest are the
             // end offsets of each line's characters. A missing table draws nothing and leaves the
             // font unchanged.
-            int[] segments = packed < context.lineGlyphs.length && packed >= 0 ? (int[]) context.lineGlyphs[packed] : null;
+            int[] segments = tableIndex < context.lineGlyphs.length && tableIndex >= 0 ? (int[]) context.lineGlyphs[tableIndex] : null;
             if (segments == null) {
                 return;
             }
@@ -489,7 +489,7 @@ public final class GraphicsUtil {
                     }
                 }
                 graphics.setColor(color);
-                graphics.drawString(new String(chars), context.itemX[index] + BrowserCanvas.pageLoadCountB, context.itemY[index] + BrowserCanvas.pageLoadCountA, 20);
+                graphics.drawString(new String(chars), context.itemX[index] + BrowserCanvas.pageLoadCountB, context.itemY[index] + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(color);
                 int segX = -context.itemX[index];
@@ -502,7 +502,7 @@ public final class GraphicsUtil {
                     if (StringUtil.isRowVisible(segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA, 0, context.scrollBounds[1], BrowserCanvas.contentWidth, context.viewHeight()) || StringUtil.isRowVisible(segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA + fontHeight, 0, context.scrollBounds[1], BrowserCanvas.contentWidth, context.viewHeight())) {
                         visible = true;
                     }
-                    // The last segment takes its y from lineEnd, as the wrapped item ends on a
+                    // The last segment takes its y from itemHeight, as the wrapped item ends on a
                     // different line.
                     if (seg == segments[0] - 1) {
                         segY = -context.itemHeight[index];
@@ -516,7 +516,7 @@ public final class GraphicsUtil {
                         graphics.setColor(color);
                     }
                     if (visible) {
-                        graphics.drawString(new String(chars, start, segments[seg] - start), segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA, 20);
+                        graphics.drawString(new String(chars, start, segments[seg] - start), segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
                     }
                     start = segments[seg];
                     // Every wrapped line after the first starts at the left margin, at its own
@@ -532,13 +532,13 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Returns {first line, last line, start offset, end offset} for the range from cursorPos down
+     * Returns {first line, last line, start offset, end offset} for the range from scrollY down
      * targetY pixels; all four default to 0 if anything fails.
      */
     public static final short[] findLineBounds(PageContext context, int targetY, BrowserCanvas canvas) {
         short[] result = new short[4];
         try {
-            short totalWidth = context.itemCount;
+            short itemCount = context.itemCount;
             short lineCount = context.lineCount;
             int startLine = 0;
             int endLine = lineCount;
@@ -550,13 +550,13 @@ public final class GraphicsUtil {
             if (context.rangeStart != -1 && context.lastIndex != -1) {
                 // With a cached range, the search window moves in the scroll direction by the
                 // number of lines that fit, so it does not scan from line 0.
-                int half = targetY / (StringUtil.fontHeight(canvas.screenMetricA) + 2);
+                int visibleLines = targetY / (StringUtil.fontHeight(canvas.screenMetricA) + 2);
                 if (delta > 0) {
-                    startLine = context.rangeStart + (half >> 1);
-                    endLine = context.lastIndex + half;
+                    startLine = context.rangeStart + (visibleLines >> 1);
+                    endLine = context.lastIndex + visibleLines;
                 } else if (delta < 0) {
-                    startLine = context.rangeStart - half;
-                    endLine = context.lastIndex - (half >> 1);
+                    startLine = context.rangeStart - visibleLines;
+                    endLine = context.lastIndex - (visibleLines >> 1);
                 } else if (delta == 0) {
                     startLine = context.rangeStart;
                     endLine = context.lastIndex;
@@ -591,10 +591,10 @@ public final class GraphicsUtil {
             result[1] = (short) (lastLine < 0 ? lineCount - 1 : lastLine);
             result[2] = context.visibleRange[result[0]] < 0 ? 0 : context.visibleRange[result[0]];
             // lastLine may still be -1 here when result[1] was defaulted, but then result[1] is
-            // lineCount - 1 and the width branch is taken.
-            result[3] = result[1] >= lineCount - 1 ? (short) (totalWidth - 1) : context.visibleRange[lastLine];
+            // lineCount - 1 and the itemCount branch is taken.
+            result[3] = result[1] >= lineCount - 1 ? (short) (itemCount - 1) : context.visibleRange[lastLine];
             if (result[3] < 0) {
-                result[3] = (short) (totalWidth - 1);
+                result[3] = (short) (itemCount - 1);
             }
             return result;
         } catch (Exception ignored) {

@@ -1,6 +1,7 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -56,17 +57,17 @@ public final class ListMenu {
 		bk.parent = bkParent;
 		if (bkParent.child != null) {
 			// walk the circular sibling list to its last element and append there
-			BookmarkItem bk0 = bkParent.child;
+			BookmarkItem bkSibling = bkParent.child;
 			while (true) {
 				// The last sibling is the one whose next wraps back to the first child.
-				if (bk0.next == bk0.parent.child) {
-					bk0.next = bk;
+				if (bkSibling.next == bkSibling.parent.child) {
+					bkSibling.next = bk;
 					bkParent.child.prev = bk;
-					bk.prev = bk0;
+					bk.prev = bkSibling;
 					bk.next = bkParent.child;
 					break;
 				}
-				bk0 = bk0.next;
+				bkSibling = bkSibling.next;
 			}
 		} else {
 			bkParent.child = bk;
@@ -105,36 +106,36 @@ public final class ListMenu {
 			return;
 		}
 		BookmarkItem bkCurrent = bkNode;
-		BookmarkItem bk0 = bkNode.parent.child;
-		Vector vc = new Vector(8);
-		Font f0 = g.getFont();
-		f0.getFace();
-		int iStyle = f0.getStyle();
-		int iSize = f0.getSize();
+		BookmarkItem bkSibling = bkNode.parent.child;
+		Vector vcSiblings = new Vector(8);
+		Font font = g.getFont();
+		font.getFace();
+		int iStyle = font.getStyle();
+		int iSize = font.getSize();
 		iStyle = StringUtil.fontKey(iStyle, iSize);
 		iSize = StringUtil.fontHeight(iStyle);
 		int iHighlight = 99999;
 		int iWidth = 0;
-		int width_measurer = StringUtil.stringWidth(iStyle, "9.");
+		int iNumberWidth = StringUtil.stringWidth(iStyle, "9.");
 		do {
-			int iItemWidth = StringUtil.stringWidth(iStyle, bk0.label);
+			int iItemWidth = StringUtil.stringWidth(iStyle, bkSibling.label);
 			// Numbered modes reserve room for a "9." prefix. Items with children get 6 px more for
 			// the arrow.
 			if (this.mode != -125) {
-				iItemWidth += width_measurer;
+				iItemWidth += iNumberWidth;
 			}
-			if (bk0.child != null) {
+			if (bkSibling.child != null) {
 				iItemWidth += 6;
 			}
 			if (iWidth < iItemWidth) {
 				iWidth = iItemWidth;
 			}
-			if (bk0 == bkCurrent) {
-				iHighlight = vc.size();
+			if (bkSibling == bkCurrent) {
+				iHighlight = vcSiblings.size();
 			}
-			vc.addElement(bk0);
-			bk0 = bk0.next;
-		} while (bk0 != bkNode.parent.child);
+			vcSiblings.addElement(bkSibling);
+			bkSibling = bkSibling.next;
+		} while (bkSibling != bkNode.parent.child);
 		// This is a static field, so every paint overwrites it for all instances.
 		ellipsisWidth = StringUtil.stringWidth(iStyle, "\u7f2c\u7f2c\u7f2c ");
 		if (iWidth < ellipsisWidth) {
@@ -143,7 +144,7 @@ public final class ListMenu {
 		iWidth += 8;
 		iSize += 4;
 		boolean bPagination = false;
-		int iElementsCount = vc.size();
+		int iElementsCount = vcSiblings.size();
 		int iHeight = iElementsCount * iSize;
 		// If the rows don't fit above toolbarBounds[0], only iVisibleElements - 1 rows are drawn,
 		// and the one spare row height is split into two half rows for the scroll arrows. For
@@ -174,21 +175,21 @@ public final class ListMenu {
 			this.drawY = 0;
 		}
 		int iColorFormat = display.nightMode ? 1 : 0;
-		int[][] ai = {
+		int[][] aiColors = {
 				{ 14672871, 15725815, 5595244, 2303016, 2303016, 16777215, 2698551, 16777215, 2698551 },
 				{ 1645344, 2171689, 0, 1129043, 1129043, 4877708, 4147541, 4877708, 4147541 } };
-		g.setColor(ai[iColorFormat][0]);
+		g.setColor(aiColors[iColorFormat][0]);
 		g.fillRect(this.drawX, this.drawY, iWidth, iHeight);
-		g.setColor(ai[iColorFormat][1]);
+		g.setColor(aiColors[iColorFormat][1]);
 		g.drawRect(this.drawX + 1, this.drawY + 1, iWidth - 2, iHeight - 2);
-		g.setColor(ai[iColorFormat][2]);
+		g.setColor(aiColors[iColorFormat][2]);
 		g.drawRect(this.drawX, this.drawY, iWidth, iHeight);
 		int iOldY = this.drawY;
 		int iStartIndex = 0;
 		if (bPagination) {
 			int iCX = this.drawX + (iWidth >> 1);
 			int iCY = this.drawY + (iSize >> 2);
-			g.setColor(ai[iColorFormat][7]);
+			g.setColor(aiColors[iColorFormat][7]);
 			for (int iRow = 0; iRow < 4; iRow++) {
 				g.drawLine(iCX - iRow, iCY + iRow, iCX + iRow, iCY + iRow);
 			}
@@ -202,7 +203,7 @@ public final class ListMenu {
 		// Character code 48 is '0', so the first visible row is numbered one past its index.
 		int iAsciiIndex = iStartIndex + 1 + 48;
 		for (int iElementIterator = iStartIndex; iElementIterator < iElementsCount + iStartIndex; iElementIterator++) {
-			BookmarkItem bkEntry = (BookmarkItem) vc.elementAt(iElementIterator);
+			BookmarkItem bkEntry = (BookmarkItem) vcSiblings.elementAt(iElementIterator);
 			bkEntry.x = (short) this.drawX;
 			bkEntry.y = (short) this.drawY;
 			bkEntry.width = (short) iWidth;
@@ -210,14 +211,14 @@ public final class ListMenu {
 			if (iElementIterator == iHighlight) {
 				iOldY = this.drawY;
 				GraphicsUtil.saveState(g);
-				GraphicsUtil.fillColorBands(new int[] { ai[iColorFormat][3], ai[iColorFormat][4] }, this.drawX + 2,
+				GraphicsUtil.fillColorBands(new int[] { aiColors[iColorFormat][3], aiColors[iColorFormat][4] }, this.drawX + 2,
 						this.drawY + 2, iWidth - 4, iSize - 3, false, g);
 				GraphicsUtil.restoreState(g);
 			}
 			if (iElementIterator == iHighlight) {
-				g.setColor(ai[iColorFormat][5]);
+				g.setColor(aiColors[iColorFormat][5]);
 			} else {
-				g.setColor(ai[iColorFormat][6]);
+				g.setColor(aiColors[iColorFormat][6]);
 			}
 			String sDisplayText;
 			if (this.mode != -125) {
@@ -232,9 +233,9 @@ public final class ListMenu {
 				int iCY = this.drawY + (iSize >> 1);
 				GraphicsUtil.saveState(g);
 				if (iElementIterator == iHighlight) {
-					g.setColor(ai[iColorFormat][7]);
+					g.setColor(aiColors[iColorFormat][7]);
 				} else {
-					g.setColor(ai[iColorFormat][8]);
+					g.setColor(aiColors[iColorFormat][8]);
 				}
 				g.fillTriangle(iCX + 2, iCY, iCX - 2, iCY + 4, iCX - 2, iCY - 4);
 				GraphicsUtil.restoreState(g);
@@ -244,7 +245,7 @@ public final class ListMenu {
 		if (bPagination) {
 			int iCX = this.drawX + (iWidth >> 1);
 			int iCY = this.drawY + (iSize >> 2);
-			g.setColor(ai[iColorFormat][8]);
+			g.setColor(aiColors[iColorFormat][8]);
 			for (int iRow = 0; iRow < 4; iRow++) {
 				g.drawLine(iCX - iRow, iCY - iRow, iCX + iRow, iCY - iRow);
 			}
@@ -253,57 +254,57 @@ public final class ListMenu {
 		// submenus cascade beside their parent item.
 		this.drawY = iOldY;
 		this.drawX += iWidth - 2;
-		vc.removeAllElements();
+		vcSiblings.removeAllElements();
 	}
 
 	public final void handlePointer(int iX, int iY) {
 		if (this.current == null) {
 			return;
 		}
-		Vector vc = new Vector();
+		Vector vcLevels = new Vector();
 		BookmarkItem bkItem = this.current;
 		do {
-			vc.addElement(bkItem);
+			vcLevels.addElement(bkItem);
 		} while ((bkItem = bkItem.parent) != null && bkItem != this.root);
 		int iResult = -1;
 		// Element 0 is the innermost level. Outer levels are tried only when inner ones miss, and
 		// a miss on every level closes the menu.
-		while (vc.size() != 0
-				&& (iResult = this.hitTest((BookmarkItem) vc.elementAt(0), iX, iY)) <= -1) {
-			vc.removeElementAt(0);
+		while (vcLevels.size() != 0
+				&& (iResult = this.hitTest((BookmarkItem) vcLevels.elementAt(0), iX, iY)) <= -1) {
+			vcLevels.removeElementAt(0);
 		}
 		if (iResult == -1) {
 			this.close();
 		} else if (iResult == 998) {
-			this.handleKey(1);
+			this.handleKey(Canvas.UP);
 		} else if (iResult == 999) {
-			this.handleKey(6);
+			this.handleKey(Canvas.DOWN);
 		} else {
-			this.handleKey(8);
+			this.handleKey(Canvas.FIRE);
 		}
 	}
 
 	// Returns -1 for a miss, 0 for an item hit, 998 for the upper and 999 for the lower scroll arrow.
-	private final int hitTest(BookmarkItem bkParent, int iX, int iY) {
+	private final int hitTest(BookmarkItem bkNode, int iX, int iY) {
 		int iResult = -1;
 		BookmarkItem bkStart;
 		BookmarkItem bkItem;
-		bkItem = bkStart = bkParent.parent.child;
+		bkItem = bkStart = bkNode.parent.child;
 		// x stays at -1 until the level is painted, so the column test applies only to a laid-out
 		// level.
 		if (bkItem.x >= 0 && (iX < bkItem.x || iX > bkItem.x + bkItem.width)) {
 			return -1;
 		}
-		boolean bHasPages = bkParent.parent.paged == 1;
-		boolean bPastVisible = false;
-		boolean bPastTop = false;
+		boolean bHasPages = bkNode.parent.paged == 1;
+		boolean bSeenFirst = false;
+		boolean bSeenLast = false;
 		int iArrowHalf = StringUtil.fontHeight(this.display.screenMetricA) >> 1;
 		while (bkItem != null) {
-			if (bPastTop) {
+			if (bSeenLast) {
 				break;
 			}
-			if (bHasPages && !bPastVisible && bkItem.width > 0) {
-				bPastVisible = true;
+			if (bHasPages && !bSeenFirst && bkItem.width > 0) {
+				bSeenFirst = true;
 				if (bHasPages) {
 					// The up-arrow zone is half a font height above the first laid-out row. The
 					// down-arrow zone is the same height below the last one.
@@ -319,8 +320,8 @@ public final class ListMenu {
 					this.current = bkItem;
 					break;
 				}
-				if (bHasPages && !bPastTop && (bkItem.next == null || bkItem.next.width < 0)) {
-					bPastTop = true;
+				if (bHasPages && !bSeenLast && (bkItem.next == null || bkItem.next.width < 0)) {
+					bSeenLast = true;
 					if (bHasPages) {
 						int iDownZone = bkItem.y + bkItem.height;
 						if (iY >= iDownZone && iY < iDownZone + iArrowHalf) {
@@ -343,30 +344,30 @@ public final class ListMenu {
 			}
 			return;
 		}
-		int depth = 1;
+		int markDirty = 1;
 		if (BrowserCanvas.isDigitOrStar(iAction)) {
-			if (this.mode != -125 && (iAction == 42 || iAction == 35)) {
-				if (iAction == 42) {
+			if (this.mode != -125 && (iAction == Canvas.KEY_STAR || iAction == Canvas.KEY_POUND)) {
+				if (iAction == Canvas.KEY_STAR) {
 					this.stepLevel(-1);
 				} else {
 					this.stepLevel(1);
 				}
 			} else {
 				BookmarkItem bkItem = this.current;
-				int bIdx;
-				Vector vc = new Vector(10);
+				int iIndex;
+				Vector vcSiblings = new Vector(10);
 				BookmarkItem bkStart = bkItem.parent.child;
 				do {
-					vc.addElement(bkStart);
+					vcSiblings.addElement(bkStart);
 				} while ((bkStart = bkStart.next) != bkItem.parent.child);
 				// In mode -125 the keys "0" to "9", "*" and "#" pick items 0 to 11. Otherwise "1"
 				// to "9" pick items 0 to 8, and "*" and "#" step out and in. Indexes count from
 				// the first sibling, and an out-of-range key is ignored.
-				bIdx = this.mode == -125 ? "0123456789*#".indexOf(iAction) : "123456789".indexOf(iAction);
-				if (bIdx == -1 || bIdx >= vc.size()) {
+				iIndex = this.mode == -125 ? "0123456789*#".indexOf(iAction) : "123456789".indexOf(iAction);
+				if (iIndex == -1 || iIndex >= vcSiblings.size()) {
 					return;
 				}
-				this.current = (BookmarkItem) vc.elementAt(bIdx);
+				this.current = (BookmarkItem) vcSiblings.elementAt(iIndex);
 				if (this.mode == -125) {
 					this.close();
 					int iVal = this.current.value;
@@ -389,7 +390,7 @@ public final class ListMenu {
 						this.stepLevel(1);
 					}
 				}
-				vc.removeAllElements();
+				vcSiblings.removeAllElements();
 			}
 		} else {
 			switch (iAction) {
@@ -397,7 +398,7 @@ public final class ListMenu {
 				this.close();
 				break;
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				if (this.current != null) {
 					if (this.mode == -125) {
 						this.close();
@@ -421,27 +422,27 @@ public final class ListMenu {
 					}
 				}
 				break;
-			case 1:
+			case Canvas.UP:
 				this.moveSibling(-1);
 				// Moves within a level only repaint, without setting the dirty bits 30.
-				depth = 0;
+				markDirty = 0;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				this.stepLevel(-1);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				this.stepLevel(1);
-				depth = 0;
+				markDirty = 0;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				this.moveSibling(1);
-				depth = 0;
+				markDirty = 0;
 				break;
 			default:
 				break;
 			}
 		}
-		if (depth != 0) {
+		if (markDirty != 0) {
 			this.display.dirtyFlags |= 30;
 		}
 		this.display.repaintNow();
