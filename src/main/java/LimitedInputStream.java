@@ -71,7 +71,7 @@ public class LimitedInputStream extends InputStream {
 
    public void discard(int n) {
       try {
-         this.skip((long)n);
+         this.skip(n);
       } catch (IOException e) {
       }
    }

@@ -262,7 +262,7 @@ public class PageLoader {
       }
    }
 
-   /** A go task: a group card with the href (substituted now for events; BC substitutes on submit), postfields as its hidden controls, setvars in fields. */
+   /** A go task: a group card with the href (substituted now for events; BrowserCanvas substitutes on submit), postfields as its hidden controls, setvars in fields. */
    private int group(Object[] go, boolean now) {
       String href = this.attr(go, "href");
       int g = this.builder.beginGroup(StringUtil.toBytes(now ? this.subst(href) : href), StringUtil.toBytes(this.attr(go, "enctype")),

@@ -143,11 +143,11 @@ public class PageView implements Runnable {
          int code = c.getResponseCode();
          this.canvas.sessionStore.store(address, c);
          String location = c.getHeaderField("Location");
-         if (hops == 5 || location == null || code != 301 && code != 302 && code != 303 && code != 307) {
+         if (hops == 5 || location == null || code != HttpConnection.HTTP_MOVED_PERM && code != HttpConnection.HTTP_MOVED_TEMP && code != HttpConnection.HTTP_SEE_OTHER && code != HttpConnection.HTTP_TEMP_REDIRECT) {
             return c;
          }
 
-         if (code == 302 || code == 303) {
+         if (code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_SEE_OTHER) {
             body = null;
          }
 

@@ -74,7 +74,7 @@ public class RequestBuilder {
    public void setLevel(int level) { }
 
    /** Starts a document record: a new block. */
-   public void setLayout(int length, int hint, boolean paragraphs, boolean b) { this.closeLine(false); }
+   public void setLayout(int width, int height, boolean paragraphs, boolean b) { this.closeLine(false); }
 
    /** 1 centres the lines closed from now on, 0 aligns them left. */
    public void setAlign(byte align) { this.align = align; }
@@ -187,8 +187,8 @@ public class RequestBuilder {
       this.closeLine(false);
    }
 
-   /** s: the RGB colour of the text and links that follow. */
-   public void beginStyle(int s) { this.styles.addElement(new Integer(s)); }
+   /** color: the RGB colour of the text and links that follow. */
+   public void beginStyle(int color) { this.styles.addElement(new Integer(color)); }
 
    public void endStyle() {
       if (!this.styles.isEmpty()) {
@@ -202,45 +202,45 @@ public class RequestBuilder {
    public void endRule(boolean b) { this.setBand(NO_COLOR); }
 
    /** A table cell; cells flow as inline items. */
-   public void addTab(int a, int b) { }
+   public void addTab(int column, int columns) { }
 
    public int openSection() { return this.sections++; }
 
-   /** A form or task card: attributes {action, a1, a2}, params {method, 0, wmlFlag}; returns its card index. */
-   public int beginGroup(byte[] action, byte[] a1, byte[] a2, byte method, byte wmlFlag) {
+   /** A form or task card: attributes {action, enctype, target}, params {method, 0, wmlFlag}; returns its card index. */
+   public int beginGroup(byte[] action, byte[] enctype, byte[] target, byte method, byte wmlFlag) {
       Card card = new Card();
       card.attributes = new Vector(3);
       card.attributes.addElement(action);
-      card.attributes.addElement(a1);
-      card.attributes.addElement(a2);
+      card.attributes.addElement(enctype);
+      card.attributes.addElement(target);
       card.params = new byte[]{method, 0, wmlFlag};
       card.fields = new Vector();
       this.page.cards.addElement(card);
       return this.page.cards.size() - 1;
    }
 
-   /** Text (12/0) or password (12/1) box, size characters wide (-1: the full width); f1 submits on OK, f2 is read-only. */
-   public void addInput(byte[] name, byte[] value, byte[] key, int rows, int size, int maxLen, int subtype, int group, int section, boolean f0, boolean f1, boolean f2) {
+   /** Text (12/0) or password (12/1) box, size characters wide (-1: the full width); submitOnOk submits on OK. */
+   public void addInput(byte[] name, byte[] value, byte[] key, int rows, int size, int maxLen, int subtype, int group, int section, boolean f0, boolean submitOnOk, boolean readOnly) {
       Card card = this.card(subtype, name, group, value);
       card.params = params(rows, maxLen, 0);
-      card.checked = card.initialChecked = f1;
-      card.readOnly = f2;
+      card.checked = card.initialChecked = submitOnOk;
+      card.readOnly = readOnly;
       this.control(this.boxWidth(size), StringUtil.fontHeight(this.font) + 4 + itemHeight / 2 + 1);
    }
 
-   public void addTextArea(byte[] name, String text, byte[] key, int rows, int cols, int maxLen, int subtype, int group, int section, boolean f0, boolean f1, boolean f2, int constraints, byte mode) {
+   public void addTextArea(byte[] name, String text, byte[] key, int rows, int cols, int maxLen, int subtype, int group, int section, boolean f0, boolean submitOnOk, boolean readOnly, int constraints, byte mode) {
       Card card = this.card(subtype, name, group, StringUtil.toBytes(text));
       card.params = params(rows, maxLen, constraints);
-      card.checked = card.initialChecked = f1;
-      card.readOnly = f2;
+      card.checked = card.initialChecked = submitOnOk;
+      card.readOnly = readOnly;
       this.control(this.boxWidth(cols), card.params[0] * (StringUtil.fontHeight(this.font) + 2) + 4);
    }
 
-   /** Checkbox (12/2) or radio (12/3); fA submits the form on change. */
-   public void addToggle(byte[] name, byte[] value, int group, boolean checked, int subtype, byte[] key, boolean fA, boolean fB) {
+   /** Checkbox (12/2) or radio (12/3); autoSubmit submits the form on change. */
+   public void addToggle(byte[] name, byte[] value, int group, boolean checked, int subtype, byte[] key, boolean autoSubmit, boolean fB) {
       Card card = this.card(subtype, name, group, value);
       card.checked = card.initialChecked = checked;
-      card.autoSubmit = fA;
+      card.autoSubmit = autoSubmit;
       Image icon = subtype == 3 ? StringUtil.loadIcon((byte)3) : null;
       int size = Math.max(10, StringUtil.fontHeight(this.font) - 2);
       this.control(icon != null ? icon.getWidth() : size, icon != null ? icon.getHeight() : size);
@@ -396,16 +396,16 @@ public class RequestBuilder {
    private int link(int section, boolean isAnchor, boolean flag, byte linkType, String url) {
       PageContext p = this.page;
       byte[] u = utf(url);
-      int v = this.rawLength;
-      p.rawBytes = room(p.rawBytes, v, 8 + u.length);
-      StringUtil.writeInt(p.rawBytes, v, section);
-      p.rawBytes[v + 4] = (byte)(isAnchor ? 1 : 0);
-      p.rawBytes[v + 5] = (byte)(flag ? 1 : 0);
-      p.rawBytes[v + 6] = 0;
-      p.rawBytes[v + 7] = linkType;
-      System.arraycopy(u, 0, p.rawBytes, v + 8, u.length);
-      this.rawLength = v + 8 + u.length;
-      return v;
+      int off = this.rawLength;
+      p.rawBytes = room(p.rawBytes, off, 8 + u.length);
+      StringUtil.writeInt(p.rawBytes, off, section);
+      p.rawBytes[off + 4] = (byte)(isAnchor ? 1 : 0);
+      p.rawBytes[off + 5] = (byte)(flag ? 1 : 0);
+      p.rawBytes[off + 6] = 0;
+      p.rawBytes[off + 7] = linkType;
+      System.arraycopy(u, 0, p.rawBytes, off + 8, u.length);
+      this.rawLength = off + 8 + u.length;
+      return off;
    }
 
    private void image(int type, int subtype, int link, String src, int w, int h, String alt, int card) {
@@ -514,19 +514,19 @@ public class RequestBuilder {
          this.lineContinued = true;
          pos = end;
       }
-      int chars;
+      int textIndex;
       synchronized (p) {
          p.ensureParsed();
-         chars = p.textChars.size();
+         textIndex = p.textChars.size();
          p.textChars.addElement(c);
       }
-      int glyphs = 0;
+      int glyphIndex = 0;
       if (n > 1) {
          ends[0] = n + 1;
          if (this.glyphCount == p.lineGlyphs.length) {
             p.lineGlyphs = (Object[])copy(p.lineGlyphs, new Object[this.glyphCount * 2], this.glyphCount);
          }
-         p.lineGlyphs[glyphs = this.glyphCount++] = copy(ends, new int[n + 1], n + 1);
+         p.lineGlyphs[glyphIndex = this.glyphCount++] = copy(ends, new int[n + 1], n + 1);
       }
       int color = !this.styles.isEmpty() ? ((Integer)this.styles.lastElement()).intValue() : (link >= 0 ? 0xA2FFFFFF : 0xA1FFFFFF);
       int off = this.record(22);
@@ -536,9 +536,9 @@ public class RequestBuilder {
       this.putInt(color);
       this.putInt(flags);
       this.putInt(0);
-      this.putInt(chars);
-      p.stream[this.streamLength++] = (byte)(glyphs >> 8);
-      p.stream[this.streamLength++] = (byte)glyphs;
+      this.putInt(textIndex);
+      p.stream[this.streamLength++] = (byte)(glyphIndex >> 8);
+      p.stream[this.streamLength++] = (byte)glyphIndex;
       int type = link >= 0 ? 4 : 0;
       if (n == 1) {
          this.put(type, 0, startX, startY, f.charsWidth(c, 0, c.length), fh, startLine, off, -1);

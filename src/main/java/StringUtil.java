@@ -549,18 +549,18 @@ public final class StringUtil {
    }
 
    /** The successful controls of the focused control's form, for a gateway (HTML) submit. */
-   public static void fillGetParams(String[][] out, PageContext form) {
-      int focus = form.cardIndex[form.selected];
+   public static void fillGetParams(String[][] out, PageContext page) {
+      int focus = page.cardIndex[page.selected];
       Vector names = new Vector(), values = new Vector();
-      controls(form, ((Card)form.cards.elementAt(focus)).formIndex, focus, false, names, values);
+      controls(page, ((Card)page.cards.elementAt(focus)).formIndex, focus, false, names, values);
       toOut(out, names, values);
    }
 
    /** The postfields of the focused control's WML go task, with $(var) substituted. */
-   public static void fillPostParams(String[][] out, PageContext form) {
-      int formIndex = ((Card)form.cards.elementAt(form.cardIndex[form.selected])).formIndex;
+   public static void fillPostParams(String[][] out, PageContext page) {
+      int formIndex = ((Card)page.cards.elementAt(page.cardIndex[page.selected])).formIndex;
       if (formIndex != -1) {
-         fillNavParams(out, form, formIndex, 0);
+         fillNavParams(out, page, formIndex, 0);
       }
    }
 
@@ -582,8 +582,8 @@ public final class StringUtil {
    }
 
    /** Appends the page's WML variables whose names are not already in out. */
-   public static void appendVariableParams(String[][] out, PageContext form) {
-      if (form.variables == null) {
+   public static void appendVariableParams(String[][] out, PageContext page) {
+      if (page.variables == null) {
          return;
       }
       Vector names = new Vector(), values = new Vector();
@@ -591,11 +591,11 @@ public final class StringUtil {
          names.addElement(out[0][i]);
          values.addElement(out[1][i]);
       }
-      for (Enumeration e = form.variables.keys(); e.hasMoreElements(); ) {
+      for (Enumeration e = page.variables.keys(); e.hasMoreElements(); ) {
          Object key = e.nextElement();
          if (!names.contains(key)) {
             names.addElement(key);
-            values.addElement(form.variables.get(key));
+            values.addElement(page.variables.get(key));
          }
       }
       toOut(out, names, values);
@@ -628,14 +628,14 @@ public final class StringUtil {
       return vars;
    }
 
-   /** Puts the setvars a (name to String or byte[] value) into page.variables, $-substituting each value. */
-   public static void applyAssignments(Hashtable a, PageContext page, int mode) {
+   /** Puts the setvars in assignments (name to String or byte[] value) into page.variables, $-substituting each value. */
+   public static void applyAssignments(Hashtable assignments, PageContext page, int mode) {
       if (page.variables == null) {
          page.variables = new Hashtable();
       }
-      for (Enumeration e = a.keys(); e.hasMoreElements(); ) {
+      for (Enumeration e = assignments.keys(); e.hasMoreElements(); ) {
          Object key = e.nextElement();
-         page.variables.put(key, UrlUtils.substituteVariables(str(a.get(key)), page.variables));
+         page.variables.put(key, UrlUtils.substituteVariables(str(assignments.get(key)), page.variables));
       }
    }
 
