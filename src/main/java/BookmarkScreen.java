@@ -370,7 +370,7 @@ public final class BookmarkScreen {
       if(selected) {
          GraphicsUtil.saveState(g);
          g.setColor(highlightColor);
-         g.fillRect(x + 2 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, page.itemWidth[index] - 2, height);
+         g.fillRect(x + 2 + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, page.itemWidth[index] - 2, height);
          GraphicsUtil.restoreState(g);
       }
 

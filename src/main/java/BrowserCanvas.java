@@ -23,8 +23,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    public Display display = null;
    private Vector tabs = new Vector(4);
    private int currentTabIndex = -1;
-   public int screenMetricA;
-   public int screenMetricB;
+   public int defaultFont;
+   public int smallFont;
    public static int toolbarHeight;
    public byte layoutMode = 0;
    public static byte scrollbarWidth = 4;
@@ -73,8 +73,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    private Command editOkCommand = new Command("确定", Command.OK, 1);
    private Command editBackCommand = new Command("返回", Command.CANCEL, 1);
    private Command historyOkCommand = new Command("确定", Command.OK, 1);
-   public static int pageLoadCountA;
-   public static int pageLoadCountB;
+   public static int drawOffsetY;
+   public static int drawOffsetX;
    private BrowserTask loaderTask = null;
    private Thread loaderThread = null;
    private int pendingAction = 0;
@@ -97,7 +97,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    public static int screenHeight = 0;
    public static int contentWidth = 0;
    public static int listHeight = 0;
-   public static int scrollOffset = 0;
+   public static int listTop = 0;
    private static int[] headerBounds = new int[]{0, 0};
    public static int[] tabBarBounds = new int[]{0, 0};
    public static int[] toolbarBounds = new int[]{0, 0};
@@ -446,8 +446,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    private final void updateScreenMode() {
-      this.screenMetricA = StringUtil.defaultFontSize;
-      this.screenMetricB = StringUtil.defaultFontFace;
+      this.defaultFont = StringUtil.defaultFont;
+      this.smallFont = StringUtil.smallFont;
       int mode;
       if (!this.hasPointerEvents() && !StringUtil.touchEnabled) {
          if (StringUtil.fullScreen) {
@@ -479,7 +479,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    private void recalcLayout() {
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
-      int fontHeight = StringUtil.fontHeight(this.screenMetricA);
+      int fontHeight = StringUtil.fontHeight(this.defaultFont);
       this.hasMultipleTabs = this.tabs.size() > 1;
       // The toolbar is one line of text plus 2 px of padding above and below.
       toolbarHeight = fontHeight + 2 + 2;
@@ -490,16 +490,16 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          toolbarBounds[1] = screenHeight;
          headerBounds[0] = 0;
          headerBounds[1] = 0;
-         scrollOffset = headerBounds[1];
-         listHeight = toolbarBounds[0] - scrollOffset;
+         listTop = headerBounds[1];
+         listHeight = toolbarBounds[0] - listTop;
          break;
       case 1:
          headerBounds[0] = 0;
          headerBounds[1] = 0;
          toolbarBounds[0] = screenHeight - toolbarHeight;
          toolbarBounds[1] = screenHeight;
-         scrollOffset = 0;
-         listHeight = toolbarBounds[0] - scrollOffset;
+         listTop = 0;
+         listHeight = toolbarBounds[0] - listTop;
          break;
       case 2:
          headerBounds[0] = 0;
@@ -507,8 +507,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          // Layout 2 (full screen without touch) has no toolbar, so the list runs to the bottom of
          // the screen.
          toolbarBounds[0] = toolbarBounds[1] = screenHeight;
-         scrollOffset = 0;
-         listHeight = toolbarBounds[0] - scrollOffset;
+         listTop = 0;
+         listHeight = toolbarBounds[0] - listTop;
       }
 
       // The scrollbar's width is taken off the content on every layout.
@@ -1380,7 +1380,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       case 120: {
          MenuScreen current = this.getCurrentPage();
          if (!this.getCurrentPage().isPopup()) {
-            int x = (contentWidth - StringUtil.stringWidth(this.screenMetricA, "1.国国国国国国国")) / 2;
+            int x = (contentWidth - StringUtil.stringWidth(this.defaultFont, "1.国国国国国国国")) / 2;
             int y = toolbarBounds[0] - 5;
             current.showMenu((PageContext)null, this.shortcutMenu, x, y);
             this.requestRepaint();
@@ -2436,7 +2436,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                      short width = page.itemWidth[focus];
                      int height = page.itemHeight[focus];
                      int visibleHeight = page.viewHeight() - (page.extraOffset == null ? (short)0 : page.extraOffset[1]);
-                     if (StringUtil.hasFocusFrame(type, state) && StringUtil.itemVisibility(page, focus, StringUtil.fontHeight(page.fontName), visibleHeight) == 0) {
+                     if (StringUtil.hasFocusFrame(type, state) && StringUtil.itemVisibility(page, focus, StringUtil.fontHeight(page.font), visibleHeight) == 0) {
                         GraphicsUtil.saveState(graphics);
                         MenuScreen.drawFrame(graphics, x, y, width, height, type, state);
                         GraphicsUtil.restoreState(graphics);
@@ -2546,7 +2546,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   if (current.screen != null && current.screen.state != 0 && (popup = current.screen).state == 1) {
                      graphics.setClip(0, 0, screenWidth, listHeight);
                      GraphicsUtil.saveState(graphics);
-                     graphics.setFont(StringUtil.fontFor(current.display.screenMetricA));
+                     graphics.setFont(StringUtil.fontFor(current.display.defaultFont));
                      popup.paint(graphics);
                      GraphicsUtil.restoreState(graphics);
                   }
@@ -2557,7 +2557,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   if ((contextMenu = current.popup) != null && contextMenu.state == 1) {
                      graphics.setClip(0, 0, screenWidth, listHeight);
                      GraphicsUtil.saveState(graphics);
-                     graphics.setFont(StringUtil.fontFor(current.display.screenMetricA));
+                     graphics.setFont(StringUtil.fontFor(current.display.defaultFont));
                      contextMenu.paint(graphics);
                      GraphicsUtil.restoreState(graphics);
                   }
@@ -2677,7 +2677,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
          if (y > toolbarBounds[0] && y < toolbarBounds[1]) {
             // The soft key tap zones are as wide as the text "1确定1" at each end of the toolbar.
-            int softKeyWidth = StringUtil.stringWidth(this.screenMetricA, "1确定1");
+            int softKeyWidth = StringUtil.stringWidth(this.defaultFont, "1确定1");
             if (x < softKeyWidth) {
                this.handleKey(-6);
                return;
@@ -2744,7 +2744,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   }
                } else {
                   // negated values hold the start and end points of a text run spanning lines
-                  int lineHeight = StringUtil.fontHeight(page.fontName);
+                  int lineHeight = StringUtil.fontHeight(page.font);
                   int startX = -elementX;
                   int startY = -elementY;
                   int endX = -elementWidth;

@@ -49,11 +49,11 @@ public final class GraphicsUtil {
 
     /**
      * Every offset-aware drawing call in this class adds this pair to its coordinates: x goes to
-     * pageLoadCountB and y to pageLoadCountA.
+     * drawOffsetX and y to drawOffsetY.
      */
     public static void setOffset(int x, int y) {
-        BrowserCanvas.pageLoadCountB = x;
-        BrowserCanvas.pageLoadCountA = y;
+        BrowserCanvas.drawOffsetX = x;
+        BrowserCanvas.drawOffsetY = y;
     }
 
     public static void drawAlignedText(String text, int x, int y, int width, int height, int hAlign, int vAlign, Graphics graphics) {
@@ -72,7 +72,7 @@ public final class GraphicsUtil {
         if (applyOffset) {
             // The clip starts 2 pixels above y and is 2 pixels taller, so glyph parts drawn above
             // the nominal top are not cut off.
-            graphics.setClip(x + BrowserCanvas.pageLoadCountB, (y - 2) + BrowserCanvas.pageLoadCountA, width, height + 2);
+            graphics.setClip(x + BrowserCanvas.drawOffsetX, (y - 2) + BrowserCanvas.drawOffsetY, width, height + 2);
         } else {
             graphics.setClip(x, y - 2, width, height + 2);
         }
@@ -132,7 +132,7 @@ public final class GraphicsUtil {
         // above and below the box.
         int drawY = y + (dy + 1);
         if (applyOffset) {
-            graphics.drawString(text, drawX + BrowserCanvas.pageLoadCountB, drawY + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, drawX + BrowserCanvas.drawOffsetX, drawY + BrowserCanvas.drawOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
@@ -173,7 +173,7 @@ public final class GraphicsUtil {
             int bandHeight = segmentHeight + (i == 0 ? remainder : 0);
             graphics.setColor(colors[i]);
             if (applyOffset) {
-                graphics.fillRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, width, bandHeight);
+                graphics.fillRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, width, bandHeight);
             } else {
                 graphics.fillRect(x, y, width, bandHeight);
             }
@@ -194,16 +194,16 @@ public final class GraphicsUtil {
         int bottom = y + height - 1;
         for (int i = 0; i < steps; i++) {
             graphics.setColor(lightColors[i]);
-            graphics.drawLine(x + i + BrowserCanvas.pageLoadCountB, y + i + BrowserCanvas.pageLoadCountA, right - i + BrowserCanvas.pageLoadCountB, y + i + BrowserCanvas.pageLoadCountA);
-            graphics.drawLine(x + i + BrowserCanvas.pageLoadCountB, y + i + BrowserCanvas.pageLoadCountA, x + i + BrowserCanvas.pageLoadCountB, bottom - i + BrowserCanvas.pageLoadCountA);
+            graphics.drawLine(x + i + BrowserCanvas.drawOffsetX, y + i + BrowserCanvas.drawOffsetY, right - i + BrowserCanvas.drawOffsetX, y + i + BrowserCanvas.drawOffsetY);
+            graphics.drawLine(x + i + BrowserCanvas.drawOffsetX, y + i + BrowserCanvas.drawOffsetY, x + i + BrowserCanvas.drawOffsetX, bottom - i + BrowserCanvas.drawOffsetY);
             graphics.setColor(darkColors[i]);
-            graphics.drawLine(x + 1 + i + BrowserCanvas.pageLoadCountB, bottom - i + BrowserCanvas.pageLoadCountA, right - i + BrowserCanvas.pageLoadCountB, bottom - i + BrowserCanvas.pageLoadCountA);
-            graphics.drawLine(right - i + BrowserCanvas.pageLoadCountB, y + 1 + i + BrowserCanvas.pageLoadCountA, right - i + BrowserCanvas.pageLoadCountB, bottom - i + BrowserCanvas.pageLoadCountA);
+            graphics.drawLine(x + 1 + i + BrowserCanvas.drawOffsetX, bottom - i + BrowserCanvas.drawOffsetY, right - i + BrowserCanvas.drawOffsetX, bottom - i + BrowserCanvas.drawOffsetY);
+            graphics.drawLine(right - i + BrowserCanvas.drawOffsetX, y + 1 + i + BrowserCanvas.drawOffsetY, right - i + BrowserCanvas.drawOffsetX, bottom - i + BrowserCanvas.drawOffsetY);
             // The top-right and bottom-left corner pixels are painted light again, because the
             // dark edges overwrite one of them.
             graphics.setColor(lightColors[i]);
-            graphics.drawLine(right - i + BrowserCanvas.pageLoadCountB, y + i + BrowserCanvas.pageLoadCountA, right - i + BrowserCanvas.pageLoadCountB, y + i + BrowserCanvas.pageLoadCountA);
-            graphics.drawLine(x + i + BrowserCanvas.pageLoadCountB, bottom - i + BrowserCanvas.pageLoadCountA, x + i + BrowserCanvas.pageLoadCountB, bottom - i + BrowserCanvas.pageLoadCountA);
+            graphics.drawLine(right - i + BrowserCanvas.drawOffsetX, y + i + BrowserCanvas.drawOffsetY, right - i + BrowserCanvas.drawOffsetX, y + i + BrowserCanvas.drawOffsetY);
+            graphics.drawLine(x + i + BrowserCanvas.drawOffsetX, bottom - i + BrowserCanvas.drawOffsetY, x + i + BrowserCanvas.drawOffsetX, bottom - i + BrowserCanvas.drawOffsetY);
         }
         graphics.setColor(originalColor);
     }
@@ -214,12 +214,12 @@ public final class GraphicsUtil {
      */
     public static final void drawCheckBox(boolean active, int x, int y, int width, int height, Graphics graphics) {
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, width - 1, height - 1);
+        graphics.fillRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, width - 1, height - 1);
         graphics.setColor(0x677CA7);
-        graphics.drawRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, width - 1, height - 1);
+        graphics.drawRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, width - 1, height - 1);
         if (active) {
             graphics.setColor(0x333A49);
-            graphics.fillRect(x + 4 + BrowserCanvas.pageLoadCountB, y + 4 + BrowserCanvas.pageLoadCountA, width - 8, height - 8);
+            graphics.fillRect(x + 4 + BrowserCanvas.drawOffsetX, y + 4 + BrowserCanvas.drawOffsetY, width - 8, height - 8);
         }
     }
 
@@ -469,7 +469,7 @@ public final class GraphicsUtil {
             graphics.getFont().getFace();
             int previousFont = StringUtil.fontKey(graphics.getFont().getStyle(), graphics.getFont().getSize());
             int fontHeight = StringUtil.fontHeight(previousFont);
-            int font = context.fontName;
+            int font = context.font;
             if (StringUtil.fontFor(font) != null) {
                 graphics.setFont(StringUtil.fontFor(font));
                 fontHeight = StringUtil.fontHeight(font);
@@ -483,13 +483,13 @@ public final class GraphicsUtil {
             if (segments.length <= 1) {
                 if (focused || hovered) {
                     graphics.setColor(highlight);
-                    graphics.fillRect(context.itemX[index] - 1 + BrowserCanvas.pageLoadCountB, context.itemY[index] + BrowserCanvas.pageLoadCountA, StringUtil.charsWidth(font, chars, 0, chars.length) + 2, fontHeight);
+                    graphics.fillRect(context.itemX[index] - 1 + BrowserCanvas.drawOffsetX, context.itemY[index] + BrowserCanvas.drawOffsetY, StringUtil.charsWidth(font, chars, 0, chars.length) + 2, fontHeight);
                     if (focused) {
                         color = canvas.nightMode ? 4491491 : 16777215;
                     }
                 }
                 graphics.setColor(color);
-                graphics.drawString(new String(chars), context.itemX[index] + BrowserCanvas.pageLoadCountB, context.itemY[index] + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new String(chars), context.itemX[index] + BrowserCanvas.drawOffsetX, context.itemY[index] + BrowserCanvas.drawOffsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(color);
                 int segX = -context.itemX[index];
@@ -499,7 +499,7 @@ public final class GraphicsUtil {
                 for (int seg = 1; seg < segments[0]; seg++) {
                     lineIndex++;
                     boolean visible = false;
-                    if (StringUtil.isRowVisible(segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA, 0, context.scrollBounds[1], BrowserCanvas.contentWidth, context.viewHeight()) || StringUtil.isRowVisible(segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA + fontHeight, 0, context.scrollBounds[1], BrowserCanvas.contentWidth, context.viewHeight())) {
+                    if (StringUtil.isRowVisible(segX + BrowserCanvas.drawOffsetX, segY + BrowserCanvas.drawOffsetY, 0, context.scrollBounds[1], BrowserCanvas.contentWidth, context.viewHeight()) || StringUtil.isRowVisible(segX + BrowserCanvas.drawOffsetX, segY + BrowserCanvas.drawOffsetY + fontHeight, 0, context.scrollBounds[1], BrowserCanvas.contentWidth, context.viewHeight())) {
                         visible = true;
                     }
                     // The last segment takes its y from itemHeight, as the wrapped item ends on a
@@ -509,14 +509,14 @@ public final class GraphicsUtil {
                     }
                     if ((focused || hovered) && visible) {
                         graphics.setColor(highlight);
-                        graphics.fillRect(segX - 1 + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA, StringUtil.charsWidth(font, chars, start, segments[seg] - start) + 2, fontHeight);
+                        graphics.fillRect(segX - 1 + BrowserCanvas.drawOffsetX, segY + BrowserCanvas.drawOffsetY, StringUtil.charsWidth(font, chars, start, segments[seg] - start) + 2, fontHeight);
                         if (focused) {
                             color = canvas.nightMode ? 4491491 : 16777215;
                         }
                         graphics.setColor(color);
                     }
                     if (visible) {
-                        graphics.drawString(new String(chars, start, segments[seg] - start), segX + BrowserCanvas.pageLoadCountB, segY + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(new String(chars, start, segments[seg] - start), segX + BrowserCanvas.drawOffsetX, segY + BrowserCanvas.drawOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                     start = segments[seg];
                     // Every wrapped line after the first starts at the left margin, at its own
@@ -550,7 +550,7 @@ public final class GraphicsUtil {
             if (context.rangeStart != -1 && context.lastIndex != -1) {
                 // With a cached range, the search window moves in the scroll direction by the
                 // number of lines that fit, so it does not scan from line 0.
-                int visibleLines = targetY / (StringUtil.fontHeight(canvas.screenMetricA) + 2);
+                int visibleLines = targetY / (StringUtil.fontHeight(canvas.defaultFont) + 2);
                 if (delta > 0) {
                     startLine = context.rangeStart + (visibleLines >> 1);
                     endLine = context.lastIndex + visibleLines;
@@ -610,8 +610,8 @@ public final class GraphicsUtil {
             if (!menu.isEditing()) {
                 return;
             }
-            int barHeight = StringUtil.fontHeight(menu.display.screenMetricB) + 2;
-            y = BrowserCanvas.scrollOffset + BrowserCanvas.listHeight - barHeight;
+            int barHeight = StringUtil.fontHeight(menu.display.smallFont) + 2;
+            y = BrowserCanvas.listTop + BrowserCanvas.listHeight - barHeight;
             width = BrowserCanvas.screenWidth;
             height = barHeight;
             graphics.setColor(menu.display.nightMode ? 1645086 : 1315860);
@@ -622,7 +622,7 @@ public final class GraphicsUtil {
         graphics.setClip(0, y, width, height);
         saveState(graphics);
         graphics.setColor(menu.display.nightMode ? 4869461 : 16777215);
-        graphics.setFont(StringUtil.fontFor(menu.display.screenMetricA));
+        graphics.setFont(StringUtil.fontFor(menu.display.defaultFont));
         String leftLabel = null;
         String rightLabel = null;
         int rightAreaWidth = width;
@@ -654,7 +654,7 @@ public final class GraphicsUtil {
             leftLabel = leftLabel + new String(menu.display.nextProgress());
         }
         if (rightLabel != null && menu.isFocused()) {
-            rightAreaWidth -= StringUtil.stringWidth(menu.display.screenMetricA, rightLabel) + 5;
+            rightAreaWidth -= StringUtil.stringWidth(menu.display.defaultFont, rightLabel) + 5;
         }
         if (menu.isFocused() && menu.scrollOffset > 0) {
             saveClip(graphics);
@@ -674,7 +674,7 @@ public final class GraphicsUtil {
         } else if (leftLabel != null) {
             int maxWidth = width - 2;
             if (rightLabel != null) {
-                maxWidth -= StringUtil.stringWidth(menu.display.screenMetricA, rightLabel);
+                maxWidth -= StringUtil.stringWidth(menu.display.defaultFont, rightLabel);
             }
             drawAlignedText(leftLabel, 2, y, maxWidth, height, 1, 2, false, graphics);
         }

@@ -21,7 +21,7 @@ public final class ListMenu {
 	private Vector nodes = null;
 	private BrowserCanvas display = null;
 	private MenuScreen owner = null;
-	public static int ellipsisWidth = 60;
+	public static int minWidth = 60;
 
 	public ListMenu(BrowserCanvas brwBrowserCanvas) {
 		this(40, 0, brwBrowserCanvas);
@@ -137,9 +137,9 @@ public final class ListMenu {
 			bkSibling = bkSibling.next;
 		} while (bkSibling != bkNode.parent.child);
 		// This is a static field, so every paint overwrites it for all instances.
-		ellipsisWidth = StringUtil.stringWidth(iStyle, "\u7f2c\u7f2c\u7f2c ");
-		if (iWidth < ellipsisWidth) {
-			iWidth = ellipsisWidth;
+		minWidth = StringUtil.stringWidth(iStyle, "\u7f2c\u7f2c\u7f2c ");
+		if (iWidth < minWidth) {
+			iWidth = minWidth;
 		}
 		iWidth += 8;
 		iSize += 4;
@@ -298,7 +298,7 @@ public final class ListMenu {
 		boolean bHasPages = bkNode.parent.paged == 1;
 		boolean bSeenFirst = false;
 		boolean bSeenLast = false;
-		int iArrowHalf = StringUtil.fontHeight(this.display.screenMetricA) >> 1;
+		int iArrowHalf = StringUtil.fontHeight(this.display.defaultFont) >> 1;
 		while (bkItem != null) {
 			if (bSeenLast) {
 				break;

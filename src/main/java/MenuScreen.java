@@ -705,7 +705,7 @@ public final class MenuScreen
 				// A page step is the view height less the extra offset and one line of header
 				// text, so one line of context stays visible after the jump.
 				int step = (item.viewHeight() - (item.extraOffset != null ? item.extraOffset[1] : (short)0) 
-				- (StringUtil.fontHeight(display.screenMetricA) + RequestBuilder.itemHeight + 1))
+				- (StringUtil.fontHeight(display.defaultFont) + RequestBuilder.itemHeight + 1))
 				* (keyCode != Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ? 1 : -1);
 				moveScroll(item, step);
 				// paintedScrollY holds the offset at the last paint. If the offset matches it, the
@@ -1004,7 +1004,7 @@ public final class MenuScreen
 		// screen.
 		if(x == -1 && y == -1)
 		{
-			x = BrowserCanvas.contentWidth - ListMenu.ellipsisWidth >> 1;
+			x = BrowserCanvas.contentWidth - ListMenu.minWidth >> 1;
 			y = (BrowserCanvas.screenHeight >> 1) + (BrowserCanvas.screenHeight >> 3);
 		}
 		if(visible)
@@ -1334,7 +1334,7 @@ public final class MenuScreen
 			return;
 		int selected = item.selected, wrapPass = 0, wrapped = 0, visitCount = 0;
 		int viewHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
-		int fontHeight = StringUtil.fontHeight(StringUtil.fontFor(item.fontName) != null ? item.fontName : display.screenMetricA);
+		int fontHeight = StringUtil.fontHeight(StringUtil.fontFor(item.font) != null ? item.font : display.defaultFont);
 		try
 		{
 			// Errors anywhere in the search are swallowed and leave the selection as it was.
@@ -1641,27 +1641,27 @@ public final class MenuScreen
 	static void drawFrame(Graphics g, int x, int y, int wd, int ht, int type, int subtype)
 	{
 		GraphicsUtil.saveClip(g);
-		g.setClip(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, 
-		x + BrowserCanvas.pageLoadCountB + wd >= BrowserCanvas.contentWidth 
-		? (BrowserCanvas.contentWidth - x - BrowserCanvas.pageLoadCountB) : wd, ht);
+		g.setClip(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, 
+		x + BrowserCanvas.drawOffsetX + wd >= BrowserCanvas.contentWidth 
+		? (BrowserCanvas.contentWidth - x - BrowserCanvas.drawOffsetX) : wd, ht);
 		int c = BrowserCanvas.backgroundColor;
 		g.setColor(c);
-		g.drawRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, wd - 1, ht - 1);
+		g.drawRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, wd - 1, ht - 1);
 		c = 0x00316ecb;
 		g.setColor(c);
-		g.drawLine(x + 1 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, 
-		x + wd - 2 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA);
-		g.drawLine(x + 1 + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA, 
-		x + wd - 2 + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);
-		g.drawLine(x + BrowserCanvas.pageLoadCountB, y + 1 + BrowserCanvas.pageLoadCountA, 
-		x + BrowserCanvas.pageLoadCountB, y + ht - 2 + BrowserCanvas.pageLoadCountA);
-		g.drawLine(x + wd - 1 + BrowserCanvas.pageLoadCountB, y + 1 + BrowserCanvas.pageLoadCountA, 
-		x + wd - 1 + BrowserCanvas.pageLoadCountB, y + ht - 2 + BrowserCanvas.pageLoadCountA);
-		g.drawRect(x + 1 + BrowserCanvas.pageLoadCountB, y + 1 + BrowserCanvas.pageLoadCountA, wd - 3, ht - 3);
+		g.drawLine(x + 1 + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, 
+		x + wd - 2 + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY);
+		g.drawLine(x + 1 + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY, 
+		x + wd - 2 + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY);
+		g.drawLine(x + BrowserCanvas.drawOffsetX, y + 1 + BrowserCanvas.drawOffsetY, 
+		x + BrowserCanvas.drawOffsetX, y + ht - 2 + BrowserCanvas.drawOffsetY);
+		g.drawLine(x + wd - 1 + BrowserCanvas.drawOffsetX, y + 1 + BrowserCanvas.drawOffsetY, 
+		x + wd - 1 + BrowserCanvas.drawOffsetX, y + ht - 2 + BrowserCanvas.drawOffsetY);
+		g.drawRect(x + 1 + BrowserCanvas.drawOffsetX, y + 1 + BrowserCanvas.drawOffsetY, wd - 3, ht - 3);
 		if(StringUtil.isFolder(type, subtype))
 		{
 			g.setColor(0x00FFFFFF);
-			g.drawRect(x + 2 + BrowserCanvas.pageLoadCountB, y + 2 + BrowserCanvas.pageLoadCountA, wd - 5, ht - 5);
+			g.drawRect(x + 2 + BrowserCanvas.drawOffsetX, y + 2 + BrowserCanvas.drawOffsetY, wd - 5, ht - 5);
 		}
 		GraphicsUtil.restoreClip(g);
 	}
@@ -1739,7 +1739,7 @@ public final class MenuScreen
 			PageContext current;
 			if((current = getCurrentItem()) != null && current.scrollBounds[1] > (display.hasMultipleTabs ? 4 : 0))
 			{
-				int margin = 4 + StringUtil.stringWidth(display.screenMetricA, "\u987e");
+				int margin = 4 + StringUtil.stringWidth(display.defaultFont, "\u987e");
 				int clipHeight = current.scrollBounds[1] - current.scrollBounds[0];
 				int maxWidth = BrowserCanvas.screenWidth - margin - margin;
 				int clipWidth = BrowserCanvas.screenWidth - margin;
@@ -1751,8 +1751,8 @@ public final class MenuScreen
 				}
 				GraphicsUtil.saveState(g);
 				g.setColor(display.nightMode ? 4869461 : 16777215);
-				g.setFont(StringUtil.fontFor(display.screenMetricA));
-				GraphicsUtil.drawAlignedText(StringUtil.fitText(caption, maxWidth, display.screenMetricA, "...."), margin, 
+				g.setFont(StringUtil.fontFor(display.defaultFont));
+				GraphicsUtil.drawAlignedText(StringUtil.fitText(caption, maxWidth, display.defaultFont, "...."), margin, 
 				current.scrollBounds[0] + (display.hasMultipleTabs ? 4 : 0), maxWidth,
 				current.scrollBounds[1] - current.scrollBounds[0] - (display.hasMultipleTabs ? 4 : 0), 1, 2, false, g);
 				GraphicsUtil.restoreState(g);
@@ -1793,8 +1793,8 @@ public final class MenuScreen
 					g.fillRect(0, top, width, height);
 				}
 				g.setColor(0);
-				g.setFont(StringUtil.fontFor(item.fontName) != null ? StringUtil.fontFor(item.fontName) 
-				: StringUtil.fontFor(display.screenMetricA));
+				g.setFont(StringUtil.fontFor(item.font) != null ? StringUtil.fontFor(item.font) 
+				: StringUtil.fontFor(display.defaultFont));
 				g.setStrokeStyle(Graphics.SOLID);
 				short[] range = GraphicsUtil.findLineBounds(item, height, display);
 				item.paintedScrollY = item.scrollY;
@@ -1823,7 +1823,7 @@ public final class MenuScreen
 						{
 							int bottom = line == item.lineCount - 1 ? item.totalHeight : item.lineStarts[line + 1];
 							g.setColor(color);
-							g.fillRect(0 + BrowserCanvas.pageLoadCountB, item.lineStarts[line] + BrowserCanvas.pageLoadCountA, 
+							g.fillRect(0 + BrowserCanvas.drawOffsetX, item.lineStarts[line] + BrowserCanvas.drawOffsetY, 
 							width, bottom - item.lineStarts[line]);
 						}
 					}
@@ -1851,11 +1851,11 @@ public final class MenuScreen
 							color = display.nightMode ? 1382170 : 14145495;
 						}
 						g.setColor(color);
-						g.setClip(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA,
-						item.itemWidth[i] + item.itemX[i] + BrowserCanvas.pageLoadCountB > BrowserCanvas.contentWidth 
-						? BrowserCanvas.contentWidth - item.itemX[i] - BrowserCanvas.pageLoadCountB
+						g.setClip(item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY,
+						item.itemWidth[i] + item.itemX[i] + BrowserCanvas.drawOffsetX > BrowserCanvas.contentWidth 
+						? BrowserCanvas.contentWidth - item.itemX[i] - BrowserCanvas.drawOffsetX
 						: item.itemWidth[i], item.itemHeight[i]);
-						g.fillRect(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA, 
+						g.fillRect(item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY, 
 						item.itemWidth[i], item.itemHeight[i]);
 					}
 					GraphicsUtil.restoreClip(g);
@@ -1905,7 +1905,7 @@ public final class MenuScreen
 										break;
 									case 3:
 										g.drawImage(card.checked ? StringUtil.loadIcon((byte)2) : StringUtil.loadIcon((byte)3),
-										item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA, 0);
+										item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY, 0);
 										break;
 									case 8:
 										drawImageItem(i, item, g, true);
@@ -1920,7 +1920,7 @@ public final class MenuScreen
 											selectedText = (String)((Object[])card.options.elementAt(card.selection[0]))[0];
 										}
 										g.setColor(display.nightMode ? 2171691 : 16777215);
-										g.fillRect(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA,
+										g.fillRect(item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY,
 										item.itemWidth[i], item.itemHeight[i]);
 										short left = item.itemX[i];
 										int itemTop = item.itemY[i];
@@ -1928,22 +1928,22 @@ public final class MenuScreen
 										int bottom = item.itemY[i] + item.itemHeight[i] - 1;
 										int buttonX = right - 20;
 										g.setColor(display.nightMode ? 4935258 : 13290186);
-										g.fillRect(buttonX + BrowserCanvas.pageLoadCountB, itemTop + BrowserCanvas.pageLoadCountA, 20, item.itemHeight[i]);
+										g.fillRect(buttonX + BrowserCanvas.drawOffsetX, itemTop + BrowserCanvas.drawOffsetY, 20, item.itemHeight[i]);
 										g.setColor(display.nightMode ? 5395809 : 16777215);
-										g.drawRect(buttonX + BrowserCanvas.pageLoadCountB + 1, itemTop + BrowserCanvas.pageLoadCountA + 1, 18,
+										g.drawRect(buttonX + BrowserCanvas.drawOffsetX + 1, itemTop + BrowserCanvas.drawOffsetY + 1, 18,
 										item.itemHeight[i] - 3);
 										g.setColor(display.nightMode ? 3487552 : 3355443);
-										g.drawRect(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA,
+										g.drawRect(item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY,
 										item.itemWidth[i] - 1, item.itemHeight[i] - 1);
 										g.setColor(display.nightMode ? 3487552 : 3355443);
-										g.drawLine(buttonX + BrowserCanvas.pageLoadCountB, itemTop + BrowserCanvas.pageLoadCountA, 
-										buttonX + BrowserCanvas.pageLoadCountB, bottom + BrowserCanvas.pageLoadCountA);
+										g.drawLine(buttonX + BrowserCanvas.drawOffsetX, itemTop + BrowserCanvas.drawOffsetY, 
+										buttonX + BrowserCanvas.drawOffsetX, bottom + BrowserCanvas.drawOffsetY);
 										int centerX = buttonX + (right - buttonX >> 1);
 										int centerY = itemTop + (bottom - itemTop >> 1);
 										g.setColor(0);
-										g.fillTriangle(centerX + BrowserCanvas.pageLoadCountB, centerY + 2 + BrowserCanvas.pageLoadCountA,
-										centerX - 4 + BrowserCanvas.pageLoadCountB, centerY - 2 + BrowserCanvas.pageLoadCountA, 
-										centerX + 4 + BrowserCanvas.pageLoadCountB, centerY - 2 + BrowserCanvas.pageLoadCountA);
+										g.fillTriangle(centerX + BrowserCanvas.drawOffsetX, centerY + 2 + BrowserCanvas.drawOffsetY,
+										centerX - 4 + BrowserCanvas.drawOffsetX, centerY - 2 + BrowserCanvas.drawOffsetY, 
+										centerX + 4 + BrowserCanvas.drawOffsetX, centerY - 2 + BrowserCanvas.drawOffsetY);
 										if(StringUtil.isNotEmpty(selectedText))
 										{
 											g.setColor(display.nightMode ? 5132637 : 3355443);
@@ -1962,7 +1962,7 @@ public final class MenuScreen
 										int itemTop = item.itemY[i];
 										int bottom = item.itemY[i] + item.itemHeight[i];
 										g.setColor(display.nightMode ? 723984 : 16777215);
-										g.fillRect(left + BrowserCanvas.pageLoadCountB, itemTop + BrowserCanvas.pageLoadCountA, 
+										g.fillRect(left + BrowserCanvas.drawOffsetX, itemTop + BrowserCanvas.drawOffsetY, 
 										item.itemWidth[i], item.itemHeight[i]);
 										if(text != null && text.length() > 0)
 										{
@@ -2012,7 +2012,7 @@ public final class MenuScreen
 										if(focused)
 										{
 											g.setColor(highlight);
-											g.fillRect(x + boxWidth + 2 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA,
+											g.fillRect(x + boxWidth + 2 + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY,
 											wd - boxWidth - 2, ht);
 										}
 										if(card.subKind == 31)
@@ -2035,10 +2035,10 @@ public final class MenuScreen
 										short x = item.itemX[i];
 										int y = item.itemY[i];
 										g.setColor(display.nightMode ? 3487552 : 6334422);
-										g.drawRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, 
+										g.drawRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, 
 										item.itemWidth[i] - 1, item.itemHeight[i] - 1);
 										g.setColor(display.nightMode ? 3290430 : 16777215);
-										g.drawRect(x + BrowserCanvas.pageLoadCountB + 1, y + BrowserCanvas.pageLoadCountA + 1,
+										g.drawRect(x + BrowserCanvas.drawOffsetX + 1, y + BrowserCanvas.drawOffsetY + 1,
 										item.itemWidth[i] - 3, item.itemHeight[i] - 3);
 										GraphicsUtil.restoreState(g);
 										if(label != null)
@@ -2064,8 +2064,8 @@ public final class MenuScreen
 								{
 									g.setStrokeStyle(Graphics.DOTTED);
 									g.setColor(6908265);
-									g.drawLine(item.itemX[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA,
-									item.itemX[i] + item.itemWidth[i] - 1 + BrowserCanvas.pageLoadCountB, item.itemY[i] + BrowserCanvas.pageLoadCountA);
+									g.drawLine(item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY,
+									item.itemX[i] + item.itemWidth[i] - 1 + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY);
 								}
 								else
 								{
@@ -2073,8 +2073,8 @@ public final class MenuScreen
 									for(int k = 0; k < size; k++)
 									{
 										g.setStrokeStyle(style == 1 ? Graphics.SOLID : Graphics.DOTTED);
-										g.drawLine(0 + BrowserCanvas.pageLoadCountB, item.itemY[i] + k + BrowserCanvas.pageLoadCountA,
-										item.itemWidth[i] + BrowserCanvas.pageLoadCountB, item.itemY[i] + k + BrowserCanvas.pageLoadCountA);
+										g.drawLine(0 + BrowserCanvas.drawOffsetX, item.itemY[i] + k + BrowserCanvas.drawOffsetY,
+										item.itemWidth[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + k + BrowserCanvas.drawOffsetY);
 									}
 								}
 								GraphicsUtil.restoreState(g);
@@ -2168,19 +2168,19 @@ public final class MenuScreen
 			if(image != null && wd > 0 && ht > 0)
 			{
 				GraphicsUtil.saveClip(g);
-				g.setClip(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, 
-				(image.getWidth() + x + BrowserCanvas.pageLoadCountB > BrowserCanvas.contentWidth ? 
-				(BrowserCanvas.contentWidth - x - BrowserCanvas.pageLoadCountB) : image.getWidth()), ht);
-				g.drawImage(image, x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
+				g.setClip(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, 
+				(image.getWidth() + x + BrowserCanvas.drawOffsetX > BrowserCanvas.contentWidth ? 
+				(BrowserCanvas.contentWidth - x - BrowserCanvas.drawOffsetX) : image.getWidth()), ht);
+				g.drawImage(image, x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, Graphics.TOP | Graphics.LEFT);
 				GraphicsUtil.restoreClip(g);
 			}
 			else if(wd > 0 && ht > 0)
 			{
 				// placeholder with the alternative text
 				GraphicsUtil.saveClip(g);
-				g.setClip(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, 
-				(wd + x + BrowserCanvas.pageLoadCountB > BrowserCanvas.contentWidth 
-				? (BrowserCanvas.contentWidth - x - BrowserCanvas.pageLoadCountB) : wd), ht);
+				g.setClip(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, 
+				(wd + x + BrowserCanvas.drawOffsetX > BrowserCanvas.contentWidth 
+				? (BrowserCanvas.contentWidth - x - BrowserCanvas.drawOffsetX) : wd), ht);
 				int darkEdge = 0x00646464;
 				int lightEdge = 0x00e4e4e4;
 				int fillColor = 0x00c7c7c7;
@@ -2190,22 +2190,22 @@ public final class MenuScreen
 				if(validImg)
 				{
 					g.setColor(0x00dcdcdc);
-					g.fillRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, wd, ht);
+					g.fillRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, wd, ht);
 					GraphicsUtil.restoreClip(g);
 				}
 				else
 				{
 					g.setColor(fillColor);
-					g.fillRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, wd, ht);
+					g.fillRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, wd, ht);
 					g.setColor(darkEdge);
-					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + wd - 1 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA);
-					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);
+					g.drawLine(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, x + wd - 1 + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY);
+					g.drawLine(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, x + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY);
 					g.setColor(lightEdge);
-					g.drawLine(x + wd - 1 + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, x + wd - 1 + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);
-					g.drawLine(x + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA, x + wd - 1 + BrowserCanvas.pageLoadCountB, y + ht - 1 + BrowserCanvas.pageLoadCountA);
+					g.drawLine(x + wd - 1 + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, x + wd - 1 + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY);
+					g.drawLine(x + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY, x + wd - 1 + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY);
 					GraphicsUtil.restoreClip(g);
 					g.setColor(display.nightMode ? 4147541 : 0);
-					g.setFont(StringUtil.fontFor(display.screenMetricB));
+					g.setFont(StringUtil.fontFor(display.smallFont));
 					GraphicsUtil.drawAlignedText(text, x + 1, y + 1, wd - 2, ht - 2, 
 					1, 1, g);
 				}
@@ -2228,7 +2228,7 @@ public final class MenuScreen
 		short x = item.itemX[i];
 		int y = item.itemY[i];
 		g.setColor(display.nightMode ? 723984 : 16777215);
-		g.fillRect(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA + RequestBuilder.itemHeight / 2 + 1, 
+		g.fillRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY + RequestBuilder.itemHeight / 2 + 1, 
 		item.itemWidth[i], item.itemHeight[i] - RequestBuilder.itemHeight / 2 - 1);
 		int extraOffset = 0;
 		if(val != null && val.length() > 0)
@@ -2286,9 +2286,9 @@ public final class MenuScreen
 			{
 				int y1 = 0;
 				GraphicsUtil.saveClip(g);
-				g.setClip(x + BrowserCanvas.pageLoadCountB, y + BrowserCanvas.pageLoadCountA, wd, ht);
+				g.setClip(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, wd, ht);
 				y1 = y + ((ht - temp.getHeight()) >> 1);
-				g.drawImage(temp, x + 5 + BrowserCanvas.pageLoadCountB, y1 + BrowserCanvas.pageLoadCountA, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(temp, x + 5 + BrowserCanvas.drawOffsetX, y1 + BrowserCanvas.drawOffsetY, Graphics.TOP | Graphics.LEFT);
 				offset += temp.getWidth() + 5;
 				// Result unused.
 				temp.getWidth();

@@ -47,7 +47,7 @@ public class PageContext {
    public String title;
    public byte contentType;
    public short pageMode;
-   public int fontName;
+   public int font;
    public int bgColor = 0xBBFFFFFF;
    public byte flags;
    public byte paintFlags;

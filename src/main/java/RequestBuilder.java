@@ -53,7 +53,7 @@ public class RequestBuilder {
       page.reset(true);
       builder.page = page;
       builder.breakAnywhere = breakAnywhere;
-      builder.font = page.fontName = StringUtil.defaultFontSize;
+      builder.font = page.font = StringUtil.defaultFont;
       page.stream = new byte[256];
       page.rawBytes = new byte[64];
       page.textChars = new Vector();
@@ -342,7 +342,7 @@ public class RequestBuilder {
    private int available() { return this.right() - padding; }
 
    private int boxWidth(int chars) {
-      return chars > 0 ? Math.min(chars * StringUtil.lookupFirst(this.font, '0') + 10, this.available()) : this.available();
+      return chars > 0 ? Math.min(chars * StringUtil.charWidth(this.font, '0') + 10, this.available()) : this.available();
    }
 
    private void setBand(int c) {
@@ -428,8 +428,8 @@ public class RequestBuilder {
       this.streamLength += a.length;
       boolean sized = w > 0 && h > 0;
       if (!sized) {
-         w = StringUtil.stringWidth(StringUtil.defaultFontFace, StringUtil.isEmpty(alt) ? "\u56fe" : alt) + 4;
-         h = StringUtil.fontHeight(StringUtil.defaultFontFace) + 4;
+         w = StringUtil.stringWidth(StringUtil.smallFont, StringUtil.isEmpty(alt) ? "\u56fe" : alt) + 4;
+         h = StringUtil.fontHeight(StringUtil.smallFont) + 4;
       }
       int i = this.place(type, subtype, Math.min(w, this.available()), h, off, card);
       if (!sized) {

@@ -29,8 +29,8 @@ public final class StringUtil {
    public static boolean wmlEnabled;
    public static byte networkSetting;
    public static boolean touchEnabled;
-   public static int defaultFontSize;
-   public static int defaultFontFace;
+   public static int defaultFont;
+   public static int smallFont;
    public static int platform;
    public static long lastUpdateCheck;
    public static int runCount;
@@ -98,7 +98,7 @@ public final class StringUtil {
    public static int fontHeight(int key) { return font(key).getHeight(); }
    public static int stringWidth(int key, String s) { return s == null ? 0 : font(key).stringWidth(s); }
    public static int charsWidth(int key, char[] c, int off, int len) { return font(key).charsWidth(c, off, len); }
-   public static int lookupFirst(int key, char c) { return font(key).charWidth(c); }
+   public static int charWidth(int key, char c) { return font(key).charWidth(c); }
 
    public static int fitLength(String s, int maxW, int key) {
       if (s == null) {
@@ -334,8 +334,8 @@ public final class StringUtil {
 
    /** Derives the font keys from the settings in memory; does not read the store. */
    public static void reload() {
-      defaultFontSize = fontKey(Font.STYLE_PLAIN, fontSizeSetting == 0 ? Font.SIZE_SMALL : (fontSizeSetting == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM));
-      defaultFontFace = fontKey(Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      defaultFont = fontKey(Font.STYLE_PLAIN, fontSizeSetting == 0 ? Font.SIZE_SMALL : (fontSizeSetting == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM));
+      smallFont = fontKey(Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public static void resetDefaults() {

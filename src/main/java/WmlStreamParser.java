@@ -713,8 +713,8 @@ public final class WmlStreamParser
                                                             // metric.
                                                             if (StringUtil.imageMode == 0)
                                                             {
-                                                                ints[0] = StringUtil.lookupFirst(canvas.screenMetricA, '\u7f2c');
-                                                                ints[1] = StringUtil.fontHeight(canvas.screenMetricA);
+                                                                ints[0] = StringUtil.charWidth(canvas.defaultFont, '\u7f2c');
+                                                                ints[1] = StringUtil.fontHeight(canvas.defaultFont);
                                                             }
                                                             renderer.addPicker(groupId, name, key,
                                                                        imagePrefix, timeStamp, ints[0], ints[1], attrFlags[0]);

@@ -25,7 +25,7 @@ public class LayoutTest {
       assertEquals(chars.length, ends[lines]);
       for (int k = 1, start = 0; k <= lines; start = ends[k++]) {
          int x = k == 1 ? -help.itemX[0] : RequestBuilder.padding;
-         int width = StringUtil.charsWidth(help.fontName, chars, start, ends[k] - start);
+         int width = StringUtil.charsWidth(help.font, chars, start, ends[k] - start);
          assertTrue("segment " + k + " fits", x + width <= BrowserCanvas.contentWidth - RequestBuilder.padding);
       }
       // the last segment is on the run's last line, and the first key row starts the line after it
