@@ -411,7 +411,7 @@ public final class BookmarkScreen {
       }
 
       if(command == this.menuCommand) {
-         this.navigator.screen.show(this.navigator);
+         this.navigator.mainMenu.show(this.navigator);
          this.navigator.requestRedraw(30);
          return;
       }
@@ -419,8 +419,8 @@ public final class BookmarkScreen {
       // Back first closes an open menu, then goes up one folder, and at the root it closes the
       // screen.
       if(command == this.backCommand) {
-         if(this.navigator.screen != null && this.navigator.screen.state == 1) {
-            this.navigator.screen.close();
+         if(this.navigator.mainMenu != null && this.navigator.mainMenu.state == 1) {
+            this.navigator.mainMenu.close();
             this.navigator.requestRedraw(30);
             return;
          }
@@ -682,10 +682,10 @@ public final class BookmarkScreen {
    }
 
    public final void handleAction(int key) {
-      ListMenu screen;
+      ListMenu menu;
       // While the popup menu is open, it receives every key.
-      if((screen = this.navigator.screen) != null && screen.state == 1) {
-         screen.handleKey(key);
+      if((menu = this.navigator.mainMenu) != null && menu.state == 1) {
+         menu.handleKey(key);
       } else {
          boolean forward = false;
          switch(key) {

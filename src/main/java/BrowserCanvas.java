@@ -2451,7 +2451,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                      int barX = screenWidth - scrollbarWidth;
                      byte barWidth = scrollbarWidth;
                      int position = scrollPage.scrollY;
-                     int trackColor = current.display.nightMode ? 0 : 11908533;
+                     int trackColor = current.canvas.nightMode ? 0 : 11908533;
                      if (barWidth > 0 && total >= viewHeight) {
                         int thumbHeight;
                         // Thumb length is in proportion to the visible share of the content, with
@@ -2468,7 +2468,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         graphics.setColor(trackColor);
                         graphics.fillRect(barX, top, barWidth, viewHeight);
                         int thumbTop = top + thumbOffset;
-                        graphics.setColor(current.display.nightMode ? 6908265 : 1645602);
+                        graphics.setColor(current.canvas.nightMode ? 6908265 : 1645602);
                         // The thumb body is inset 2 px at both ends and the two lines close it off
                         // one pixel inside, which gives rounded-looking ends.
                         graphics.fillRect(barX, thumbTop + 2, barWidth, thumbHeight - 4);
@@ -2543,10 +2543,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                // flag 16: menus
                if (flags == 0 || StringUtil.hasFlag(flags, 2) || StringUtil.hasFlag(flags, 4) || StringUtil.hasFlag(flags, 16)) {
                   ListMenu popup;
-                  if (current.screen != null && current.screen.state != 0 && (popup = current.screen).state == 1) {
+                  if (current.mainMenu != null && current.mainMenu.state != 0 && (popup = current.mainMenu).state == 1) {
                      graphics.setClip(0, 0, screenWidth, listHeight);
                      GraphicsUtil.saveState(graphics);
-                     graphics.setFont(StringUtil.fontFor(current.display.defaultFont));
+                     graphics.setFont(StringUtil.fontFor(current.canvas.defaultFont));
                      popup.paint(graphics);
                      GraphicsUtil.restoreState(graphics);
                   }
@@ -2557,7 +2557,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   if ((contextMenu = current.popup) != null && contextMenu.state == 1) {
                      graphics.setClip(0, 0, screenWidth, listHeight);
                      GraphicsUtil.saveState(graphics);
-                     graphics.setFont(StringUtil.fontFor(current.display.defaultFont));
+                     graphics.setFont(StringUtil.fontFor(current.canvas.defaultFont));
                      contextMenu.paint(graphics);
                      GraphicsUtil.restoreState(graphics);
                   }

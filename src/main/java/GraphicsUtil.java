@@ -606,23 +606,23 @@ public final class GraphicsUtil {
         int y = BrowserCanvas.toolbarBounds[0];
         int width = BrowserCanvas.screenWidth;
         int height = BrowserCanvas.toolbarBounds[1] - BrowserCanvas.toolbarBounds[0];
-        if (menu.display.layoutMode == 2) {
+        if (menu.canvas.layoutMode == 2) {
             if (!menu.isEditing()) {
                 return;
             }
-            int barHeight = StringUtil.fontHeight(menu.display.smallFont) + 2;
+            int barHeight = StringUtil.fontHeight(menu.canvas.smallFont) + 2;
             y = BrowserCanvas.listTop + BrowserCanvas.listHeight - barHeight;
             width = BrowserCanvas.screenWidth;
             height = barHeight;
-            graphics.setColor(menu.display.nightMode ? 1645086 : 1315860);
+            graphics.setColor(menu.canvas.nightMode ? 1645086 : 1315860);
             graphics.fillRect(0, y, width, height);
             graphics.setColor(0);
             graphics.drawLine(0, y, 0 + width, y);
         }
         graphics.setClip(0, y, width, height);
         saveState(graphics);
-        graphics.setColor(menu.display.nightMode ? 4869461 : 16777215);
-        graphics.setFont(StringUtil.fontFor(menu.display.defaultFont));
+        graphics.setColor(menu.canvas.nightMode ? 4869461 : 16777215);
+        graphics.setFont(StringUtil.fontFor(menu.canvas.defaultFont));
         String leftLabel = null;
         String rightLabel = null;
         int rightAreaWidth = width;
@@ -644,42 +644,42 @@ public final class GraphicsUtil {
             rightLabel = right.getLabel();
         }
         // Single-item lists get a fixed Select label on the left key.
-        if ((!menu.isFocused() && menu.screen != null && menu.screen.state == 1) || (menu.popup != null && menu.popup.state == 1)) {
+        if ((!menu.isFocused() && menu.mainMenu != null && menu.mainMenu.state == 1) || (menu.popup != null && menu.popup.state == 1)) {
             leftLabel = "选择";
         }
         if (menu.isFocused()) {
             if (menu.title != null && menu.title.length() > 0) {
                 leftLabel = menu.title;
             }
-            leftLabel = leftLabel + new String(menu.display.nextProgress());
+            leftLabel = leftLabel + new String(menu.canvas.nextProgress());
         }
         if (rightLabel != null && menu.isFocused()) {
-            rightAreaWidth -= StringUtil.stringWidth(menu.display.defaultFont, rightLabel) + 5;
+            rightAreaWidth -= StringUtil.stringWidth(menu.canvas.defaultFont, rightLabel) + 5;
         }
-        if (menu.isFocused() && menu.scrollOffset > 0) {
+        if (menu.isFocused() && menu.progressDone > 0) {
             saveClip(graphics);
             graphics.setClip(0, y, rightAreaWidth, height);
-            graphics.setColor(menu.display.nightMode ? 855310 : 3092531);
+            graphics.setColor(menu.canvas.nightMode ? 855310 : 3092531);
             graphics.fillRect(0, y + 1, width, height - 1);
-            graphics.setColor(menu.display.nightMode ? 597818 : 2377348);
-            // The progress bar fills rightAreaWidth * scrollOffset / pageIndex pixels, minus 2 for
-            // the border; for example 100 * 3 / 4 - 2 = 73. pageIndex must be non-zero.
-            graphics.setClip(1, y + 1, rightAreaWidth * menu.scrollOffset / menu.pageIndex - 2, height - 2);
+            graphics.setColor(menu.canvas.nightMode ? 597818 : 2377348);
+            // The progress bar fills rightAreaWidth * progressDone / progressTotal pixels, minus 2 for
+            // the border; for example 100 * 3 / 4 - 2 = 73. progressTotal must be non-zero.
+            graphics.setClip(1, y + 1, rightAreaWidth * menu.progressDone / menu.progressTotal - 2, height - 2);
             graphics.fillRect(0, y, width, height);
             restoreClip(graphics);
             if (leftLabel != null) {
-                graphics.setColor(menu.display.nightMode ? 4869461 : 12699857);
+                graphics.setColor(menu.canvas.nightMode ? 4869461 : 12699857);
                 drawAlignedText(leftLabel, 2, y, rightAreaWidth - 2, height, 1, 2, false, graphics);
             }
         } else if (leftLabel != null) {
             int maxWidth = width - 2;
             if (rightLabel != null) {
-                maxWidth -= StringUtil.stringWidth(menu.display.defaultFont, rightLabel);
+                maxWidth -= StringUtil.stringWidth(menu.canvas.defaultFont, rightLabel);
             }
             drawAlignedText(leftLabel, 2, y, maxWidth, height, 1, 2, false, graphics);
         }
         if (rightLabel != null) {
-            graphics.setColor(menu.display.nightMode ? 4869461 : 16777215);
+            graphics.setColor(menu.canvas.nightMode ? 4869461 : 16777215);
             // The right label is right-aligned across the whole bar, so it sits over the area the
             // left label was narrowed to leave free.
             drawAlignedText(rightLabel, 2, y, width - 4, height, 3, 2, false, graphics);

@@ -19,7 +19,7 @@ public final class ListMenu {
 	private int drawX = -1;
 	private int drawY = -1;
 	private Vector nodes = null;
-	private BrowserCanvas display = null;
+	private BrowserCanvas canvas = null;
 	private MenuScreen owner = null;
 	public static int minWidth = 60;
 
@@ -36,7 +36,7 @@ public final class ListMenu {
 	public ListMenu(int iCap, int iMode, BrowserCanvas brwBrowserCanvas, boolean bAutoLayout) {
 		this.nodes = new Vector(iCap);
 		this.root = new BookmarkItem();
-		this.display = brwBrowserCanvas;
+		this.canvas = brwBrowserCanvas;
 		this.autoLayout = bAutoLayout;
 		this.mode = (byte) iMode;
 		this.root.label = "root";
@@ -174,7 +174,7 @@ public final class ListMenu {
 		if (this.drawY < 0) {
 			this.drawY = 0;
 		}
-		int iColorFormat = display.nightMode ? 1 : 0;
+		int iColorFormat = canvas.nightMode ? 1 : 0;
 		int[][] aiColors = {
 				{ 14672871, 15725815, 5595244, 2303016, 2303016, 16777215, 2698551, 16777215, 2698551 },
 				{ 1645344, 2171689, 0, 1129043, 1129043, 4877708, 4147541, 4877708, 4147541 } };
@@ -298,7 +298,7 @@ public final class ListMenu {
 		boolean bHasPages = bkNode.parent.paged == 1;
 		boolean bSeenFirst = false;
 		boolean bSeenLast = false;
-		int iArrowHalf = StringUtil.fontHeight(this.display.defaultFont) >> 1;
+		int iArrowHalf = StringUtil.fontHeight(this.canvas.defaultFont) >> 1;
 		while (bkItem != null) {
 			if (bSeenLast) {
 				break;
@@ -371,7 +371,7 @@ public final class ListMenu {
 				if (this.mode == -125) {
 					this.close();
 					int iVal = this.current.value;
-					this.display.getCurrentPage().dispatchKey(iVal, 0);
+					this.canvas.getCurrentPage().dispatchKey(iVal, 0);
 				} else {
 					byte bAction;
 					bAction = this.current.action;
@@ -381,9 +381,9 @@ public final class ListMenu {
 						// negative mode is passed along with the action.
 						if (bAction != -128) {
 							if (this.mode >= 0) {
-								this.display.doAction(bAction);
+								this.canvas.doAction(bAction);
 							} else {
-								this.display.dispatchAction(this.mode, bAction, null);
+								this.canvas.dispatchAction(this.mode, bAction, null);
 							}
 						}
 					} else {
@@ -403,7 +403,7 @@ public final class ListMenu {
 					if (this.mode == -125) {
 						this.close();
 						int iValue = this.current.value;
-						this.display.getCurrentPage().dispatchKey(iValue, 0);
+						this.canvas.getCurrentPage().dispatchKey(iValue, 0);
 						break;
 					}
 					byte bAction;
@@ -412,9 +412,9 @@ public final class ListMenu {
 						this.close();
 						if (bAction != -128) {
 							if (this.mode >= 0) {
-								this.display.doAction(bAction);
+								this.canvas.doAction(bAction);
 							} else {
-								this.display.dispatchAction(this.mode, bAction, null);
+								this.canvas.dispatchAction(this.mode, bAction, null);
 							}
 						}
 					} else {
@@ -443,9 +443,9 @@ public final class ListMenu {
 			}
 		}
 		if (markDirty != 0) {
-			this.display.dirtyFlags |= 30;
+			this.canvas.dirtyFlags |= 30;
 		}
-		this.display.repaintNow();
+		this.canvas.repaintNow();
 	}
 
 	private void stepLevel(int iDepth) {
@@ -456,13 +456,13 @@ public final class ListMenu {
 			if (this.current.child != null) {
 				this.current = this.current.child;
 			}
-			this.display.dirtyFlags |= 16;
+			this.canvas.dirtyFlags |= 16;
 		} else if (iDepth == -1 && this.current.parent != null) {
 			if (this.current.parent != this.root) {
 				this.current = this.current.parent;
 			} else {
 				this.close();
-				this.display.dirtyFlags |= 30;
+				this.canvas.dirtyFlags |= 30;
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public final class ListMenu {
 		} else if (iDirection == -1) {
 			this.current = this.current.prev;
 		}
-		this.display.dirtyFlags |= 16;
+		this.canvas.dirtyFlags |= 16;
 	}
 
 	public final void close() {
@@ -489,7 +489,7 @@ public final class ListMenu {
 			this.owner.popup = null;
 		}
 		this.owner = null;
-		this.display.dirtyFlags |= 30;
+		this.canvas.dirtyFlags |= 30;
 	}
 
 	public final void show(MenuScreen mlOwner) {
@@ -499,7 +499,7 @@ public final class ListMenu {
 		// by cancel while the menu is open.
 		this.selectCommand = mlOwner.leftCommand;
 		this.backCommand = mlOwner.rightCommand;
-		mlOwner.applyCommands(this.selectCommand, this.display.cancelUrlCommand);
+		mlOwner.applyCommands(this.selectCommand, this.canvas.cancelUrlCommand);
 		this.state = 1;
 	}
 

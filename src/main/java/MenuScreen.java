@@ -11,9 +11,9 @@ import javax.microedition.lcdui.TextField;
 
 public final class MenuScreen
 {
-	BrowserCanvas display = null;
+	BrowserCanvas canvas = null;
 	
-	ListMenu screen = null;
+	ListMenu mainMenu = null;
 
 	private MenuScreen parentMenu = null;
 	private MenuScreen subMenu = null;
@@ -32,33 +32,33 @@ public final class MenuScreen
 	
 	byte mode = 0;
 	String title = null;
-	int scrollOffset = 0;
-	int pageIndex = 1;
+	int progressDone = 0;
+	int progressTotal = 1;
 	BookmarkScreen container = null;
 	
 
-	public MenuScreen(BrowserCanvas display)
+	public MenuScreen(BrowserCanvas canvas)
 	{
-		this(display, (byte)0);
+		this(canvas, (byte)0);
 	}
 	
 	
-	public MenuScreen(BrowserCanvas display, byte mode)
+	public MenuScreen(BrowserCanvas canvas, byte mode)
 	{
-		this.display = display;
+		this.canvas = canvas;
 		this.mode = mode;
 		this.items = new Vector();
 		switch(mode)
 		{
 			case 0:
-				screen = display.mainMenu;
-				applyCommands(display.menuCommand, null);
+				mainMenu = canvas.mainMenu;
+				applyCommands(canvas.menuCommand, null);
 				break;
 			case 1:
-				applyCommands(display.saveCommand, display.cancelInputCommand);
+				applyCommands(canvas.saveCommand, canvas.cancelInputCommand);
 				break;
 			case 9:
-				applyCommands(display.okCommand, display.cancelInputCommand);
+				applyCommands(canvas.okCommand, canvas.cancelInputCommand);
 				break;
 		}
 	}
@@ -102,14 +102,14 @@ public final class MenuScreen
 	public final void setBookmarkScreen(BookmarkScreen menu)
 	{
 		container = menu;
-		screen = container.menu;
+		mainMenu = container.menu;
 	}
 	
 	
 	public final ListMenu getActiveMenu()
 	{
-		if(screen != null && screen.state == 1)
-			return screen;
+		if(mainMenu != null && mainMenu.state == 1)
+			return mainMenu;
 		if(popup != null && popup.state == 1)
 			return popup;
 		return null;
@@ -157,16 +157,16 @@ public final class MenuScreen
 			case 3:
 				// Updates the visible list's commands in place when possible; otherwise stores
 				// them through applyCommands.
-				if(!setCommandPair(display.menuCommand, null))
+				if(!setCommandPair(canvas.menuCommand, null))
 				{
-					applyCommands(display.menuCommand, null);
+					applyCommands(canvas.menuCommand, null);
 				}
 				title = null;
 				break;
 			case 1:
-				applyCommands(null, display.cancelEditCommand);
-				scrollOffset = 0;
-				pageIndex = 1;
+				applyCommands(null, canvas.cancelEditCommand);
+				progressDone = 0;
+				progressTotal = 1;
 				break;
 		}
 		// A pending task is cancelled only when going back to state 0, not when entering state 3.
@@ -183,13 +183,13 @@ public final class MenuScreen
 		boolean changed = false;
 		// Commands go straight onto a visible list only when this menu is the page on display;
 		// otherwise nothing is changed and false is returned.
-		if(screen != null && screen.state == 1 && this == display.getCurrentPage())
+		if(mainMenu != null && mainMenu.state == 1 && this == canvas.getCurrentPage())
 		{
-			screen.selectCommand = l;
-			screen.backCommand = r;
+			mainMenu.selectCommand = l;
+			mainMenu.backCommand = r;
 			changed = true;
 		}
-		else if(popup != null && popup.state == 1 && this == display.getCurrentPage())
+		else if(popup != null && popup.state == 1 && this == canvas.getCurrentPage())
 		{
 			popup.selectCommand = l;
 			popup.backCommand = r;
@@ -215,12 +215,12 @@ public final class MenuScreen
 		leftCommand = l;
 		rightCommand = r;
 		// the main menu offers "back" only when there is a previous item
-		if((rightCommand == null || rightCommand == display.backCommand) && mode == 0 && l == display.menuCommand)
+		if((rightCommand == null || rightCommand == canvas.backCommand) && mode == 0 && l == canvas.menuCommand)
 		{
 			// findNextIndex(-1) returns -1 when no earlier entry exists or the earlier entry is
 			// flagged, so back is offered only when moving back can succeed.
 			if(findNextIndex(-1) != -1)
-				rightCommand = display.backCommand;
+				rightCommand = canvas.backCommand;
 			else
 				rightCommand = null;
 		}
@@ -403,7 +403,7 @@ public final class MenuScreen
 		// only refreshing the soft keys.
 		if(next != null && StringUtil.hasFlag(next.status, 2))
 		{
-			display.openPageContent(next);
+			canvas.openPageContent(next);
 		}
 		else
 			refreshCommands();
@@ -414,7 +414,7 @@ public final class MenuScreen
 	private void setCursor(byte newCursor)
 	{
 		cursor = newCursor;
-		display.requestRepaint();
+		canvas.requestRepaint();
 	}
 	
 	
@@ -467,8 +467,8 @@ public final class MenuScreen
 		items.removeAllElements();
 		StringUtil.compact();
 		clearEntries();
-		display = null;
-		screen = null;
+		canvas = null;
+		mainMenu = null;
 		popup = null;
 		leftCommand = null;
 		rightCommand = null;
@@ -476,7 +476,7 @@ public final class MenuScreen
 		entries = null;
 		title = null;
 		// State 2 marks the menu as disposed. Fields are nulled, so any later call that touches
-		// display or items fails.
+		// canvas or items fails.
 		state = 2;
 		if(subMenu != null)
 		{
@@ -563,9 +563,9 @@ public final class MenuScreen
 
 		// A visible list or popup takes every key first; a popup that closed itself is dropped so
 		// later keys reach the page.
-		if(screen != null && screen.state == 1)
+		if(mainMenu != null && mainMenu.state == 1)
 		{
-			screen.handleKey(keyCode);
+			mainMenu.handleKey(keyCode);
 			return;
 		}
 		if(popup != null && popup.state == 1)
@@ -580,7 +580,7 @@ public final class MenuScreen
 			case -1012:
 				if(canMove(false))
 				{
-					display.toggleNightMode();
+					canvas.toggleNightMode();
 					return;
 				}
 				else
@@ -588,19 +588,19 @@ public final class MenuScreen
 			case -1011:
 				if(canMove(false))
 				{
-					display.saveSettings();
+					canvas.saveSettings();
 					return;
 				}
 				else
 					break;
 			case -1010:
 				jumpToFarEnd(item);
-				display.requestRepaint();
+				canvas.requestRepaint();
 				return;
 			case -1009:
 				if(canMove(false))
 				{
-					display.doAction((byte)30);
+					canvas.doAction((byte)30);
 					return;
 				}
 				else
@@ -608,18 +608,18 @@ public final class MenuScreen
 			case -1008:
 				if(canMove(false))
 				{
-					display.doAction((byte)62);
+					canvas.doAction((byte)62);
 					return;
 				}
 				else
 					break;
 			case -1007:
-				display.doAction((byte)24);
+				canvas.doAction((byte)24);
 				return;
 			case -1006:
 				if(canMove(false))
 				{
-					display.doAction((byte)25);
+					canvas.doAction((byte)25);
 					return;
 				}
 				else
@@ -627,18 +627,18 @@ public final class MenuScreen
 			case -1005:
 				if(canMove(false))
 				{
-					display.doAction((byte)13);
+					canvas.doAction((byte)13);
 					return;
 				}
 				else
 					break;
 			case -1004:
-				display.doAction((byte)22);
+				canvas.doAction((byte)22);
 				return;
 			case -1003:
 				if(canMove(false))
 				{
-					display.doAction((byte)4);
+					canvas.doAction((byte)4);
 					return;
 				}
 				else
@@ -646,7 +646,7 @@ public final class MenuScreen
 			case -1002:
 				if(canMove(false))
 				{
-					display.doAction((byte)28);
+					canvas.doAction((byte)28);
 					return;
 				}
 				else
@@ -654,22 +654,22 @@ public final class MenuScreen
 			case -1001:
 				if(canMove(false))
 				{
-					display.doAction((byte)2);
+					canvas.doAction((byte)2);
 					return;
 				}
 				else
 					break;
 			case -11:
 				// Long presses (type 1) do not trigger back from this key.
-				if(rightCommand == display.backCommand && type != 1)
+				if(rightCommand == canvas.backCommand && type != 1)
 				{
-					display.doAction((byte)12);
+					canvas.doAction((byte)12);
 					return;
 				}
 				else
 					break;
 			case -8:
-				display.doAction((byte)24);
+				canvas.doAction((byte)24);
 				return;
 			case -7: // right soft key
 				handleCommand(rightCommand);
@@ -705,7 +705,7 @@ public final class MenuScreen
 				// A page step is the view height less the extra offset and one line of header
 				// text, so one line of context stays visible after the jump.
 				int step = (item.viewHeight() - (item.extraOffset != null ? item.extraOffset[1] : (short)0) 
-				- (StringUtil.fontHeight(display.defaultFont) + RequestBuilder.itemHeight + 1))
+				- (StringUtil.fontHeight(canvas.defaultFont) + RequestBuilder.itemHeight + 1))
 				* (keyCode != Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ? 1 : -1);
 				moveScroll(item, step);
 				// paintedScrollY holds the offset at the last paint. If the offset matches it, the
@@ -764,7 +764,7 @@ public final class MenuScreen
 								{
 									setValue(item, item.selected, 13639824);
 								}
-								display.openUrlInTab(url, null, ((Byte)r[1]).byteValue());
+								canvas.openUrlInTab(url, null, ((Byte)r[1]).byteValue());
 								return;
 							}
 							case 12:
@@ -777,7 +777,7 @@ public final class MenuScreen
 										{
 											String text = StringUtil.toText(card.name);
 											if(text.equals("ext:uip"))
-												display.doAction((byte)2);
+												canvas.doAction((byte)2);
 										}
 										catch(Exception e)
 										{
@@ -813,13 +813,13 @@ public final class MenuScreen
 											constraints |= TextField.PASSWORD;
 										}
 										TextBox input = new TextBox("", text, maxSize, constraints);
-										input.addCommand(display.inputOkCommand);
-										input.addCommand(display.dialogCancelCommand);
-										input.addCommand(display.clearCommand);
-										input.addCommand(display.pasteCommand);
-										input.addCommand(display.copyCommand);
-										input.setCommandListener(display);
-										display.display.setCurrent(input);
+										input.addCommand(canvas.inputOkCommand);
+										input.addCommand(canvas.dialogCancelCommand);
+										input.addCommand(canvas.clearCommand);
+										input.addCommand(canvas.pasteCommand);
+										input.addCommand(canvas.copyCommand);
+										input.setCommandListener(canvas);
+										canvas.display.setCurrent(input);
 										return;
 									}
 									case 2:
@@ -828,7 +828,7 @@ public final class MenuScreen
 										card.checked = !card.checked;
 										if(card.autoSubmit)
 										{
-											display.openUrlInTab(null, item, item.contentType);
+											canvas.openUrlInTab(null, item, item.contentType);
 										}
 										refresh();
 										return;
@@ -854,14 +854,14 @@ public final class MenuScreen
 											}
 											break;
 										}
-										display.openUrlInTab(null, item, item.contentType);
+										canvas.openUrlInTab(null, item, item.contentType);
 										return;
 									}
 									case 14:
-										display.showSelectDialog((Card)item.cards.elementAt(item.cardIndex[item.selected]));
+										canvas.showSelectDialog((Card)item.cards.elementAt(item.cardIndex[item.selected]));
 										return;
 									case 30:
-										display.dispatchAction((byte)99, (byte)-128, item);
+										canvas.dispatchAction((byte)99, (byte)-128, item);
 										return;
 									case 31:
 									{
@@ -884,12 +884,12 @@ public final class MenuScreen
 				return;
 			}
 			case Canvas.KEY_POUND:
-				display.doAction((byte)120);
+				canvas.doAction((byte)120);
 				break;
 			case Canvas.KEY_STAR:
 				if(canMove(false))
 				{
-					display.doAction((byte)14);
+					canvas.doAction((byte)14);
 					return;
 				}
 				else
@@ -897,21 +897,21 @@ public final class MenuScreen
 			case Canvas.KEY_NUM0:
 				if(canMove(false))
 				{
-					display.doAction((byte)1);
+					canvas.doAction((byte)1);
 					return;
 				}
 				else
 					break;
 			case Canvas.KEY_NUM1:
-				display.doAction((byte)102);
+				canvas.doAction((byte)102);
 				return;
 			case Canvas.KEY_NUM3:
-				display.doAction((byte)21);
+				canvas.doAction((byte)21);
 				return;
 			case Canvas.KEY_NUM7:
 				if(canMove(true))
 				{
-					display.doAction((byte)12);
+					canvas.doAction((byte)12);
 					return;
 				}
 				else
@@ -919,7 +919,7 @@ public final class MenuScreen
 			case Canvas.KEY_NUM9:
 				if(canMove(true))
 				{
-					display.doAction((byte)11);
+					canvas.doAction((byte)11);
 					return;
 				}
 				else
@@ -943,36 +943,36 @@ public final class MenuScreen
 	
 	public final void onCommand(Command c)
 	{
-		if(screen != null && c == display.menuCommand)
+		if(mainMenu != null && c == canvas.menuCommand)
 		{
-			screen.show(this);
+			mainMenu.show(this);
 		}
-		else if(c == display.cancelInputCommand)
+		else if(c == canvas.cancelInputCommand)
 		{
-			BrowserCanvas canvas = display;
-			// Keeps the canvas in a local because dispose nulls the display field.
-			display.getCurrentPage().dispose();
+			BrowserCanvas canvas = this.canvas;
+			// Keeps the canvas in a local because dispose nulls the canvas field.
+			canvas.getCurrentPage().dispose();
 			canvas.requestRepaint();
 		}
-		else if(c == display.cancelEditCommand)
+		else if(c == canvas.cancelEditCommand)
 		{
 			setState(0);
 		}
-		else if(c == display.okCommand)
+		else if(c == canvas.okCommand)
 		{
-			display.dispatchAction((byte)99, (byte)-128, getCurrentItem());
+			canvas.dispatchAction((byte)99, (byte)-128, getCurrentItem());
 		}
-		else if(c == display.saveCommand)
+		else if(c == canvas.saveCommand)
 		{
-			display.dispatchAction((byte)100, (byte)-128, getCurrentItem());
-			display.showMessageOnCurrent("\u4fdd\u5b58\u6210\u529f");
-			BrowserCanvas canvas = display;
-			display.getCurrentPage().dispose();
+			canvas.dispatchAction((byte)100, (byte)-128, getCurrentItem());
+			canvas.showMessageOnCurrent("\u4fdd\u5b58\u6210\u529f");
+			BrowserCanvas canvas = this.canvas;
+			canvas.getCurrentPage().dispose();
 			canvas.requestRepaint();
 		}
-		else if(c == display.backCommand)
+		else if(c == canvas.backCommand)
 		{
-			display.doAction((byte)12);
+			canvas.doAction((byte)12);
 		}
 		requestRedraw(30);
 	}
@@ -1027,14 +1027,14 @@ public final class MenuScreen
 			byte type = item.itemType[idx];
 			byte subtype = item.itemSubtype[idx];
 			if(StringUtil.isFolder(type, subtype))
-				this.popup = display.imageMenu;
+				this.popup = canvas.imageMenu;
 			else if(StringUtil.isEditable(type, subtype))
-				this.popup = display.pageMenu;
+				this.popup = canvas.pageMenu;
 			else
-				this.popup = display.windowMenu;
+				this.popup = canvas.windowMenu;
 		}
 		else
-			this.popup = display.windowMenu;
+			this.popup = canvas.windowMenu;
 		this.popup.posX = x;
 		this.popup.posY = y;
 		this.popup.show(this);
@@ -1321,7 +1321,7 @@ public final class MenuScreen
 			}
 			if(card.autoSubmit)
 			{
-				display.openUrlInTab(null, item, item.contentType);
+				canvas.openUrlInTab(null, item, item.contentType);
 			}
 			refresh();
 		}
@@ -1334,7 +1334,7 @@ public final class MenuScreen
 			return;
 		int selected = item.selected, wrapPass = 0, wrapped = 0, visitCount = 0;
 		int viewHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
-		int fontHeight = StringUtil.fontHeight(StringUtil.fontFor(item.font) != null ? item.font : display.defaultFont);
+		int fontHeight = StringUtil.fontHeight(StringUtil.fontFor(item.font) != null ? item.font : canvas.defaultFont);
 		try
 		{
 			// Errors anywhere in the search are swallowed and leave the selection as it was.
@@ -1572,8 +1572,8 @@ public final class MenuScreen
 		// in these layouts the toolbar scrolls away with the page first
 		if((item.totalHeight - viewHeight > 0 || 
 		item.totalHeight - viewHeight - item.scrollBounds[0] > 0) && 
-		(display.layoutMode == 4 || 
-		display.layoutMode == 0))
+		(canvas.layoutMode == 4 || 
+		canvas.layoutMode == 0))
 		{
 			// Moving down first hides the toolbar, and that uses up toolbarHeight pixels of the
 			// step before the page itself moves.
@@ -1619,7 +1619,7 @@ public final class MenuScreen
 		else
 		{
 			item.scrollBounds[1] = item.scrollBounds[0] 
-			+ (display.hasMultipleTabs ? (BrowserCanvas.toolbarHeight + 4) : BrowserCanvas.toolbarHeight);
+			+ (canvas.hasMultipleTabs ? (BrowserCanvas.toolbarHeight + 4) : BrowserCanvas.toolbarHeight);
 			viewHeight = item.viewHeight() - (item.extraOffset == null ? (short)0 : item.extraOffset[1]);
 		}
 		// The full repaint flag is set on every scroll; the offset is then limited to
@@ -1634,7 +1634,7 @@ public final class MenuScreen
 	
 	public final short[] getItemBounds(PageContext item)
 	{
-		return GraphicsUtil.findLineBounds(item, item.viewHeight(), display);
+		return GraphicsUtil.findLineBounds(item, item.viewHeight(), canvas);
 	}
 	
 	
@@ -1669,19 +1669,19 @@ public final class MenuScreen
 	
 	public final void requestRedraw(int flag)
 	{
-		if(display != null && display.getCurrentPage() == this)
+		if(canvas != null && canvas.getCurrentPage() == this)
 		{
-			display.dirtyFlags |= flag;
-			display.repaintIfDirty();
+			canvas.dirtyFlags |= flag;
+			canvas.repaintIfDirty();
 		}
 	}
 	
 	
 	public final void refresh()
 	{
-		if(display == null)
+		if(canvas == null)
 			return;
-		if(display.getCurrentPage() == this)
+		if(canvas.getCurrentPage() == this)
 		{
 			requestRedraw(1 << 1);
 		}
@@ -1694,9 +1694,9 @@ public final class MenuScreen
 			return true;
 		PageContext item = getCurrentItem();
 		// With no extra header, the toolbar is shown only when the page is at the top.
-		if(item.headerHeight() == (display.hasMultipleTabs ? 4 : 0) 
-		&& (display.layoutMode == 4
-		|| display.layoutMode == 0))
+		if(item.headerHeight() == (canvas.hasMultipleTabs ? 4 : 0) 
+		&& (canvas.layoutMode == 4
+		|| canvas.layoutMode == 0))
 		{
 			if(item.scrollY == 0)
 			{
@@ -1705,17 +1705,17 @@ public final class MenuScreen
 			else
 				item.scrollBounds[0] = -BrowserCanvas.toolbarHeight;
 		}
-		if(display.layoutMode != 2 
-		&& display.layoutMode != 1)
+		if(canvas.layoutMode != 2 
+		&& canvas.layoutMode != 1)
 		{
-			item.scrollBounds[1] = item.scrollBounds[0] + BrowserCanvas.toolbarHeight + (display.hasMultipleTabs ? 4 : 0);
+			item.scrollBounds[1] = item.scrollBounds[0] + BrowserCanvas.toolbarHeight + (canvas.hasMultipleTabs ? 4 : 0);
 		}
 		else
 		{
 			item.scrollBounds[0] = 0;
-			item.scrollBounds[1] = display.hasMultipleTabs ? 4 : 0;
+			item.scrollBounds[1] = canvas.hasMultipleTabs ? 4 : 0;
 		}
-		if(display.hasMultipleTabs)
+		if(canvas.hasMultipleTabs)
 		{
 			BrowserCanvas.tabBarBounds[1] = item.scrollBounds[1] - 1;
 			BrowserCanvas.tabBarBounds[0] = BrowserCanvas.tabBarBounds[1] - 3;
@@ -1731,15 +1731,15 @@ public final class MenuScreen
 			g.setClip(0, item.scrollBounds[0], BrowserCanvas.screenWidth, barHeight + 1);
 			int barTop = item.scrollBounds[0];
 			int barWidth = BrowserCanvas.screenWidth;
-			g.setColor(display.nightMode ? 1710878 : 1315860);
+			g.setColor(canvas.nightMode ? 1710878 : 1315860);
 			g.fillRect(0, barTop, barWidth, barHeight);
 			g.setColor(0);
 			g.drawLine(0, barTop + barHeight - 1, barWidth, barTop + barHeight - 1);
 			GraphicsUtil.restoreClip(g);
 			PageContext current;
-			if((current = getCurrentItem()) != null && current.scrollBounds[1] > (display.hasMultipleTabs ? 4 : 0))
+			if((current = getCurrentItem()) != null && current.scrollBounds[1] > (canvas.hasMultipleTabs ? 4 : 0))
 			{
-				int margin = 4 + StringUtil.stringWidth(display.defaultFont, "\u987e");
+				int margin = 4 + StringUtil.stringWidth(canvas.defaultFont, "\u987e");
 				int clipHeight = current.scrollBounds[1] - current.scrollBounds[0];
 				int maxWidth = BrowserCanvas.screenWidth - margin - margin;
 				int clipWidth = BrowserCanvas.screenWidth - margin;
@@ -1750,11 +1750,11 @@ public final class MenuScreen
 					caption = "MiniView";
 				}
 				GraphicsUtil.saveState(g);
-				g.setColor(display.nightMode ? 4869461 : 16777215);
-				g.setFont(StringUtil.fontFor(display.defaultFont));
-				GraphicsUtil.drawAlignedText(StringUtil.fitText(caption, maxWidth, display.defaultFont, "...."), margin, 
-				current.scrollBounds[0] + (display.hasMultipleTabs ? 4 : 0), maxWidth,
-				current.scrollBounds[1] - current.scrollBounds[0] - (display.hasMultipleTabs ? 4 : 0), 1, 2, false, g);
+				g.setColor(canvas.nightMode ? 4869461 : 16777215);
+				g.setFont(StringUtil.fontFor(canvas.defaultFont));
+				GraphicsUtil.drawAlignedText(StringUtil.fitText(caption, maxWidth, canvas.defaultFont, "...."), margin, 
+				current.scrollBounds[0] + (canvas.hasMultipleTabs ? 4 : 0), maxWidth,
+				current.scrollBounds[1] - current.scrollBounds[0] - (canvas.hasMultipleTabs ? 4 : 0), 1, 2, false, g);
 				GraphicsUtil.restoreState(g);
 			}
 		}
@@ -1786,7 +1786,7 @@ public final class MenuScreen
 			item.ensureParsed();
 			if(item.stream != null)
 			{
-				int bgColor = -1140850689 != item.bgColor && !display.nightMode ? item.bgColor : BrowserCanvas.backgroundColor;
+				int bgColor = -1140850689 != item.bgColor && !canvas.nightMode ? item.bgColor : BrowserCanvas.backgroundColor;
 				if(fullRepaint)
 				{
 					g.setColor(bgColor);
@@ -1794,9 +1794,9 @@ public final class MenuScreen
 				}
 				g.setColor(0);
 				g.setFont(StringUtil.fontFor(item.font) != null ? StringUtil.fontFor(item.font) 
-				: StringUtil.fontFor(display.defaultFont));
+				: StringUtil.fontFor(canvas.defaultFont));
 				g.setStrokeStyle(Graphics.SOLID);
-				short[] range = GraphicsUtil.findLineBounds(item, height, display);
+				short[] range = GraphicsUtil.findLineBounds(item, height, canvas);
 				item.paintedScrollY = item.scrollY;
 				int line = item.rangeStart = range[0];
 				short lastLine = item.lastIndex = range[1];
@@ -1811,9 +1811,9 @@ public final class MenuScreen
 						int color;
 						if((color = item.lineColors[line]) == -285212672)
 						{
-							color = display.nightMode ? 1382170 : 14145495;
+							color = canvas.nightMode ? 1382170 : 14145495;
 						}
-						else if(display.nightMode)
+						else if(canvas.nightMode)
 						{
 							// In night mode only the default line color is painted; the first
 							// custom color stops the loop.
@@ -1842,13 +1842,13 @@ public final class MenuScreen
 					&& item.itemWidth[i] > 0 && item.itemHeight[i] > 0)
 					{
 						int color;
-						if((color = item.lineColors[item.itemLine[i]]) == -1140850689 || display.nightMode)
+						if((color = item.lineColors[item.itemLine[i]]) == -1140850689 || canvas.nightMode)
 						{
 							color = BrowserCanvas.backgroundColor;
 						}
 						if(color == -285212672)
 						{
-							color = display.nightMode ? 1382170 : 14145495;
+							color = canvas.nightMode ? 1382170 : 14145495;
 						}
 						g.setColor(color);
 						g.setClip(item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY,
@@ -1869,12 +1869,12 @@ public final class MenuScreen
 								BookmarkScreen.drawItem(g, item, i, 3239627);
 								break;
 							case 0:
-								GraphicsUtil.drawTextRun(i, item, g, display);
+								GraphicsUtil.drawTextRun(i, item, g, canvas);
 								break;
 							case 4:
 								if(subtype == 0)
 								{
-									GraphicsUtil.drawTextRun(i, item, g, display);
+									GraphicsUtil.drawTextRun(i, item, g, canvas);
 									break;
 								}
 								if(subtype == 6)
@@ -1919,7 +1919,7 @@ public final class MenuScreen
 										{
 											selectedText = (String)((Object[])card.options.elementAt(card.selection[0]))[0];
 										}
-										g.setColor(display.nightMode ? 2171691 : 16777215);
+										g.setColor(canvas.nightMode ? 2171691 : 16777215);
 										g.fillRect(item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY,
 										item.itemWidth[i], item.itemHeight[i]);
 										short left = item.itemX[i];
@@ -1927,15 +1927,15 @@ public final class MenuScreen
 										int right = item.itemX[i] + item.itemWidth[i] - 1;
 										int bottom = item.itemY[i] + item.itemHeight[i] - 1;
 										int buttonX = right - 20;
-										g.setColor(display.nightMode ? 4935258 : 13290186);
+										g.setColor(canvas.nightMode ? 4935258 : 13290186);
 										g.fillRect(buttonX + BrowserCanvas.drawOffsetX, itemTop + BrowserCanvas.drawOffsetY, 20, item.itemHeight[i]);
-										g.setColor(display.nightMode ? 5395809 : 16777215);
+										g.setColor(canvas.nightMode ? 5395809 : 16777215);
 										g.drawRect(buttonX + BrowserCanvas.drawOffsetX + 1, itemTop + BrowserCanvas.drawOffsetY + 1, 18,
 										item.itemHeight[i] - 3);
-										g.setColor(display.nightMode ? 3487552 : 3355443);
+										g.setColor(canvas.nightMode ? 3487552 : 3355443);
 										g.drawRect(item.itemX[i] + BrowserCanvas.drawOffsetX, item.itemY[i] + BrowserCanvas.drawOffsetY,
 										item.itemWidth[i] - 1, item.itemHeight[i] - 1);
-										g.setColor(display.nightMode ? 3487552 : 3355443);
+										g.setColor(canvas.nightMode ? 3487552 : 3355443);
 										g.drawLine(buttonX + BrowserCanvas.drawOffsetX, itemTop + BrowserCanvas.drawOffsetY, 
 										buttonX + BrowserCanvas.drawOffsetX, bottom + BrowserCanvas.drawOffsetY);
 										int centerX = buttonX + (right - buttonX >> 1);
@@ -1946,7 +1946,7 @@ public final class MenuScreen
 										centerX + 4 + BrowserCanvas.drawOffsetX, centerY - 2 + BrowserCanvas.drawOffsetY);
 										if(StringUtil.isNotEmpty(selectedText))
 										{
-											g.setColor(display.nightMode ? 5132637 : 3355443);
+											g.setColor(canvas.nightMode ? 5132637 : 3355443);
 											GraphicsUtil.drawAlignedText(selectedText, left + 5, itemTop, buttonX - left - 10, item.itemHeight[i], 1, 2, g);
 										}
 										GraphicsUtil.restoreState(g);
@@ -1961,12 +1961,12 @@ public final class MenuScreen
 										short left = item.itemX[i];
 										int itemTop = item.itemY[i];
 										int bottom = item.itemY[i] + item.itemHeight[i];
-										g.setColor(display.nightMode ? 723984 : 16777215);
+										g.setColor(canvas.nightMode ? 723984 : 16777215);
 										g.fillRect(left + BrowserCanvas.drawOffsetX, itemTop + BrowserCanvas.drawOffsetY, 
 										item.itemWidth[i], item.itemHeight[i]);
 										if(text != null && text.length() > 0)
 										{
-											g.setColor(display.nightMode ? 4147541 : 3355443);
+											g.setColor(canvas.nightMode ? 4147541 : 3355443);
 											int rowY = itemTop;
 											// Splits the height evenly per row; rows is not
 											// checked, so 0 rows would make this division fail.
@@ -1988,8 +1988,8 @@ public final class MenuScreen
 											}
 										}
 										GraphicsUtil.drawBorder(left, itemTop, item.itemWidth[i], item.itemHeight[i],
-										new int[] { display.nightMode ? 2631981 : 3355443 },
-										new int[] { display.nightMode ? 2631981 : 7829367 }, true, g);
+										new int[] { canvas.nightMode ? 2631981 : 3355443 },
+										new int[] { canvas.nightMode ? 2631981 : 7829367 }, true, g);
 										GraphicsUtil.restoreState(g);
 										break;
 									}
@@ -2008,7 +2008,7 @@ public final class MenuScreen
 										int boxY = y + (ht - boxHeight >> 1);
 										Object[] option = (Object[])card.options.elementAt(0);
 										String label = (String)option[0];
-										int highlight = display.nightMode ? 2508917 : 4286945;
+										int highlight = canvas.nightMode ? 2508917 : 4286945;
 										if(focused)
 										{
 											g.setColor(highlight);
@@ -2019,8 +2019,8 @@ public final class MenuScreen
 										{
 											GraphicsUtil.drawCheckBox(((Boolean)option[1]).booleanValue(), x, boxY, 14, 14, g);
 										}
-										g.setColor(focused ? (display.nightMode ? 4491491 : 16777215)
-										: (display.nightMode ? 2508917 : 1602765));
+										g.setColor(focused ? (canvas.nightMode ? 4491491 : 16777215)
+										: (canvas.nightMode ? 2508917 : 1602765));
 										GraphicsUtil.drawAlignedText(label, x + boxWidth + 4, y, wd - boxWidth - 6, ht, 1, 2, true, g);
 										GraphicsUtil.restoreState(g);
 										break;
@@ -2030,20 +2030,20 @@ public final class MenuScreen
 										// button
 										String label = StringUtil.isEmpty(card.label) ? card.text : card.label;
 										GraphicsUtil.saveState(g);
-										GraphicsUtil.fillColorBands(new int[] { display.nightMode ? 2961206 : 14084087 }, item.itemX[i],
+										GraphicsUtil.fillColorBands(new int[] { canvas.nightMode ? 2961206 : 14084087 }, item.itemX[i],
 										item.itemY[i], item.itemWidth[i], item.itemHeight[i], true, g);
 										short x = item.itemX[i];
 										int y = item.itemY[i];
-										g.setColor(display.nightMode ? 3487552 : 6334422);
+										g.setColor(canvas.nightMode ? 3487552 : 6334422);
 										g.drawRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, 
 										item.itemWidth[i] - 1, item.itemHeight[i] - 1);
-										g.setColor(display.nightMode ? 3290430 : 16777215);
+										g.setColor(canvas.nightMode ? 3290430 : 16777215);
 										g.drawRect(x + BrowserCanvas.drawOffsetX + 1, y + BrowserCanvas.drawOffsetY + 1,
 										item.itemWidth[i] - 3, item.itemHeight[i] - 3);
 										GraphicsUtil.restoreState(g);
 										if(label != null)
 										{
-											g.setColor(display.nightMode ? 5921634 : 1586291);
+											g.setColor(canvas.nightMode ? 5921634 : 1586291);
 											GraphicsUtil.drawAlignedText(label, item.itemX[i], item.itemY[i], item.itemWidth[i], item.itemHeight[i],
 											2, 2, g);
 										}
@@ -2069,7 +2069,7 @@ public final class MenuScreen
 								}
 								else
 								{
-									g.setColor(display.nightMode ? 1645602 : 11382189);
+									g.setColor(canvas.nightMode ? 1645602 : 11382189);
 									for(int k = 0; k < size; k++)
 									{
 										g.setStrokeStyle(style == 1 ? Graphics.SOLID : Graphics.DOTTED);
@@ -2107,7 +2107,7 @@ public final class MenuScreen
 				// redraws even after an error.
 				item.lastSelected = item.selected;
 			}
-			display.wakeLoader();
+			canvas.wakeLoader();
 		}
 		return fullRepaint;
 	}
@@ -2140,10 +2140,10 @@ public final class MenuScreen
 					&& StringUtil.platform != -1 
 					? 1 : 0) : 2;
 					Image temp;
-					if((temp = display.getCachedImage(key)) == null)
+					if((temp = canvas.getCachedImage(key)) == null)
 						temp = (Image)item.images.elementAt(imgIndex);
 					if(mode != 2 
-					&& (display.actionState != 2 || mode == 0) 
+					&& (canvas.actionState != 2 || mode == 0) 
 					&& temp == null)
 					{
 						if(item.imageLoaded.elementAt(imgIndex) != null)
@@ -2154,7 +2154,7 @@ public final class MenuScreen
 							}
 							else
 							{
-								display.queueLoad(item, key, imgIndex);
+								canvas.queueLoad(item, key, imgIndex);
 							}
 						}
 					}
@@ -2204,8 +2204,8 @@ public final class MenuScreen
 					g.drawLine(x + wd - 1 + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY, x + wd - 1 + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY);
 					g.drawLine(x + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY, x + wd - 1 + BrowserCanvas.drawOffsetX, y + ht - 1 + BrowserCanvas.drawOffsetY);
 					GraphicsUtil.restoreClip(g);
-					g.setColor(display.nightMode ? 4147541 : 0);
-					g.setFont(StringUtil.fontFor(display.smallFont));
+					g.setColor(canvas.nightMode ? 4147541 : 0);
+					g.setFont(StringUtil.fontFor(canvas.smallFont));
 					GraphicsUtil.drawAlignedText(text, x + 1, y + 1, wd - 2, ht - 2, 
 					1, 1, g);
 				}
@@ -2227,13 +2227,13 @@ public final class MenuScreen
 		GraphicsUtil.saveState(g);
 		short x = item.itemX[i];
 		int y = item.itemY[i];
-		g.setColor(display.nightMode ? 723984 : 16777215);
+		g.setColor(canvas.nightMode ? 723984 : 16777215);
 		g.fillRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY + RequestBuilder.itemHeight / 2 + 1, 
 		item.itemWidth[i], item.itemHeight[i] - RequestBuilder.itemHeight / 2 - 1);
 		int extraOffset = 0;
 		if(val != null && val.length() > 0)
 		{
-			g.setColor(display.nightMode ? 4147541 : 3355443);
+			g.setColor(canvas.nightMode ? 4147541 : 3355443);
 			int maxWidth = item.itemWidth[i] - 10;
 			g.getFont().getFace();
 			int n = StringUtil.fitLength(val, maxWidth, StringUtil.fontKey(g.getFont().getStyle(), g.getFont().getSize()));
@@ -2263,8 +2263,8 @@ public final class MenuScreen
 		}
 		GraphicsUtil.drawBorder(x, y + RequestBuilder.itemHeight / 2 + 1,
 		item.itemWidth[i], item.itemHeight[i] - RequestBuilder.itemHeight / 2 - 1, 
-		new int[] { display.nightMode ? 2631981 : 3355443 },
-		new int[] { display.nightMode ? 2631981 : 7829367 }, true, g);
+		new int[] { canvas.nightMode ? 2631981 : 3355443 },
+		new int[] { canvas.nightMode ? 2631981 : 7829367 }, true, g);
 		if(item.selected == i)
 		{
 			drawFrame(g, x, y + RequestBuilder.itemHeight / 2 + 1, 

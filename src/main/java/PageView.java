@@ -431,8 +431,8 @@ public class PageView implements Runnable {
 
    public void setProgress(int percent, int phase) {
       if (this.loadState != 0 && this.source == 0) {
-         this.screen.scrollOffset = percent;
-         this.screen.pageIndex = 100;
+         this.screen.progressDone = percent;
+         this.screen.progressTotal = 100;
          this.screen.title = PHASES[phase];
          this.lastPaint = System.currentTimeMillis();
          this.screen.requestRedraw(8);
@@ -443,8 +443,8 @@ public class PageView implements Runnable {
       long now;
       // called for every tag: the bar is repainted at most five times a second
       if (this.loadState != 0 && this.source == 0 && (now = System.currentTimeMillis()) - this.lastPaint > 200L) {
-         this.screen.scrollOffset = done < total ? done : total;
-         this.screen.pageIndex = total > 1 ? total : 1;
+         this.screen.progressDone = done < total ? done : total;
+         this.screen.progressTotal = total > 1 ? total : 1;
          this.screen.title = PHASES[phase];
          this.lastPaint = now;
          this.screen.requestRedraw(8);

@@ -99,8 +99,8 @@ public final class WmlStreamParser
         StringUtil.sleep(50L);
         setRenderPaused(true);
         displayHost.requestRedraw(30);
-        if (displayHost.display != null)
-            displayHost.display.serviceRepaints();
+        if (displayHost.canvas != null)
+            displayHost.canvas.serviceRepaints();
         closeStreams();
         if (renderer != null) { renderer.close(); renderer = null; }
     }

@@ -96,11 +96,11 @@ public class BrowserJobsTest {
       tap(BrowserCanvas.screenWidth - 2, bottom);
       assertEquals("ext:startpage", Phone.page().url);
       tap(2, bottom);
-      assertEquals(1, Phone.screen().screen.state);
+      assertEquals(1, Phone.screen().mainMenu.state);
       Phone.key(-7);
-      assertEquals(0, Phone.screen().screen.state);
+      assertEquals(0, Phone.screen().mainMenu.state);
       Phone.key(-6);
-      assertEquals(1, Phone.screen().screen.state);
+      assertEquals(1, Phone.screen().mainMenu.state);
       Phone.key(-7);
       // a handset without repeat events (family 4): the canvas repeats a held key itself after a second
       StringUtil.platform = 4;
