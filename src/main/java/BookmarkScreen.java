@@ -35,7 +35,7 @@ public final class BookmarkScreen {
       this.backCommand = new Command("返回", Command.OK, 1);
       this.saveCommand = new Command("保存", Command.OK, 1);
       this.cancelCommand = new Command("返回", Command.OK, 1);
-      // The menu codes here (11, 12, 13, 21, 22, 4, 5) are the actions that handleKey dispatches
+      // The menu codes here (11, 12, 13, 21, 22, 4, 5) are the actions that doAction dispatches
       // on.
       if(mode != 2) {
          this.menu = new ListMenu(10, -120, this.host);
@@ -538,14 +538,14 @@ public final class BookmarkScreen {
 
    }
 
-   public final void onKey(byte action) {
-      this.handleKey(action);
+   public final void onAction(byte action) {
+      this.doAction(action);
    }
 
-   public final void handleKey(byte action) {
+   public final void doAction(byte action) {
       switch(action) {
       case 1:
-         this.handleAction(Canvas.FIRE);
+         this.handleKey(Canvas.FIRE);
          return;
       case 4:
          // The loop walks backwards so that removing an element does not shift any index not yet
@@ -681,7 +681,7 @@ public final class BookmarkScreen {
       return entry == null?false:StringUtil.hasFlag(entry.flags, 8);
    }
 
-   public final void handleAction(int key) {
+   public final void handleKey(int key) {
       ListMenu menu;
       // While the popup menu is open, it receives every key.
       if((menu = this.navigator.mainMenu) != null && menu.state == 1) {
@@ -700,7 +700,7 @@ public final class BookmarkScreen {
             } else if(page.itemType[selected] != -120) {
                handled = false;
             } else {
-               this.handleKey((byte)12);
+               this.doAction((byte)12);
                handled = true;
             }
 
@@ -770,7 +770,7 @@ public final class BookmarkScreen {
       // once more. The result of the second attempt is not checked.
       if(!writeData(entries, nextId)) {
          // free storage space and retry once
-         WebClient.storage.freeSpace(122880);
+         WebClient.instance.freeSpace(122880);
          writeData(entries, nextId);
       }
 

@@ -108,7 +108,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    public static String defaultHome = PageView.defaultUrls[1];
    public static short platformFlags = 0;
    public static String versionString;
-   public static int sessionId = 0;
+   public static int trafficBytes = 0;
    public static String lastTitle = "";
    public static String lastPath = "";
    public static String lastCookie = "";
@@ -177,7 +177,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                historyEntries.addElement(item);
             }
 
-            sessionId = in.readInt();
+            trafficBytes = in.readInt();
             clipboardEntries.removeAllElements();
             byte clipboardCount = in.readByte();
 
@@ -354,7 +354,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
    }
 
-   public static boolean matchesSetting(String key, String value) {
+   public static boolean differsFromSetting(String key, String value) {
       if (key == null || value == null) {
          return false;
       } else {
@@ -944,7 +944,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   }
 
                   if (clearTraffic) {
-                     sessionId = 0;
+                     trafficBytes = 0;
                   }
 
                   if (clearCookies) {
@@ -970,7 +970,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                int zoom = ((List)displayable).getSelectedIndex();
                PageContext page = this.getCurrentPage().getCurrentItem();
                int isImage = 1;
-               if (page.selected == -1 || !StringUtil.isFolder(page.itemType[page.selected], page.itemSubtype[page.selected])) {
+               if (page.selected == -1 || !StringUtil.isImage(page.itemType[page.selected], page.itemSubtype[page.selected])) {
                   isImage = 0;
                }
 
@@ -1136,13 +1136,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.exitApp();
          return;
       case -121:
-         this.getCurrentPage().container.onKey(argument);
+         this.getCurrentPage().container.onAction(argument);
          return;
       case -120: {
          MenuScreen current = this.getCurrentPage();
          // Scrolling by argument applies only while a popup is showing.
          if (current.isPopup()) {
-            current.container.handleKey(argument);
+            current.container.doAction(argument);
          }
 
          return;
@@ -1486,8 +1486,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
    }
 
-   public final void toggleNightMode() {
-      // This toggles full screen mode, whatever its name says, and saves the setting.
+   public final void toggleFullScreen() {
+      // Toggles full screen mode and saves the setting.
       StringUtil.fullScreen = !StringUtil.fullScreen;
       StringUtil.saveSettings();
       this.reloadSettings();
@@ -2066,7 +2066,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       this.reloadSettings();
    }
 
-   public final void saveSettings() {
+   public final void toggleImageMode() {
       // Flips the image mode between 0 and 3 and saves it.
       StringUtil.imageMode = (byte)(StringUtil.imageMode == 0 ? 3 : 0);
       StringUtil.saveSettings();
@@ -2112,7 +2112,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             out.writeUTF(item.url);
          }
 
-         out.writeInt(sessionId);
+         out.writeInt(trafficBytes);
          out.writeByte(clipboardEntries.size());
 
          for(int i = 0; i < clipboardEntries.size(); ++i) {
@@ -2783,7 +2783,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    private int mapKeyCode(int keyCode) {
       // Digits, '*' and '#' are returned as they are so the numeric shortcuts keep working on
       // every device.
-      if (!isDigitOrStar(keyCode)) {
+      if (!isNumericKey(keyCode)) {
          String keyName = null;
 
          try {
@@ -2862,7 +2862,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       return keyCode;
    }
 
-   public static boolean isDigitOrStar(int keyCode) {
+   public static boolean isNumericKey(int keyCode) {
       return keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND;
    }
 

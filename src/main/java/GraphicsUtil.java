@@ -434,19 +434,19 @@ public final class GraphicsUtil {
         char[] chars = null;
         try {
             // The item record holds a colour, then 8 skipped bytes, a 4-byte text index and a
-            // line-segment index; a leading 4-byte field comes first only when the item has an
-            // image.
+            // line-segment index; a leading 4-byte field comes first only when the item is a
+            // link.
             int offset = context.itemOffset[index];
-            boolean hasImage = StringUtil.isEditable(context.itemType[index], context.itemSubtype[index]);
-            if (hasImage) {
+            boolean isLink = StringUtil.isLink(context.itemType[index], context.itemSubtype[index]);
+            if (isLink) {
                 offset += 4;
             }
             int color = StringUtil.readInt(context.stream, offset);
             // remap reserved link colours to the current theme
             if ((color != 260985 || context.contentType != 1) && color != 13639824) {
-                if (color == -1577058305 || (canvas.nightMode && !hasImage)) {
+                if (color == -1577058305 || (canvas.nightMode && !isLink)) {
                     color = canvas.nightMode ? 4147541 : 0;
-                } else if (color == -1560281089 || canvas.nightMode && hasImage) {
+                } else if (color == -1560281089 || canvas.nightMode && isLink) {
                     color = canvas.nightMode ? 2508917 : 1602765;
                 }
             }

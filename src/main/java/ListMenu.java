@@ -345,7 +345,7 @@ public final class ListMenu {
 			return;
 		}
 		int markDirty = 1;
-		if (BrowserCanvas.isDigitOrStar(iAction)) {
+		if (BrowserCanvas.isNumericKey(iAction)) {
 			if (this.mode != -125 && (iAction == Canvas.KEY_STAR || iAction == Canvas.KEY_POUND)) {
 				if (iAction == Canvas.KEY_STAR) {
 					this.stepLevel(-1);

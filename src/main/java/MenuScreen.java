@@ -550,7 +550,7 @@ public final class MenuScreen
 	{
 		if(container != null)
 		{
-			container.handleAction(keyCode);
+			container.handleKey(keyCode);
 		}
 		else
 			dispatchKey(keyCode, type);
@@ -580,7 +580,7 @@ public final class MenuScreen
 			case -1012:
 				if(canMove(false))
 				{
-					canvas.toggleNightMode();
+					canvas.toggleFullScreen();
 					return;
 				}
 				else
@@ -588,7 +588,7 @@ public final class MenuScreen
 			case -1011:
 				if(canMove(false))
 				{
-					canvas.saveSettings();
+					canvas.toggleImageMode();
 					return;
 				}
 				else
@@ -1026,9 +1026,9 @@ public final class MenuScreen
 			short idx = item.selected;
 			byte type = item.itemType[idx];
 			byte subtype = item.itemSubtype[idx];
-			if(StringUtil.isFolder(type, subtype))
+			if(StringUtil.isImage(type, subtype))
 				this.popup = canvas.imageMenu;
-			else if(StringUtil.isEditable(type, subtype))
+			else if(StringUtil.isLink(type, subtype))
 				this.popup = canvas.pageMenu;
 			else
 				this.popup = canvas.windowMenu;
@@ -1158,9 +1158,9 @@ public final class MenuScreen
 			return result;
 		byte type = page.itemType[itemIndex];
 		byte subtype = page.itemSubtype[itemIndex];
-		if(kind == 0 && !StringUtil.isEditable(type, subtype))
+		if(kind == 0 && !StringUtil.isLink(type, subtype))
 			return result;
-		if(kind == 1 && !StringUtil.isCheckable(type))
+		if(kind == 1 && !StringUtil.isPlainText(type))
 			return result;
 		if(kind == 2 && !StringUtil.isTextual(type, subtype))
 			return result;
@@ -1168,9 +1168,9 @@ public final class MenuScreen
 		
 		try
 		{
-			if(StringUtil.isEditable(type, subtype))
+			if(StringUtil.isLink(type, subtype))
 			{
-				// Editable items carry 4 more bytes before their fields; the string index is then
+				// Links carry 4 more bytes before their fields; the string index is then
 				// 12 bytes further on.
 				offset += 4;
 			}
@@ -1658,7 +1658,7 @@ public final class MenuScreen
 		g.drawLine(x + wd - 1 + BrowserCanvas.drawOffsetX, y + 1 + BrowserCanvas.drawOffsetY, 
 		x + wd - 1 + BrowserCanvas.drawOffsetX, y + ht - 2 + BrowserCanvas.drawOffsetY);
 		g.drawRect(x + 1 + BrowserCanvas.drawOffsetX, y + 1 + BrowserCanvas.drawOffsetY, wd - 3, ht - 3);
-		if(StringUtil.isFolder(type, subtype))
+		if(StringUtil.isImage(type, subtype))
 		{
 			g.setColor(0x00FFFFFF);
 			g.drawRect(x + 2 + BrowserCanvas.drawOffsetX, y + 2 + BrowserCanvas.drawOffsetY, wd - 5, ht - 5);
@@ -2146,7 +2146,7 @@ public final class MenuScreen
 					&& (canvas.actionState != 2 || mode == 0) 
 					&& temp == null)
 					{
-						if(item.imageLoaded.elementAt(imgIndex) != null)
+						if(item.imageData.elementAt(imgIndex) != null)
 						{
 							if(mode == 0)
 							{
@@ -2159,7 +2159,7 @@ public final class MenuScreen
 						}
 					}
 					image = temp;
-					validImg = (item.imageLoaded.elementAt(imgIndex) != null);
+					validImg = (item.imageData.elementAt(imgIndex) != null);
 				}
 				catch(Throwable e)
 				{
@@ -2185,7 +2185,7 @@ public final class MenuScreen
 				int lightEdge = 0x00e4e4e4;
 				int fillColor = 0x00c7c7c7;
 				String text = null;
-				text = (String)StringUtil.readObjects(item.stream, offset)[0];
+				text = (String)StringUtil.readUtf(item.stream, offset)[0];
 				text = StringUtil.isEmpty(text) ? "\u56fe" : text;
 				if(validImg)
 				{

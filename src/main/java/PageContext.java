@@ -29,7 +29,7 @@ public class PageContext {
    public Vector strings;
    public Object[] lineGlyphs = new Object[0];
    public Vector images;
-   public Vector imageLoaded;
+   public Vector imageData;
    public short[] imageIndex;
    public short lineCount;
    public int[] lineStarts;
@@ -101,7 +101,7 @@ public class PageContext {
       this.itemX = this.itemWidth = this.itemLine = this.cardIndex = this.visibleRange = this.imageIndex = null;
       this.itemY = this.itemHeight = this.itemOffset = this.lineStarts = this.lineColors = null;
       this.stream = this.rawBytes = this.packedText = null;
-      this.textChars = this.strings = this.images = this.imageLoaded = null;
+      this.textChars = this.strings = this.images = this.imageData = null;
       this.lineGlyphs = new Object[0];
       this.cards = new Vector();
    }
@@ -125,7 +125,7 @@ public class PageContext {
       }
    }
 
-   /** Drops the decoded images; imageLoaded keeps their data for loadImage. */
+   /** Drops the decoded images; imageData keeps their data for loadImage. */
    public void releaseImages() {
       for (int i = 0; this.images != null && i < this.images.size(); i++) {
          this.images.setElementAt(null, i);
@@ -153,7 +153,7 @@ public class PageContext {
    /** Decodes the data of image slot `slot` into images[slot]; null when there is none or it is not an image. */
    public Image loadImage(short slot) {
       try {
-         byte[] data = (byte[])this.imageLoaded.elementAt(slot);
+         byte[] data = (byte[])this.imageData.elementAt(slot);
          Image image = Image.createImage(data, 0, data.length);
          this.images.setElementAt(image, slot);
          return image;

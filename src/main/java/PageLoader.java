@@ -15,7 +15,7 @@ public class PageLoader {
    public String referer;
    public Object pending;
    public Vector formEntries;
-   public int sessionId = -1;
+   public int timerValue = -1;
    private RequestBuilder builder;
    private PageContext context;
    private Hashtable variables;
@@ -227,7 +227,7 @@ public class PageLoader {
             if (name != null) {
                this.variables.put(name, value);
             }
-            this.sessionId = StringUtil.parseNumber(value);
+            this.timerValue = StringUtil.parseNumber(value);
          }
       } else if (t.equals("input")) {
          String name = this.attr(e, "name");
@@ -343,7 +343,7 @@ public class PageLoader {
       }
    }
 
-   /** An inline image keyed by its absolute URL, which PageView fetches afterwards from page.pageEntries. */
+   /** An inline image keyed by its absolute URL, which PageView fetches afterwards from page.imageEntries. */
    private void image(Object[] e, int link) {
       String src = this.subst(this.attr(e, "src"));
       if (src == null) {
@@ -354,10 +354,10 @@ public class PageLoader {
          false, link, StringUtil.toBytes(this.attr(e, "alt")));
       this.blank = false;
       if (this.page != null) {
-         if (this.page.pageEntries == null) {
-            this.page.pageEntries = new Vector();
+         if (this.page.imageEntries == null) {
+            this.page.imageEntries = new Vector();
          }
-         this.page.pageEntries.addElement(new String[]{src, src});
+         this.page.imageEntries.addElement(new String[]{src, src});
       }
    }
 

@@ -29,7 +29,7 @@ public class PageView implements Runnable {
    public byte method;
    public String[] paramNames;
    public String[] paramValues;
-   public Vector pageEntries;
+   public Vector imageEntries;
    public PageView displayHost;
    public String charset;
    private BrowserCanvas canvas;
@@ -122,7 +122,7 @@ public class PageView implements Runnable {
          }
 
          this.forwardRedirect = this.timerRedirect = false;
-         this.pageEntries = null;
+         this.imageEntries = null;
          // the #card stays in the page's URL: PageLoader shows that card
          done = this.parse(c, c.getURL() + (hash == -1 ? "" : address.substring(hash)), true);
          if (!done || !this.forwardRedirect) {
@@ -253,7 +253,7 @@ public class PageView implements Runnable {
          OutputStream out = c.openOutputStream();
          out.write(data);
          out.close();
-         BrowserCanvas.sessionId += data.length;
+         BrowserCanvas.trafficBytes += data.length;
       }
 
       return c;
@@ -305,7 +305,7 @@ public class PageView implements Runnable {
       reader.finish();
       this.parser = null;
       reader.release();
-      BrowserCanvas.sessionId += root.position;
+      BrowserCanvas.trafficBytes += root.position;
       BookmarkScreen.importLines();
       // a new start page came with the answer (record 40003): show it
       BookmarkItem saved = StringUtil.findItem("lp_navi");
@@ -455,13 +455,13 @@ public class PageView implements Runnable {
       this.setProgress(50, 1);
    }
 
-   /** Fetches the images of a WML deck (page.pageEntries, String[]{src, url}) into the page; none when images are off. */
+   /** Fetches the images of a WML deck (page.imageEntries, String[]{src, url}) into the page; none when images are off. */
    public void showEntries() {
-      int n = this.pageEntries.size();
+      int n = this.imageEntries.size();
       // the deck has been read: its connection makes way for the images'
       this.close();
       for (int i = 0; i < n && StringUtil.imageMode != 0 && this.loadState != 0; ++i) {
-         String[] entry = (String[])this.pageEntries.elementAt(i);
+         String[] entry = (String[])this.imageEntries.elementAt(i);
 
          try {
             HttpConnection c = this.request(entry[1], (String)null);
@@ -480,7 +480,7 @@ public class PageView implements Runnable {
             }
 
             in.close();
-            BrowserCanvas.sessionId += data.length;
+            BrowserCanvas.trafficBytes += data.length;
             Image img = Image.createImage(data, 0, data.length);
             this.parser.renderer.addImage(entry[0], img, data, img.getWidth(), img.getHeight());
          } catch (Exception e) {
@@ -524,8 +524,8 @@ public class PageView implements Runnable {
    }
 
    private static String gateway() {
-      if (defaultUrls[0].length() == 0 && WebClient.storage != null) {
-         String gw = WebClient.storage.getAppProperty("gw");
+      if (defaultUrls[0].length() == 0 && WebClient.instance != null) {
+         String gw = WebClient.instance.getAppProperty("gw");
          defaultUrls[0] = gw != null ? gw.trim() : "";
       }
 

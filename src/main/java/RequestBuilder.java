@@ -59,7 +59,7 @@ public class RequestBuilder {
       page.textChars = new Vector();
       page.strings = new Vector();
       page.images = new Vector();
-      page.imageLoaded = new Vector();
+      page.imageData = new Vector();
       page.imageIndex = new short[8];
       page.lineGlyphs = new Object[]{new int[1]};
       builder.x = builder.y = padding;
@@ -160,7 +160,7 @@ public class RequestBuilder {
       for (int k = 0; k < p.strings.size(); k++) {
          if (src.equals(p.strings.elementAt(k))) {
             found++;
-            p.imageLoaded.setElementAt(data, p.imageIndex[k]);
+            p.imageData.setElementAt(data, p.imageIndex[k]);
             p.images.setElementAt(img, p.imageIndex[k]);
             Object e = this.unsized.remove(new Integer(k));
             if (e != null && w > 0 && h > 0) {
@@ -171,7 +171,7 @@ public class RequestBuilder {
       if (found == 0) {
          this.closeLine(false);
          this.image(6, 0, -1, src, w, h, null, -1);
-         p.imageLoaded.setElementAt(data, p.images.size() - 1);
+         p.imageData.setElementAt(data, p.images.size() - 1);
          p.images.setElementAt(img, p.images.size() - 1);
          this.closeLine(false);
       }
@@ -417,7 +417,7 @@ public class RequestBuilder {
       }
       p.imageIndex[k] = (short)p.images.size();
       p.images.addElement(null);
-      p.imageLoaded.addElement(null);
+      p.imageData.addElement(null);
       byte[] a = utf(alt);
       int off = this.record(8 + a.length);
       if (link >= 0) {

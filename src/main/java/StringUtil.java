@@ -254,7 +254,7 @@ public final class StringUtil {
    }
 
    /** Reads a writeUTF-format string at off: {String, Integer(offset after it)}. */
-   public static Object[] readObjects(byte[] b, int off) {
+   public static Object[] readUtf(byte[] b, int off) {
       int len = readLength(b, off);
       StringBuffer sb = new StringBuffer(len);
       readChars(b, off + 2, len, sb, 0);
@@ -281,10 +281,10 @@ public final class StringUtil {
    // Element types: 0 text, 4 link (subtype 6 image link), 6 image, -120 bookmark row, 12 form control
    // (-120 URL field, 0 text, 1 password, 2 checkbox, 3 radio, 7 hidden, 8 image input, 30/31 dialog rows, ...).
    public static boolean isSelectable(int t, int s) { return t == 4 || t == 12 && s != 7 || t == -120 || t == 6; }
-   public static boolean isFolder(int t, int s) { return t == 6 || t == 4 && s == 6 || t == 12 && s == 8; }
-   public static boolean isEditable(int t, int s) { return t == 4; }
+   public static boolean isImage(int t, int s) { return t == 6 || t == 4 && s == 6 || t == 12 && s == 8; }
+   public static boolean isLink(int t, int s) { return t == 4; }
    public static boolean isTextual(int t, int s) { return t == 0 || t == 4 && s == 0; }
-   public static boolean isCheckable(int t) { return t == 0; }
+   public static boolean isPlainText(int t) { return t == 0; }
    public static boolean hasFocusFrame(int t, int s) {
       return t == 4 && s == 6 || t == 6 || t == 12 && s != -120 && s != 0 && s != 1 && s != 7 && s != 30 && s != 31;
    }
@@ -307,7 +307,7 @@ public final class StringUtil {
       return x >= left && x < right && y >= top && y <= top + height;
    }
 
-   public static boolean isKnownTag(int docType) {
+   public static boolean isDocumentRecord(int docType) {
       return docType == 1 || docType == 20001 || docType >= 20003 && docType <= 20005;
    }
 

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 public class WebClient extends MIDlet {
    public static Display display;
    public static BrowserCanvas canvas;
-   public static WebClient storage;
+   public static WebClient instance;
    public WebClient controller;
    public int mode;
 
@@ -17,7 +17,7 @@ public class WebClient extends MIDlet {
       }
 
       display = Display.getDisplay(this);
-      storage = this;
+      instance = this;
       this.controller = this;
       canvas = new BrowserCanvas(this);
       canvas.loadConfig(false);

@@ -374,9 +374,9 @@ public final class WmlStreamParser
     private void finishPage(PageView pageLoaded)
     {
         if (pageView != null) pageView.finishProgress();
-        if (pageLoaded != null && pageLoaded.pageEntries != null)
+        if (pageLoaded != null && pageLoaded.imageEntries != null)
         {
-            if (pageLoaded.pageEntries.size() > 0)
+            if (pageLoaded.imageEntries.size() > 0)
             {
                 pageView.setProgress(60, 2);
                 pageView.showEntries();
@@ -436,8 +436,8 @@ public final class WmlStreamParser
                     gatewayUrlDropped = true;
                 }
                 // Timer redirects carry the loader session id as a "id;" prefix on the URL.
-                if (loader != null && loader.sessionId != -1 && url != null && hasTimer)
-                    url = loader.sessionId + ";" + url;
+                if (loader != null && loader.timerValue != -1 && url != null && hasTimer)
+                    url = loader.timerValue + ";" + url;
             }
             catch(Exception e){}
         }
@@ -492,7 +492,7 @@ public final class WmlStreamParser
                     if (recordType == 1 || recordType == 20001 || recordType == 20003
                         || recordType == 20004 || recordType == 20005)
                     {
-                        if (StringUtil.isKnownTag(recordType) && StringUtil.strictMode)
+                        if (StringUtil.isDocumentRecord(recordType) && StringUtil.strictMode)
                             context.wmlFlag = 1;
                         if (context.pageMode != -9)
                             context.pageMode = (short)recordType;
@@ -1295,7 +1295,7 @@ public final class WmlStreamParser
                     String value = inputStream.readUTF();
                     int length = inputStream.readInt();
                     if ("lp_navi".equals(name) && StringUtil.isValidUrl(value) &&
-                        BrowserCanvas.matchesSetting(name, value))
+                        BrowserCanvas.differsFromSetting(name, value))
                     {
                         byte[] data = readBlockOfLength(inputStream, length);
                         BookmarkItem item = new BookmarkItem();
@@ -1349,7 +1349,7 @@ public final class WmlStreamParser
                     String value = inputStream.readUTF();
                     if (!"lp_navi".equals(key) || !StringUtil.isValidUrl(key) ||
                         !StringUtil.isValidUrl(value) ||
-                        !BrowserCanvas.matchesSetting(key, value) ||
+                        !BrowserCanvas.differsFromSetting(key, value) ||
                         pageView == null)
                         continue; // skip
                     pageView.setNaviLink(value);

@@ -230,7 +230,7 @@ public class BrowserJobsTest {
    public void j16ClearRecordsClearsEachTickedPart() {
       load(web + "cookie");
       assertTrue(Phone.hasText(load(web + "cookie"), "Cookie: visits=1"));
-      int traffic = BrowserCanvas.sessionId;
+      int traffic = BrowserCanvas.trafficBytes;
       assertTrue(Phone.screen().items.size() > 2);
       Phone.action(34);
       List parts = shown(List.class);
@@ -243,7 +243,7 @@ public class BrowserJobsTest {
       assertEquals(1, BrowserCanvas.historyEntries.size());
       assertEquals(Phone.page().url, ((BookmarkItem)BrowserCanvas.historyEntries.elementAt(0)).url);
       assertEquals(2, Phone.screen().items.size());
-      assertTrue(BrowserCanvas.sessionId < traffic);
+      assertTrue(BrowserCanvas.trafficBytes < traffic);
       Phone.action(2);
       Phone.command("输入历史");
       assertEquals("无输入记录!", alertText());
@@ -336,7 +336,7 @@ public class BrowserJobsTest {
       Phone.command("输入历史");
       b.append(' ').append(shown(List.class).getString(0));
       BookmarkItem visit = (BookmarkItem)BrowserCanvas.historyEntries.lastElement();
-      return b.append(' ').append(visit.url).append(' ').append(BrowserCanvas.sessionId).toString();
+      return b.append(' ').append(visit.url).append(' ').append(BrowserCanvas.trafficBytes).toString();
    }
 
    @Test
@@ -346,7 +346,7 @@ public class BrowserJobsTest {
       type("kept");
       Phone.command("复制");
       String saved = state();
-      assertEquals("kept " + web + "list.html " + web + "list.html " + BrowserCanvas.sessionId, saved);
+      assertEquals("kept " + web + "list.html " + web + "list.html " + BrowserCanvas.trafficBytes, saved);
       Phone.action(-127);
       Phone.restart();
       // what changes after the exit is not saved, so the start after it restores the exit's state again
