@@ -4,7 +4,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** J8 bookmarks (editor forms, folders, menu actions, the "favo" store) and J9 their sync through the gateway stand-in. */
+/** Bookmarks (editor forms, folders, menu actions, the "favo" store) and their sync through the gateway stand-in. */
 public class BookmarkTest {
    private static final String HEAD = "网站名称|上级目录|URL`";
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** J7 tabs, J13 clipboard, J15 download, J16 clear records, J20 shortcut menu, J22 phone links, keys and taps, J23 exit and restore (run last). */
+/** Tabs, clipboard, download, clear records, shortcut menu, phone links, keys and taps, exit and restore (run last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserJobsTest {
    private static String web;

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3, J5, J14, J24: pages through the gateway stand-in (Phone.standIn): show, form submit, stop, zoomed image, server start page. */
+/** Pages through the gateway stand-in (Phone.standIn): show, form submit, stop, zoomed image, server start page. */
 public class GatewayTest {
    private static String web;
 

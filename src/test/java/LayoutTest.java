@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J3/J11 and J4/J10 layout: a run wider than the page wraps at the content width; a tap on a wrapped link's second line
- * opens it; keys, paging and drags on the long help page; J19/J12 the quick menu of a focused image link and its page
+ * Layout: a run wider than the page wraps at the content width; a tap on a wrapped link's second line
+ * opens it; keys, paging and drags on the long help page; the quick menu of a focused image link and its page
  * properties.
  */
 public class LayoutTest {

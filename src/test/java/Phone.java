@@ -77,7 +77,6 @@ public final class Phone {
       return screen().getCurrentItem();
    }
 
-   // The link URL of element i of the page, or null if it is no link.
    // Whether a text run of the page holds the text.
    public static boolean hasText(PageContext page, String text) {
       for (int i = 0; i < page.textChars.size(); i++) {
@@ -88,6 +87,7 @@ public final class Phone {
       return false;
    }
 
+   // The link URL of element i of the page, or null if it is no link.
    public static String linkUrl(PageContext page, int i) {
       Object[] link = MenuScreen.getTextAndFlag(page, i);
       return link == null ? null : (String)link[0];

@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J17/J23 settings and J8/J10 stores: a change made on the settings page is saved, kept and shown again, cancel
- * leaves it, restore brings the defaults; J18 display modes; bookmarks survive saving the session.
+ * Settings and stores: a change made on the settings page is saved, kept and shown again, cancel
+ * leaves it, restore brings the defaults; display modes; bookmarks survive saving the session.
  */
 public class SettingsTest {
    // The settings record: version byte, then ef, ed, ei, es, ...

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1 Start and J11 Help: WebClient starts in the emulator on the start page, and the help action builds the help page. */
+/** Start and help: WebClient starts in the emulator on the start page, and the help action builds the help page. */
 public class StartTest {
    @Test
    public void startShowsStartPageThenHelpBuildsHelpPage() {

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6 WML decks fetched directly (relay off) from the web stand-in, and J21 prefetch. */
+/** WML decks fetched directly (relay off) from the web stand-in, and prefetch. */
 public class WmlTest {
    private static String web;
 
