@@ -22,7 +22,7 @@ public final class BookmarkScreen {
    private Command cancelCommand = null;
    private Command okCommand = null;
    private Vector bookmarks = new Vector();
-   private short nextId = (short)0;
+   private short nextId = 0;
    private int mode = 0;
    private int selectedHash = 0;
    private static Vector pendingLines = null;
@@ -39,14 +39,14 @@ public final class BookmarkScreen {
       // on.
       if(mode != 2) {
          this.menu = new ListMenu(10, -120, this.host);
-         this.menu.addItem("编辑", (byte)11, (BookmarkItem)null);
-         this.menu.addItem("删除", (byte)12, (BookmarkItem)null);
-         this.menu.addItem("置顶", (byte)13, (BookmarkItem)null);
-         BookmarkItem manageItem = this.menu.addItem("管理", (byte)0, (BookmarkItem)null);
+         this.menu.addItem("编辑", (byte)11, null);
+         this.menu.addItem("删除", (byte)12, null);
+         this.menu.addItem("置顶", (byte)13, null);
+         BookmarkItem manageItem = this.menu.addItem("管理", (byte)0, null);
          this.menu.addItem("新增书签", (byte)21, manageItem);
          this.menu.addItem("新增目录", (byte)22, manageItem);
          this.menu.addItem("删除全部", (byte)4, manageItem);
-         this.menu.addItem("书签同步", (byte)5, (BookmarkItem)null);
+         this.menu.addItem("书签同步", (byte)5, null);
          this.setCommands(this.menuCommand, this.backCommand);
       } else {
          this.okCommand = new Command("确定", Command.OK, 1);
@@ -100,7 +100,7 @@ public final class BookmarkScreen {
    }
 
    public final void reset() {
-      this.parentId = (short)-1;
+      this.parentId = -1;
       this.nextId = loadEntries(this.bookmarks);
    }
 
@@ -115,7 +115,7 @@ public final class BookmarkScreen {
          (upItem = new BookmarkItem()).name = " .. ";
          upItem.id = this.getEntry(this.parentId).parentId;
          upItem.parentId = this.parentId;
-         upItem.flags = (byte)3;
+         upItem.flags = 3;
          builder.addItem(upItem);
       }
 
@@ -158,7 +158,7 @@ public final class BookmarkScreen {
 
       try {
          page.setUrl("ext:lp:lp_favor");
-         page.contentType = (byte)4;
+         page.contentType = 4;
          page.styleFlags |= 8;
          RequestBuilder builder;
          (builder = RequestBuilder.create(page)).setLevel(2);
@@ -266,7 +266,7 @@ public final class BookmarkScreen {
          }
 
          page.setUrl(new StringBuffer().append(baseUrl).append(suffix).toString());
-         page.contentType = (byte)4;
+         page.contentType = 4;
          page.setPageState(7);
          builder.addBreak();
          byte[] nameField = StringUtil.toBytes("n");
@@ -459,7 +459,7 @@ public final class BookmarkScreen {
 
             item.name = StringUtil.unescape(name);
             item.url = StringUtil.unescape(url);
-            item.flags = (byte)4;
+            item.flags = 4;
             if(flag != null) {
                item.flags |= 0x10;
             }
@@ -478,7 +478,7 @@ public final class BookmarkScreen {
 
             item.name = StringUtil.unescape(name);
             item.url = "";
-            item.flags = (byte)5;
+            item.flags = 5;
             ++this.nextId;
             item.id = this.nextId;
             // A new folder is created in the folder being viewed, not in one picked from a list.
@@ -623,10 +623,10 @@ public final class BookmarkScreen {
          return;
       }
       case 21:
-         this.createItem(0, (String)null, (String)null);
+         this.createItem(0, null, null);
          return;
       case 22:
-         this.createItem(1, (String)null, (String)null);
+         this.createItem(1, null, null);
          return;
       case 31:
          this.host.doAction((byte)11);
@@ -903,10 +903,10 @@ public final class BookmarkScreen {
                entry.name = StringUtil.unescape(name);
                if(url != null && url.length() > 0) {
                   entry.url = StringUtil.unescape(url);
-                  entry.flags = (byte)4;
+                  entry.flags = 4;
                } else {
                   entry.url = "";
-                  entry.flags = (byte)5;
+                  entry.flags = 5;
                   // Folders are keyed by name. With two folders of the same name, the later one
                   // wins, and its id is the one children attach to from then on.
                   folders.put(entry.name, new Integer(entry.id));

@@ -208,12 +208,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          }
 
          this.mainMenu = new ListMenu(this);
-         BookmarkItem openMenu = this.mainMenu.addItem("打开", (byte)0, (BookmarkItem)null);
-         BookmarkItem navigateMenu = this.mainMenu.addItem("导航", (byte)0, (BookmarkItem)null);
-         BookmarkItem windowItems = this.mainMenu.addItem("窗口", (byte)0, (BookmarkItem)null);
-         BookmarkItem toolsMenu = this.mainMenu.addItem("工具", (byte)0, (BookmarkItem)null);
-         BookmarkItem settingsMenu = this.mainMenu.addItem("设置", (byte)0, (BookmarkItem)null);
-         this.mainMenu.addItem("退出", (byte)-127, (BookmarkItem)null);
+         BookmarkItem openMenu = this.mainMenu.addItem("打开", (byte)0, null);
+         BookmarkItem navigateMenu = this.mainMenu.addItem("导航", (byte)0, null);
+         BookmarkItem windowItems = this.mainMenu.addItem("窗口", (byte)0, null);
+         BookmarkItem toolsMenu = this.mainMenu.addItem("工具", (byte)0, null);
+         BookmarkItem settingsMenu = this.mainMenu.addItem("设置", (byte)0, null);
+         this.mainMenu.addItem("退出", (byte)-127, null);
          this.mainMenu.addItem("主页(0)", (byte)1, openMenu);
          this.mainMenu.addItem("网址(#+0)", (byte)2, openMenu);
          this.mainMenu.addItem("书签(#+2)", (byte)4, openMenu);
@@ -246,18 +246,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.imageMenu = new ListMenu(8, 1, this);
          addMenuItems(this.imageMenu, new int[]{36, 46, 61, 28, 22, 24, 13, 33});
          this.shortcutMenu = new ListMenu(12, -125, this, true);
-         this.shortcutMenu.addShortcut("0.自输网址", -1001, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("1.窗口-新建后台", -1002, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("2.书签", -1003, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("3.窗口-上一个", -1004, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("4.加入书签", -1005, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("5.窗口-关闭其它", -1006, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("6.窗口-关闭当前", -1007, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("7.打开预读链接", -1008, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("8.复制", -1009, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("9.页首/页尾", -1010, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("*.无图/标准", -1011, (byte)0, (BookmarkItem)null);
-         this.shortcutMenu.addShortcut("#.切换全屏", -1012, (byte)0, (BookmarkItem)null);
+         this.shortcutMenu.addShortcut("0.自输网址", -1001, (byte)0, null);
+         this.shortcutMenu.addShortcut("1.窗口-新建后台", -1002, (byte)0, null);
+         this.shortcutMenu.addShortcut("2.书签", -1003, (byte)0, null);
+         this.shortcutMenu.addShortcut("3.窗口-上一个", -1004, (byte)0, null);
+         this.shortcutMenu.addShortcut("4.加入书签", -1005, (byte)0, null);
+         this.shortcutMenu.addShortcut("5.窗口-关闭其它", -1006, (byte)0, null);
+         this.shortcutMenu.addShortcut("6.窗口-关闭当前", -1007, (byte)0, null);
+         this.shortcutMenu.addShortcut("7.打开预读链接", -1008, (byte)0, null);
+         this.shortcutMenu.addShortcut("8.复制", -1009, (byte)0, null);
+         this.shortcutMenu.addShortcut("9.页首/页尾", -1010, (byte)0, null);
+         this.shortcutMenu.addShortcut("*.无图/标准", -1011, (byte)0, null);
+         this.shortcutMenu.addShortcut("#.切换全屏", -1012, (byte)0, null);
          if (homePage == null) {
             homePage = new PageContext();
             homePage.setMode(1);
@@ -276,7 +276,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
          StringUtil.initialize();
          // Always opens the first tab on a freshly built start page.
-         this.addTab((byte)3, (PageContext)null, (String)null, (byte)-1, (byte)0);
+         this.addTab((byte)3, null, null, (byte)-1, (byte)0);
          // The update check runs on a forced call or on the first run (run count 0 or less), and
          // replaces the usual event 4 notice to the client.
          if ((forceUpdate || StringUtil.getRunCount() <= 0) && this.client != null && this.client.controller.mode != -1) {
@@ -325,7 +325,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       // automatic try.
       if (System.currentTimeMillis() - StringUtil.lastUpdateCheck > 86400000L || force) {
          StringUtil.lastUpdateCheck = System.currentTimeMillis();
-         this.navigate((MenuScreen)null, "command/command=null?ctype=cd_query", (PageContext)null, 0, (Object)null, 5, -1);
+         this.navigate(null, "command/command=null?ctype=cd_query", null, 0, null, 5, -1);
          return true;
       } else {
          return false;
@@ -417,28 +417,28 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          for(int i = 0; i < actions.length; ++i) {
             switch(actions[i]) {
             case 13:
-               menu.addItem("加入书签(#+4)", (byte)13, (BookmarkItem)null);
+               menu.addItem("加入书签(#+4)", (byte)13, null);
                break;
             case 23:
-               menu.addItem("新建窗口", (byte)23, (BookmarkItem)null);
+               menu.addItem("新建窗口", (byte)23, null);
                break;
             case 24:
-               menu.addItem((new StringBuffer()).append("关闭").append(windowLabel).toString(), (byte)24, (BookmarkItem)null);
+               menu.addItem((new StringBuffer()).append("关闭").append(windowLabel).toString(), (byte)24, null);
                break;
             case 28:
-               menu.addItem(backgroundLabel, (byte)28, (BookmarkItem)null);
+               menu.addItem(backgroundLabel, (byte)28, null);
                break;
             case 30:
-               menu.addItem("复制(#+8)", (byte)30, (BookmarkItem)null);
+               menu.addItem("复制(#+8)", (byte)30, null);
                break;
             case 33:
-               menu.addItem("页面属性", (byte)33, (BookmarkItem)null);
+               menu.addItem("页面属性", (byte)33, null);
                break;
             case 36:
-               menu.addItem("放大图片", (byte)36, (BookmarkItem)null);
+               menu.addItem("放大图片", (byte)36, null);
                break;
             case 46:
-               menu.addItem("下载图片", (byte)46, (BookmarkItem)null);
+               menu.addItem("下载图片", (byte)46, null);
             }
          }
 
@@ -548,7 +548,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                tab.setPage(this.getStartPage(false));
                break;
             case 2:
-               tab.setPage((PageContext)null);
+               tab.setPage(null);
                break;
             case 3:
                tab.setPage(this.getStartPage(true));
@@ -561,7 +561,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // Modes 0 and 4 load the given URL into the new tab right away; the other modes just
             // show their preset page.
             if (mode == 0 || mode == 4) {
-               this.openUrlInPage(tab, url, (PageContext)null, linkType, (Object)null);
+               this.openUrlInPage(tab, url, null, linkType, null);
             }
 
             return tab;
@@ -820,7 +820,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                Card card = (Card)page.cards.elementAt(cardIndex);
                card.text = text;
                if (card.checked) {
-                  this.openUrlInTab((String)null, page, 0);
+                  this.openUrlInTab(null, page, 0);
                }
 
                this.showCanvas();
@@ -854,7 +854,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                      }
                   }
 
-                  this.openUrlInTab(trimmed, (PageContext)null, -1);
+                  this.openUrlInTab(trimmed, null, -1);
                }
 
                this.showCanvas();
@@ -868,12 +868,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             } else if (command == this.inputHistoryCommand) {
                this.dialogStack.push(box);
                if (inputHistory.size() == 0) {
-                  this.showMessage("无输入记录!", (Displayable)null);
+                  this.showMessage("无输入记录!", null);
                } else {
                   List list = new List("请选择", List.IMPLICIT);
 
                   for(int i = 0; i < inputHistory.size(); ++i) {
-                     list.append((String)inputHistory.elementAt(i), (Image)null);
+                     list.append((String)inputHistory.elementAt(i), null);
                   }
 
                   list.setSelectedIndex(0, true);
@@ -884,7 +884,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   this.display.setCurrent(list);
                }
             } else if (command == this.copyCommand) {
-               this.copyToClipboard(box.getString(), (Displayable)null);
+               this.copyToClipboard(box.getString(), null);
             } else {
                if (command == this.editOkCommand) {
                   String title = box.getTitle();
@@ -894,7 +894,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   int index = Integer.parseInt(title.substring(1, title.length() - 1));
                   clipboardEntries.setElementAt(value, index);
                   List list;
-                  (list = (List)this.dialogStack.pop()).set(index, value, (Image)null);
+                  (list = (List)this.dialogStack.pop()).set(index, value, null);
                   this.display.setCurrent(list);
                   return;
                }
@@ -949,7 +949,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
                   if (clearCookies) {
                      this.sessionStore.clear();
-                     this.openUrlInTab("u:cc", (PageContext)null, 0);
+                     this.openUrlInTab("u:cc", null, 0);
                   }
 
                   if (changed != 0) {
@@ -988,7 +988,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
                   String[] names = new String[]{"command", "url", "zoom"};
                   String[] values = new String[]{"fullimg", imageUrl, String.valueOf(zoom)};
-                  this.openUrlInPage((MenuScreen)null, "u:zi", (PageContext)null, 0, new String[][]{names, values});
+                  this.openUrlInPage(null, "u:zi", null, 0, new String[][]{names, values});
                   this.showCanvas();
                }
             } else if (command == this.copyOkCommand) {
@@ -1038,7 +1038,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         // A paste that would go over the text box's capacity is refused and the
                         // box is put back on the dialog stack for the return command.
                         if (entry.length() > target.getMaxSize() - target.size()) {
-                           this.showMessage("操作失败", (Displayable)null);
+                           this.showMessage("操作失败", null);
                            this.dialogStack.push(target);
                            return;
                         }
@@ -1052,7 +1052,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         }
                      }
                   } catch (Exception e) {
-                     this.showMessage("操作失败", (Displayable)null);
+                     this.showMessage("操作失败", null);
                   }
 
                   this.display.setCurrent(previous);
@@ -1127,7 +1127,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    public final void doAction(byte action) {
-      this.dispatchAction(action, (byte)-128, (Object)null);
+      this.dispatchAction(action, (byte)-128, null);
    }
 
    public final void dispatchAction(byte action, byte argument, Object data) {
@@ -1167,13 +1167,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          MenuScreen settings = new MenuScreen(this, (byte)1);
          PageContext page = new PageContext();
          settings.setPage(page);
-         this.attachToPage((MenuScreen)null, settings);
+         this.attachToPage(null, settings);
          GraphicsUtil.showSettings(page);
          this.requestRepaint();
          return;
       }
       case 1:
-         this.openUrlInTab("ext:startpage", (PageContext)null, 0);
+         this.openUrlInTab("ext:startpage", null, 0);
          return;
       case 2: {
          if (!this.getCurrentPage().isEditing()) {
@@ -1209,10 +1209,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          }
       }
       case 7:
-         this.openUrlInTab("ext:lp:lp_help", (PageContext)null, 0);
+         this.openUrlInTab("ext:lp:lp_help", null, 0);
          return;
       case 8:
-         this.openUrlInTab("ext:lp:lp_history", (PageContext)null, 0);
+         this.openUrlInTab("ext:lp:lp_history", null, 0);
          return;
       case 11:
          this.getCurrentPage().goHistory((byte)1);
@@ -1224,7 +1224,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          PageContext page;
          int bookmarkType = (page = this.getCurrentPage().getCurrentItem()).contentType == 1 ? 4 : 0;
          MenuScreen screen = new MenuScreen(this, (byte)5);
-         this.attachToPage((MenuScreen)null, screen);
+         this.attachToPage(null, screen);
          PageContext emptyPage = new PageContext();
          BookmarkScreen bookmarks;
          (bookmarks = new BookmarkScreen(this, screen, 2)).reset();
@@ -1246,7 +1246,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.requestRepaint();
          return;
       case 23:
-         this.addTabWithUrl((byte)1, (String)null, (byte)-1, (byte)0);
+         this.addTabWithUrl((byte)1, null, (byte)-1, (byte)0);
          this.requestRepaint();
          return;
       case 24:
@@ -1271,10 +1271,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          return;
       case 30: {
          List list;
-         (list = new List("请选择", List.IMPLICIT)).append("选中文字", (Image)null);
-         list.append("选中链接", (Image)null);
-         list.append("当前屏幕", (Image)null);
-         list.append("页面内容", (Image)null);
+         (list = new List("请选择", List.IMPLICIT)).append("选中文字", null);
+         list.append("选中链接", null);
+         list.append("当前屏幕", null);
+         list.append("页面内容", null);
          list.setSelectedIndex(0, true);
          list.addCommand(this.copyOkCommand);
          list.addCommand(this.dialogCancelCommand);
@@ -1299,11 +1299,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
       case 34: {
          List list;
-         (list = new List("请选择", List.MULTIPLE)).append("页面缓存", (Image)null);
-         list.append("输入历史", (Image)null);
-         list.append("访问历史", (Image)null);
-         list.append("访问流量", (Image)null);
-         list.append("COOKIES", (Image)null);
+         (list = new List("请选择", List.MULTIPLE)).append("页面缓存", null);
+         list.append("输入历史", null);
+         list.append("访问历史", null);
+         list.append("访问流量", null);
+         list.append("COOKIES", null);
          list.setSelectedFlags(new boolean[]{true, true, true, false, false});
          list.addCommand(this.clearOkCommand);
          list.addCommand(this.dialogCancelCommand);
@@ -1315,11 +1315,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
       case 36: {
          List list;
-         (list = new List("请选择", List.IMPLICIT)).append("100%", (Image)null);
-         list.append("300%", (Image)null);
-         list.append("500%", (Image)null);
-         list.append("原图", (Image)null);
-         list.append("适应屏幕", (Image)null);
+         (list = new List("请选择", List.IMPLICIT)).append("100%", null);
+         list.append("300%", null);
+         list.append("500%", null);
+         list.append("原图", null);
+         list.append("适应屏幕", null);
          list.setSelectedIndex(0, true);
          list.addCommand(this.zoomOkCommand);
          list.addCommand(this.dialogCancelCommand);
@@ -1355,7 +1355,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          StringUtil.resetDefaults();
          this.reloadSettings();
          this.clearImageCache();
-         this.showMessage("操作成功", (Displayable)null);
+         this.showMessage("操作成功", null);
          return;
       case 62:
          break;
@@ -1370,7 +1370,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          PageContext page = current.getCurrentItem();
          if (current.mode == 0 && page != null && !StringUtil.hasFlag(page.flags, 2)) {
             if (current.mode <= 0) {
-               current.showMenu(page, (ListMenu)null, -1, -1);
+               current.showMenu(page, null, -1, -1);
                current.requestRedraw(30);
             }
          }
@@ -1382,7 +1382,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          if (!this.getCurrentPage().isPopup()) {
             int x = (contentWidth - StringUtil.stringWidth(this.defaultFont, "1.国国国国国国国")) / 2;
             int y = toolbarBounds[0] - 5;
-            current.showMenu((PageContext)null, this.shortcutMenu, x, y);
+            current.showMenu(null, this.shortcutMenu, x, y);
             this.requestRepaint();
          }
 
@@ -1407,12 +1407,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   MenuScreen.setValue(page, page.selected, 13639824);
                }
 
-               this.openUrlInTab((String)link[0], (PageContext)null, linkType);
+               this.openUrlInTab((String)link[0], null, linkType);
                return;
             }
 
             if (page.itemType[page.selected] == 12) {
-               this.openUrlInTab((String)null, page, 1);
+               this.openUrlInTab(null, page, 1);
             }
          }
       }
@@ -1421,12 +1421,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
    private final void showClipboard(int mode) {
       if (clipboardEntries.size() == 0) {
-         this.showMessage("剪贴板内容为空!", (Displayable)null);
+         this.showMessage("剪贴板内容为空!", null);
       } else {
          List list = new List("剪贴板", List.IMPLICIT);
 
          for(int i = 0; i < clipboardEntries.size(); ++i) {
-            list.append((String)clipboardEntries.elementAt(i), (Image)null);
+            list.append((String)clipboardEntries.elementAt(i), null);
          }
 
          list.setSelectedIndex(0, true);
@@ -1461,9 +1461,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          if (page != null && !StringUtil.hasFlag(page.flags, 16)) {
             PageView loader;
             if (page.contentType == 1) {
-               loader = new PageView(this, current, page, page.requestUrl, page.requestMethod, page.paramNames, page.paramValues, page.headerNames, page.headerValues, page.referers, page.requestMode, (PageContext)null);
+               loader = new PageView(this, current, page, page.requestUrl, page.requestMethod, page.paramNames, page.paramValues, page.headerNames, page.headerValues, page.referers, page.requestMode, null);
             } else {
-               loader = new PageView(this, current, page, page.sourceUrl, (byte)0, (String[])null, (String[])null, (String[])null, (String[])null, (String[])null, page.requestMode, (PageContext)null);
+               loader = new PageView(this, current, page, page.sourceUrl, (byte)0, null, null, null, null, null, page.requestMode, null);
             }
 
             current.setLoader(loader);
@@ -1495,11 +1495,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    public final void openUrl(String url) {
-      this.openUrlInTab(url, (PageContext)null, 0);
+      this.openUrlInTab(url, null, 0);
    }
 
    public final void openUrlInTab(String url, PageContext form, int linkType) {
-      this.openUrlInPage(this.getCurrentTab(), url, form, linkType, (Object)null);
+      this.openUrlInPage(this.getCurrentTab(), url, form, linkType, null);
    }
 
    public final void openUrlInPage(MenuScreen screen, String url, PageContext form, int linkType, Object extra) {
@@ -1645,7 +1645,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                values = ((String[][])extra)[1];
             }
 
-            loader = new PageView(this, target, next, (String)null, (byte)0, names, values, (String[])null, (String[])null, referers, pageType, current);
+            loader = new PageView(this, target, next, null, (byte)0, names, values, null, null, referers, pageType, current);
          } else if (url != null && form == null) {
             String[] referers;
             (referers = new String[3])[0] = current != null && current.contentType == 1 && current.pageMode == 0 ? "" : currentUrl;
@@ -1661,7 +1661,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                url = UrlUtils.substituteVariables(url, StringUtil.collectVariables(current, null, 1, -2));
             }
 
-            loader = new PageView(this, target, next, url, (byte)0, (String[])null, (String[])null, headers[0], headers[1], referers, pageType, current, source);
+            loader = new PageView(this, target, next, url, (byte)0, null, null, headers[0], headers[1], referers, pageType, current, source);
          } else if (form != null) {
             short focus = form.selected;
             short cardIndex = form.cardIndex[focus];
@@ -1684,7 +1684,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                }
 
                if (action != null && action.startsWith("ext:")) {
-                  this.handleInternalUrl(action, (MenuScreen)null);
+                  this.handleInternalUrl(action, null);
                   return;
                }
 
@@ -1794,7 +1794,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
                screen.refresh();
                screen.requestRedraw(30);
-               addToHistory(cached, (String)null);
+               addToHistory(cached, null);
             }
 
             // A prefetched page may itself have a pending element, so opening it goes on to
@@ -1818,10 +1818,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       // loads; the element is still remembered.
       if (!StringUtil.hasFlag(page.cacheFlags, 1)) {
          if (page.itemType[index] == 4) {
-            this.navigate(screen, (String)MenuScreen.getTextAndFlag(page, index)[0], (PageContext)null, 1, (Object)null, 2, index);
+            this.navigate(screen, (String)MenuScreen.getTextAndFlag(page, index)[0], null, 1, null, 2, index);
          } else {
             page.selected = (short)index;
-            this.navigate(screen, (String)null, page, 1, (Object)null, 2, index);
+            this.navigate(screen, null, page, 1, null, 2, index);
          }
       }
 
@@ -1883,18 +1883,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       } else if ("ext:back".equals(url)) {
          this.doAction((byte)12);
       } else if ("u:bsd".equals(url)) {
-         this.openUrlInPage(screen, "u:bsd", (PageContext)null, 0, (Object)null);
+         this.openUrlInPage(screen, "u:bsd", null, 0, null);
       } else if ("ext:upload_favo".equals(url)) {
-         this.openUrlInPage(screen, "u:bsu", (PageContext)null, 0, (Object)null);
+         this.openUrlInPage(screen, "u:bsu", null, 0, null);
       } else if (url.startsWith("ext:dwbywap:")) {
          this.openExternal(StringUtil.split(url.substring(url.indexOf("||") + "||".length()), "||")[0]);
       } else if (url.equals("ext:refresh")) {
          this.reloadPage();
       } else if (url != null) {
          if (url.startsWith("ext:a:")) {
-            this.openUrlInPage(screen, url.substring("ext:a:".length(), url.length()), (PageContext)null, 1, (Object)null);
+            this.openUrlInPage(screen, url.substring("ext:a:".length(), url.length()), null, 1, null);
          } else if (url.startsWith("ext:e:")) {
-            this.openUrlInPage(screen, url.substring("ext:e:".length(), url.length()), (PageContext)null, 0, (Object)null);
+            this.openUrlInPage(screen, url.substring("ext:e:".length(), url.length()), null, 0, null);
          } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
             // The form is "ext:as:option:url" or "ext:es:option:url": the option before the first
             // colon is registered, then the URL is opened as WML (as) or as a plain page (es).
@@ -1904,7 +1904,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             String option = url.substring(start, colon);
             String targetUrl = url.substring(colon + 1, url.length());
             PageView.register(option, 1);
-            this.openUrlInPage(screen, targetUrl, (PageContext)null, isAs == 1 ? 1 : 0, (Object)null);
+            this.openUrlInPage(screen, targetUrl, null, isAs == 1 ? 1 : 0, null);
          } else if (url.startsWith("ext:lp:")) {
             MenuScreen target = screen != null ? screen : this.getCurrentTab();
             PageContext page = null;
@@ -1938,7 +1938,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          MenuScreen screen = new MenuScreen(this, (byte)9);
          PageContext page = new PageContext();
          screen.setPage(page);
-         this.attachToPage((MenuScreen)null, screen);
+         this.attachToPage(null, screen);
 
          try {
             page.contentType = 4;
@@ -2011,14 +2011,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
          this.showCanvas();
          if (card.autoSubmit) {
-            this.openUrlInTab((String)null, page, page.contentType);
+            this.openUrlInTab(null, page, page.contentType);
          } else {
             Object[] option;
             String link;
             // For a single-choice WML select whose options carry four fields, a non-empty third
             // field is a link that opens on selection.
             if (page.contentType == 1 && multiple == 0 && (option = (Object[])card.options.elementAt(selected)).length == 4 && option[2] != null && (link = (String)option[2]).length() != 0) {
-               this.openUrlInTab(link, (PageContext)null, 1);
+               this.openUrlInTab(link, null, 1);
             }
          }
       } catch (Exception e) {
@@ -2070,7 +2070,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       // Flips the image mode between 0 and 3 and saves it.
       StringUtil.imageMode = (byte)(StringUtil.imageMode == 0 ? 3 : 0);
       StringUtil.saveSettings();
-      this.showMessage("保存成功", (Displayable)null);
+      this.showMessage("保存成功", null);
    }
 
    private final void reloadSettings() {
@@ -2181,7 +2181,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    public final void showMessageOnCurrent(String message) {
-      this.showMessage(message, (Displayable)null);
+      this.showMessage(message, null);
    }
 
    public final boolean ensureMemoryFor(int needed) {

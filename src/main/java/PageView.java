@@ -386,7 +386,7 @@ public class PageView implements Runnable {
       }
 
       if (this.screen.getCurrentItem() == this.page && this.screen.pendingTask == null) {
-         this.canvas.openUrlInPage(this.screen, next, (PageContext)null, 1, (Object)null);
+         this.canvas.openUrlInPage(this.screen, next, null, 1, null);
       }
    }
 
@@ -464,7 +464,7 @@ public class PageView implements Runnable {
          String[] entry = (String[])this.imageEntries.elementAt(i);
 
          try {
-            HttpConnection c = this.request(entry[1], (String)null);
+            HttpConnection c = this.request(entry[1], null);
             int length = (int)c.getLength();
             DataInputStream in = c.openDataInputStream();
             byte[] data;
