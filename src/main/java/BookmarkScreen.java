@@ -76,7 +76,7 @@ public final class BookmarkScreen {
             // editor form has no flags and finds no entry, so the one remembered before stays.
             if(card.flags == null) {
                entry = null;
-            } else if(StringUtil.hasFlag(card.flags[0], 1) && StringUtil.hasFlag(card.flags[0], 1)) {
+            } else if(StringUtil.hasFlag(card.flags[0], 1)) {
                entry = this.getEntry(card.linkId);
             } else {
                entry = this.getEntry(card.id);
@@ -200,7 +200,7 @@ public final class BookmarkScreen {
       Vector options = new Vector();
       // The first option is the root, with value "-1". The indices of folder options are therefore
       // offset by one from their order in bookmarks.
-      options.addElement(RequestBuilder.makeOption("/", String.valueOf("-1"), true));
+      options.addElement(RequestBuilder.makeOption("/", "-1", true));
       int size = this.bookmarks.size();
       byte selected = 0;
 
@@ -392,7 +392,6 @@ public final class BookmarkScreen {
 
       String title = card.title;
       int width = page.itemWidth[index] - 2;
-      g.getFont().getFace();
       int fitted;
       String text;
       // A title wider than the row is cut to the width that fits, and ".." is appended.

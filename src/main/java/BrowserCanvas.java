@@ -423,7 +423,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                menu.addItem("新建窗口", (byte)23, null);
                break;
             case 24:
-               menu.addItem((new StringBuffer()).append("关闭").append(windowLabel).toString(), (byte)24, null);
+               menu.addItem("关闭" + windowLabel, (byte)24, null);
                break;
             case 28:
                menu.addItem(backgroundLabel, (byte)28, null);
@@ -1048,7 +1048,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         } catch (Exception e) {
                            // Some text boxes do not support inserting at the caret; appending at
                            // the end is the fall-back.
-                           target.setString((new StringBuffer()).append(target.getString()).append(entry).toString());
+                           target.setString(target.getString() + entry);
                         }
                      }
                   } catch (Exception e) {
@@ -1085,7 +1085,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   this.dialogStack.push(displayable);
                   String entry = (String)clipboardEntries.elementAt(index);
                   TextBox editor;
-                  (editor = new TextBox((new StringBuffer()).append("[").append(index).append("]").toString(), entry, entry.length() + 512, TextField.ANY)).addCommand(this.editOkCommand);
+                  (editor = new TextBox("[" + index + "]", entry, entry.length() + 512, TextField.ANY)).addCommand(this.editOkCommand);
                   editor.addCommand(this.editBackCommand);
                   editor.setCommandListener(this);
                   this.display.setCurrent(editor);
@@ -1572,7 +1572,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   isWap = 1;
                } else if (parts[1] != null && parts[1].endsWith(".wml")) {
                   isWap = 1;
-               } else if ("|3g.sina.com|3g.qq.com|".indexOf((new StringBuffer()).append("|").append(parts[0]).append("|").toString()) != -1) {
+               } else if ("|3g.sina.com|3g.qq.com|".indexOf("|" + parts[0] + "|") != -1) {
                   isWap = 1;
                }
 
@@ -1598,7 +1598,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          // Prefetched pages are cached under "current url#element index", the same key
          // loadCachedPage builds when the user later opens that element.
          if (source == 2) {
-            String cacheKey = (new StringBuffer()).append(current.url).append('#').append(elementIndex).toString();
+            String cacheKey = current.url + '#' + elementIndex;
             if (StringUtil.prefetchMode != 0) {
                if (screen.entries.size() > 1) {
                   screen.clearEntries();
@@ -1761,7 +1761,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          }
 
          if (number != null) {
-            this.platformOpen((new StringBuffer()).append("tel:").append(number).toString());
+            this.platformOpen("tel:" + number);
             return true;
          }
       }
@@ -1774,7 +1774,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          return false;
       } else {
          boolean found = false;
-         String cacheKey = (new StringBuffer()).append(baseUrl).append('#').append(focusIndex).toString();
+         String cacheKey = baseUrl + '#' + focusIndex;
 
          try {
             PageContext cached;

@@ -23,7 +23,6 @@ public final class GraphicsUtil {
     public static final void saveState(Graphics graphics) {
         savedColor = graphics.getColor();
         savedStrokeStyle = graphics.getStrokeStyle();
-        graphics.getFont().getFace();
         savedFont = StringUtil.fontKey(graphics.getFont().getStyle(), graphics.getFont().getSize());
     }
 
@@ -66,7 +65,6 @@ public final class GraphicsUtil {
      * unchanged.
      */
     public static void drawAlignedText(String text, int x, int y, int width, int height, int hAlign, int vAlign, boolean applyOffset, Graphics graphics) {
-        graphics.getFont().getFace();
         int font = StringUtil.fontKey(graphics.getFont().getStyle(), graphics.getFont().getSize());
         saveClip(graphics);
         if (applyOffset) {
@@ -466,7 +464,6 @@ public final class GraphicsUtil {
             if (segments == null) {
                 return;
             }
-            graphics.getFont().getFace();
             int previousFont = StringUtil.fontKey(graphics.getFont().getStyle(), graphics.getFont().getSize());
             int fontHeight = StringUtil.fontHeight(previousFont);
             int font = context.font;
@@ -617,7 +614,7 @@ public final class GraphicsUtil {
             graphics.setColor(menu.canvas.nightMode ? 1645086 : 1315860);
             graphics.fillRect(0, y, width, height);
             graphics.setColor(0);
-            graphics.drawLine(0, y, 0 + width, y);
+            graphics.drawLine(0, y, width, y);
         }
         graphics.setClip(0, y, width, height);
         saveState(graphics);

@@ -109,7 +109,6 @@ public final class ListMenu {
 		BookmarkItem bkSibling = bkNode.parent.child;
 		Vector vcSiblings = new Vector(8);
 		Font font = g.getFont();
-		font.getFace();
 		int iStyle = font.getStyle();
 		int iSize = font.getSize();
 		iStyle = StringUtil.fontKey(iStyle, iSize);

@@ -982,7 +982,7 @@ public final class MenuScreen
 	{
 		boolean success = true;
 		PageContext current = getCurrentItem();
-		boolean nested = (mode > 0) ? true : false;
+		boolean nested = (mode > 0);
 		// current is used without a null check, so this needs a loaded entry whenever the menu is
 		// in mode 0 and not editing.
 		if(nested || isEditing() || StringUtil.hasFlag(current.flags, 4))
@@ -1772,7 +1772,7 @@ public final class MenuScreen
 		int offsetY = -item.scrollY + item.scrollBounds[1];
 		if(item.extraOffset != null)
 		{
-			offsetX = 0 + item.extraOffset[0];
+			offsetX = item.extraOffset[0];
 			offsetY += item.extraOffset[1];
 		}
 		GraphicsUtil.setOffset(offsetX, offsetY);
@@ -1974,7 +1974,6 @@ public final class MenuScreen
 											for(int r = 0; r < rows && rowY <= bottom; r++)
 											{
 												int maxWidth = item.itemWidth[i] - 5;
-												g.getFont().getFace();
 												int n = StringUtil.fitLineLength(text, maxWidth,
 												StringUtil.fontKey(g.getFont().getStyle(), g.getFont().getSize()), true);
 												GraphicsUtil.drawAlignedText(text.substring(0, n), left + 5, rowY, item.itemWidth[i] - 5, rowHeight,
@@ -2235,7 +2234,6 @@ public final class MenuScreen
 		{
 			g.setColor(canvas.nightMode ? 4147541 : 3355443);
 			int maxWidth = item.itemWidth[i] - 10;
-			g.getFont().getFace();
 			int n = StringUtil.fitLength(val, maxWidth, StringUtil.fontKey(g.getFont().getStyle(), g.getFont().getSize()));
 			String text = null;
 			if(type == 0)
@@ -2256,7 +2254,7 @@ public final class MenuScreen
 				if(type == 3)
 			{
 				text = val;
-				extraOffset = 0 + drawIcon(g, StringUtil.loadIcon((byte)1), x, y + 2, item.itemWidth[i], item.itemHeight[i] - 2);
+				extraOffset = drawIcon(g, StringUtil.loadIcon((byte)1), x, y + 2, item.itemWidth[i], item.itemHeight[i] - 2);
 			}
 			GraphicsUtil.drawAlignedText(text, x + extraOffset + 5, y + RequestBuilder.itemHeight / 2 + 1, item.itemWidth[i] - 10, item.itemHeight[i] - 
 			RequestBuilder.itemHeight / 2 - 1, 1, 2, g);
@@ -2290,8 +2288,6 @@ public final class MenuScreen
 				y1 = y + ((ht - temp.getHeight()) >> 1);
 				g.drawImage(temp, x + 5 + BrowserCanvas.drawOffsetX, y1 + BrowserCanvas.drawOffsetY, Graphics.TOP | Graphics.LEFT);
 				offset += temp.getWidth() + 5;
-				// Result unused.
-				temp.getWidth();
 				GraphicsUtil.restoreClip(g);
 			}
 		}
