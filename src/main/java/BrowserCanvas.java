@@ -1584,7 +1584,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             }
 
             if (pageType == 1) {
-               pageType = 1;
                next.contentType = 1;
             }
          }
@@ -2257,8 +2256,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                case 7:
                   if (StringUtil.hasFlag(mode, 2)) {
                      try {
-                        // Keeps all but two history entries of the current page; a history shorter
-                        // than two gives a negative count, and any exception from that is
+                        // Releases all but two history entries of the current page; a history
+                        // shorter than two gives a negative count, and any exception from that is
                         // swallowed.
                         this.releasePages((byte)4, -1, this.getCurrentPage().items.size() - 2, 0);
                      } catch (Exception e) {
@@ -2430,15 +2429,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   short focus;
                   if ((focus = (page = current.getCurrentItem()).selected) != -1) {
                      byte type = page.itemType[focus];
-                     byte state = page.itemSubtype[focus];
+                     byte subtype = page.itemSubtype[focus];
                      short x = page.itemX[focus];
                      int y = page.itemY[focus];
                      short width = page.itemWidth[focus];
                      int height = page.itemHeight[focus];
                      int visibleHeight = page.viewHeight() - (page.extraOffset == null ? (short)0 : page.extraOffset[1]);
-                     if (StringUtil.hasFocusFrame(type, state) && StringUtil.itemVisibility(page, focus, StringUtil.fontHeight(page.font), visibleHeight) == 0) {
+                     if (StringUtil.hasFocusFrame(type, subtype) && StringUtil.itemVisibility(page, focus, StringUtil.fontHeight(page.font), visibleHeight) == 0) {
                         GraphicsUtil.saveState(graphics);
-                        MenuScreen.drawFrame(graphics, x, y, width, height, type, state);
+                        MenuScreen.drawFrame(graphics, x, y, width, height, type, subtype);
                         GraphicsUtil.restoreState(graphics);
                      }
                   }

@@ -208,7 +208,7 @@ public final class GraphicsUtil {
 
     /**
      * The outline is drawn with width - 1 and height - 1, so it covers exactly width by height
-     * pixels; an active panel also gets an inner block inset by 4 pixels.
+     * pixels; a ticked box also gets an inner block inset by 4 pixels.
      */
     public static final void drawCheckBox(boolean active, int x, int y, int width, int height, Graphics graphics) {
         graphics.setColor(0xFFFFFF);
@@ -609,7 +609,6 @@ public final class GraphicsUtil {
             }
             int barHeight = StringUtil.fontHeight(menu.canvas.smallFont) + 2;
             y = BrowserCanvas.listTop + BrowserCanvas.listHeight - barHeight;
-            width = BrowserCanvas.screenWidth;
             height = barHeight;
             graphics.setColor(menu.canvas.nightMode ? 1645086 : 1315860);
             graphics.fillRect(0, y, width, height);
@@ -640,7 +639,7 @@ public final class GraphicsUtil {
         if (right != null) {
             rightLabel = right.getLabel();
         }
-        // Single-item lists get a fixed Select label on the left key.
+        // While the soft-key menu or a popup list is open, the left key reads Select.
         if ((!menu.isFocused() && menu.mainMenu != null && menu.mainMenu.state == 1) || (menu.popup != null && menu.popup.state == 1)) {
             leftLabel = "选择";
         }

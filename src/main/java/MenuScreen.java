@@ -208,10 +208,6 @@ public final class MenuScreen
 	public final void applyCommands(Command l, Command r)
 	{
 		setCommandPair(l, r);
-		// Assigning null first and then the new values gives the same result as the plain
-		// assignment.
-		leftCommand = null;
-		rightCommand = null;
 		leftCommand = l;
 		rightCommand = r;
 		// the main menu offers "back" only when there is a previous item
@@ -235,7 +231,6 @@ public final class MenuScreen
 		{
 			pendingTask.cancel();
 		}
-		pendingTask = null;
 		pendingTask = task;
 	}
 	
@@ -2183,8 +2178,7 @@ public final class MenuScreen
 				int darkEdge = 0x00646464;
 				int lightEdge = 0x00e4e4e4;
 				int fillColor = 0x00c7c7c7;
-				String text = null;
-				text = (String)StringUtil.readUtf(item.stream, offset)[0];
+				String text = (String)StringUtil.readUtf(item.stream, offset)[0];
 				text = StringUtil.isEmpty(text) ? "\u56fe" : text;
 				if(validImg)
 				{

@@ -28,7 +28,7 @@ public final class WmlStreamParser
     public  PageView       pageView = null;
     private String               downloadUrl = null;
     private PageLoader    pageLoader  = null;
-    private java.util.Hashtable variables = null;
+    private Hashtable variables = null;
     private int                  flags = 0;
 
     public WmlStreamParser(BrowserCanvas canvas, MenuScreen display,
