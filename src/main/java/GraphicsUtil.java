@@ -544,19 +544,19 @@ public final class GraphicsUtil {
             int firstLine = -1;
             int lastLine = -1;
             int delta = context.scrollY - context.paintedScrollY;
-            if (context.rangeStart != -1 && context.lastIndex != -1) {
+            if (context.firstVisibleLine != -1 && context.lastVisibleLine != -1) {
                 // With a cached range, the search window moves in the scroll direction by the
                 // number of lines that fit, so it does not scan from line 0.
                 int visibleLines = targetY / (StringUtil.fontHeight(canvas.defaultFont) + 2);
                 if (delta > 0) {
-                    startLine = context.rangeStart + (visibleLines >> 1);
-                    endLine = context.lastIndex + visibleLines;
+                    startLine = context.firstVisibleLine + (visibleLines >> 1);
+                    endLine = context.lastVisibleLine + visibleLines;
                 } else if (delta < 0) {
-                    startLine = context.rangeStart - visibleLines;
-                    endLine = context.lastIndex - (visibleLines >> 1);
+                    startLine = context.firstVisibleLine - visibleLines;
+                    endLine = context.lastVisibleLine - (visibleLines >> 1);
                 } else if (delta == 0) {
-                    startLine = context.rangeStart;
-                    endLine = context.lastIndex;
+                    startLine = context.firstVisibleLine;
+                    endLine = context.lastVisibleLine;
                 }
                 if (startLine < 0) {
                     startLine = 0;
@@ -586,10 +586,10 @@ public final class GraphicsUtil {
             }
             result[0] = (short) (firstLine < 0 ? 0 : firstLine);
             result[1] = (short) (lastLine < 0 ? lineCount - 1 : lastLine);
-            result[2] = context.visibleRange[result[0]] < 0 ? 0 : context.visibleRange[result[0]];
+            result[2] = context.lineFirstItem[result[0]] < 0 ? 0 : context.lineFirstItem[result[0]];
             // lastLine may still be -1 here when result[1] was defaulted, but then result[1] is
             // lineCount - 1 and the itemCount branch is taken.
-            result[3] = result[1] >= lineCount - 1 ? (short) (itemCount - 1) : context.visibleRange[lastLine];
+            result[3] = result[1] >= lineCount - 1 ? (short) (itemCount - 1) : context.lineFirstItem[lastLine];
             if (result[3] < 0) {
                 result[3] = (short) (itemCount - 1);
             }

@@ -1359,9 +1359,9 @@ public final class MenuScreen
 					visitCount = 1;
 					if(step == 1)
 					{
-						for(int j = item.visibleRange[item.rangeStart];
-						j <= (item.visibleRange[item.lastIndex] < 0 ? item.itemCount - 1 
-						: item.visibleRange[item.lastIndex]); j++)
+						for(int j = item.lineFirstItem[item.firstVisibleLine];
+						j <= (item.lineFirstItem[item.lastVisibleLine] < 0 ? item.itemCount - 1 
+						: item.lineFirstItem[item.lastVisibleLine]); j++)
 						{
 							int t = (item.itemY[j] >= 0) ? item.itemY[j] : Math.abs(item.itemHeight[j]);
 							if(t >= item.scrollY)
@@ -1373,8 +1373,8 @@ public final class MenuScreen
 					}
 					else
 					{
-						for(int j = item.visibleRange[item.lastIndex] < 0 ? item.itemCount - 1 
-						: item.visibleRange[item.lastIndex]; j >= item.visibleRange[item.rangeStart]; j--)
+						for(int j = item.lineFirstItem[item.lastVisibleLine] < 0 ? item.itemCount - 1 
+						: item.lineFirstItem[item.lastVisibleLine]; j >= item.lineFirstItem[item.firstVisibleLine]; j--)
 						{
 							int t = 0;
 							if((t = item.itemHeight[j]) < 0)
@@ -1793,8 +1793,8 @@ public final class MenuScreen
 				g.setStrokeStyle(Graphics.SOLID);
 				short[] range = GraphicsUtil.findLineBounds(item, height, canvas);
 				item.paintedScrollY = item.scrollY;
-				int line = item.rangeStart = range[0];
-				short lastLine = item.lastIndex = range[1];
+				int line = item.firstVisibleLine = range[0];
+				short lastLine = item.lastVisibleLine = range[1];
 				short firstItem = range[2];
 				short lastItem = range[3];
 				GraphicsUtil.saveState(g);

@@ -34,9 +34,9 @@ public class PageContext {
    public short lineCount;
    public int[] lineStarts;
    public int[] lineColors;
-   public short[] visibleRange;
-   public short rangeStart = -1;
-   public short lastIndex = -1;
+   public short[] lineFirstItem;
+   public short firstVisibleLine = -1;
+   public short lastVisibleLine = -1;
    public int scrollY;
    public int paintedScrollY;
    public int totalHeight;
@@ -75,7 +75,7 @@ public class PageContext {
    /** Clears the content and the view state for a rebuild (callers pass true); url, title, flags, contentType and the request stay. */
    public void reset(boolean all) {
       this.release(all);
-      this.rangeStart = this.lastIndex = -1;
+      this.firstVisibleLine = this.lastVisibleLine = -1;
       this.scrollY = this.paintedScrollY = 0;
       this.extraOffset = null;
       this.formEntries = null;
@@ -98,7 +98,7 @@ public class PageContext {
       this.itemCount = this.lineCount = 0;
       this.totalHeight = 0;
       this.itemType = this.itemSubtype = null;
-      this.itemX = this.itemWidth = this.itemLine = this.cardIndex = this.visibleRange = this.imageIndex = null;
+      this.itemX = this.itemWidth = this.itemLine = this.cardIndex = this.lineFirstItem = this.imageIndex = null;
       this.itemY = this.itemHeight = this.itemOffset = this.lineStarts = this.lineColors = null;
       this.stream = this.rawBytes = this.packedText = null;
       this.textChars = this.strings = this.images = this.imageData = null;

@@ -86,13 +86,13 @@ public class RequestBuilder {
       PageContext p = this.page;
       this.closeLine(false);
       int lines = p.lineCount;
-      for (int i = lines - 1; i >= 0 && p.visibleRange[i] >= this.count; i--) {
-         p.visibleRange[i] = -1;
+      for (int i = lines - 1; i >= 0 && p.lineFirstItem[i] >= this.count; i--) {
+         p.lineFirstItem[i] = -1;
       }
       this.items(this.count + 1);
       p.lineStarts = (int[])copy(p.lineStarts, new int[lines + 1], lines);
       p.lineColors = (int[])copy(p.lineColors, new int[lines + 1], lines);
-      p.visibleRange = (short[])copy(p.visibleRange, new short[lines + 1], lines);
+      p.lineFirstItem = (short[])copy(p.lineFirstItem, new short[lines + 1], lines);
       this.totalHeight = p.totalHeight = p.lineStarts[lines] = this.y + padding;
       p.stream = (byte[])copy(p.stream, new byte[this.streamLength], this.streamLength);
       p.rawBytes = (byte[])copy(p.rawBytes, new byte[this.rawLength], this.rawLength);
@@ -636,7 +636,7 @@ public class RequestBuilder {
       }
       p.lineStarts[line] = this.y;
       p.lineColors[line] = this.lineColor;
-      p.visibleRange[line] = (short)this.lineFirst;
+      p.lineFirstItem[line] = (short)this.lineFirst;
       this.y += (used ? this.lineHeight : StringUtil.fontHeight(this.font)) + lineGap;
       p.lineStarts[line + 1] = this.y;
       p.lineCount = (short)(line + 1);
@@ -672,7 +672,7 @@ public class RequestBuilder {
       int n = p.lineCount + 1;
       p.lineStarts = (int[])copy(p.lineStarts, new int[cap], n);
       p.lineColors = (int[])copy(p.lineColors, new int[cap], n);
-      p.visibleRange = (short[])copy(p.visibleRange, new short[cap], n);
+      p.lineFirstItem = (short[])copy(p.lineFirstItem, new short[cap], n);
    }
 
    /** Makes room for a stream record of n bytes and returns its offset. */

@@ -790,7 +790,7 @@ public final class WmlStreamParser
                                                     byte[] key = strings[4];
                                                     byte[] name = strings[0];
                                                     boolean b_0 = attrFlags[0];
-                                                    boolean b_1 = attrFlags[1];
+                                                    boolean submitOnOk = attrFlags[1];
                                                     boolean readOnly = attrFlags[2];
                                                     int rows = ints[0];
                                                     int cols = ints[1];
@@ -806,7 +806,7 @@ public final class WmlStreamParser
                                                     }
                                                     while (innerOpcode != -18);
                                                     renderer.addTextArea(name, sb.toString(), key, rows, cols, -1, 18,
-                                                        groupId, sectionId, b_0, b_1, readOnly, 0, (byte)1);
+                                                        groupId, sectionId, b_0, submitOnOk, readOnly, 0, (byte)1);
                                                 }
                                                 break;
                                             case 26: // paragraph
