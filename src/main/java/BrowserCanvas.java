@@ -33,10 +33,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    public boolean hasMultipleTabs = false;
    public ListMenu mainMenu = null;
    public ListMenu windowMenu = null;
-   public ListMenu pageMenu = null;
+   public ListMenu linkMenu = null;
    public ListMenu imageMenu = null;
    private ListMenu shortcutMenu = null;
-   private static PageContext homePage = null;
+   private static PageContext blankPage = null;
    public static Vector historyEntries = new Vector(8);
    private static Vector clipboardEntries = new Vector(6);
    private static Vector inputHistory = new Vector(6);
@@ -49,8 +49,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    private Image[] imageCache = new Image[8];
    private Hashtable imageTable;
    Command menuCommand = new Command("菜单", Command.OK, 1);
-   Command cancelUrlCommand = new Command("取消", Command.OK, 1);
-   Command cancelEditCommand = new Command("取消", Command.OK, 1);
+   Command closeMenuCommand = new Command("取消", Command.OK, 1);
+   Command cancelLoadCommand = new Command("取消", Command.OK, 1);
    Command saveCommand = new Command("保存", Command.OK, 1);
    Command cancelInputCommand = new Command("取消", Command.OK, 1);
    Command backCommand = new Command("后退", Command.OK, 1);
@@ -154,7 +154,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          DataInputStream in = null;
 
          // Reads the layout that saveHistory writes, in the same order: one skipped byte, history
-         // items, session id, clipboard, input history, then PageView state. Any read error ends
+         // items, traffic bytes, clipboard, input history, then PageView state. Any read error ends
          // the load quietly and leaves whatever was read so far.
          try {
             byte[] data = StringUtil.loadData();
@@ -241,8 +241,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.mainMenu.addItem("恢复默认", (byte)52, settingsMenu);
          this.windowMenu = new ListMenu(6, 1, this);
          addMenuItems(this.windowMenu, new int[]{23, 24, 13, 33});
-         this.pageMenu = new ListMenu(8, 1, this);
-         addMenuItems(this.pageMenu, new int[]{28, 24, 30, 22, 47, 13, 33});
+         this.linkMenu = new ListMenu(8, 1, this);
+         addMenuItems(this.linkMenu, new int[]{28, 24, 30, 22, 47, 13, 33});
          this.imageMenu = new ListMenu(8, 1, this);
          addMenuItems(this.imageMenu, new int[]{36, 46, 61, 28, 22, 24, 13, 33});
          this.shortcutMenu = new ListMenu(12, -125, this, true);
@@ -258,14 +258,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.shortcutMenu.addShortcut("9.页首/页尾", -1010, (byte)0, null);
          this.shortcutMenu.addShortcut("*.无图/标准", -1011, (byte)0, null);
          this.shortcutMenu.addShortcut("#.切换全屏", -1012, (byte)0, null);
-         if (homePage == null) {
-            homePage = new PageContext();
-            homePage.setMode(1);
-            homePage.setUrl("ext:wt");
-            homePage.contentType = 4;
+         if (blankPage == null) {
+            blankPage = new PageContext();
+            blankPage.setMode(1);
+            blankPage.setUrl("ext:wt");
+            blankPage.contentType = 4;
 
             try {
-               RequestBuilder builder = RequestBuilder.create(homePage);
+               RequestBuilder builder = RequestBuilder.create(blankPage);
                builder.setLevel(0);
                builder.setAlign((byte)0);
                builder.closeBlock();
@@ -541,7 +541,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             this.tabs.insertElementAt(tab, size);
             switch(mode) {
             case 0:
-               tab.setPage(homePage);
+               tab.setPage(blankPage);
                break;
             case 1:
             case 4:
@@ -592,7 +592,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   return;
                } else {
                   if (state == 0) {
-                     MenuScreen.setValue(page, page.selected, 13639824);
+                     MenuScreen.setItemColor(page, page.selected, 13639824);
                   }
 
                   Object[] link;
@@ -928,7 +928,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                   boolean clearCookies = selected[4];
                   int changed = !clearCache && !clearInput && !clearHistory && !clearTraffic && !clearCookies ? 0 : 1;
                   if (clearCache) {
-                     this.refreshTabs();
+                     this.clearTabHistories();
                      this.getCurrentPage().refresh();
                   }
 
@@ -1140,8 +1140,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          return;
       case -120: {
          MenuScreen current = this.getCurrentPage();
-         // Scrolling by argument applies only while a popup is showing.
-         if (current.isPopup()) {
+         // The bookmark screen's action applies only on an overlay screen.
+         if (current.isOverlay()) {
             current.container.doAction(argument);
          }
 
@@ -1176,7 +1176,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.openUrlInTab("ext:startpage", null, 0);
          return;
       case 2: {
-         if (!this.getCurrentPage().isEditing()) {
+         if (!this.getCurrentPage().isLoadPending()) {
             String initial = StringUtil.isEmpty(lastUrl) ? "" : lastUrl;
             TextBox box;
             (box = new TextBox("URL", initial, 2048, TextField.URL)).addCommand(this.urlOkCommand);
@@ -1286,7 +1286,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
       case 33: {
          MenuScreen current;
-         if ((current = this.getCurrentPage()).isEditing()) {
+         if ((current = this.getCurrentPage()).isLoadPending()) {
             current.setState(0);
          }
 
@@ -1379,7 +1379,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
       case 120: {
          MenuScreen current = this.getCurrentPage();
-         if (!this.getCurrentPage().isPopup()) {
+         if (!this.getCurrentPage().isOverlay()) {
             int x = (contentWidth - StringUtil.stringWidth(this.defaultFont, "1.国国国国国国国")) / 2;
             int y = toolbarBounds[0] - 5;
             current.showMenu(null, this.shortcutMenu, x, y);
@@ -1404,7 +1404,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                Object[] link;
                byte linkType = (Byte)(link = MenuScreen.getTextAndFlagCurrent(page))[1];
                if (state == 0) {
-                  MenuScreen.setValue(page, page.selected, 13639824);
+                  MenuScreen.setItemColor(page, page.selected, 13639824);
                }
 
                this.openUrlInTab((String)link[0], null, linkType);
@@ -1452,7 +1452,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
    final void openPageContent(PageContext page) {
       MenuScreen current;
-      if ((current = this.getCurrentPage()).isPopup()) {
+      if ((current = this.getCurrentPage()).isOverlay()) {
          return;
       } else {
          // Pages with flag 16 (the built-in start page) are never reloaded from the network. WML
@@ -1476,12 +1476,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       this.openPageContent(this.getCurrentPage().getCurrentItem());
    }
 
-   private final void refreshTabs() {
+   private final void clearTabHistories() {
       int count = this.tabs.size();
 
       for(int i = 0; i < count; ++i) {
          MenuScreen tab;
-         (tab = (MenuScreen)this.tabs.elementAt(i)).runOnItems((byte)4, tab.items.size(), 0);
+         (tab = (MenuScreen)this.tabs.elementAt(i)).releaseItems((byte)4, tab.items.size(), 0);
       }
 
    }
@@ -1537,7 +1537,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
       MenuScreen target;
       // A popup overlay cannot load a page, so the load goes to the first tab.
-      if ((target = screen != null ? screen : this.getCurrentTab()).isPopup()) {
+      if ((target = screen != null ? screen : this.getCurrentTab()).isOverlay()) {
          target = (MenuScreen)this.tabs.elementAt(0);
       }
 
@@ -1784,7 +1784,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                PageView loader;
                // If the cached page is the very one still being loaded in the background, that
                // load is aborted so it does not overwrite the shown page.
-               if (cached.status == 0 && !screen.isEditing() && (loader = screen.pendingTask) != null && cached.equals(loader.page)) {
+               if (cached.status == 0 && !screen.isLoadPending() && (loader = screen.pendingTask) != null && cached.equals(loader.page)) {
                   try {
                      screen.pendingTask.abort(0, 1);
                   } catch (Exception e) {
@@ -1799,7 +1799,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // A prefetched page may itself have a pending element, so opening it goes on to
             // prefetch the next link.
             if (cached != null && cached.pendingElement != -1) {
-               this.openLinkItem(cached.pendingElement, screen, cached);
+               this.prefetchLink(cached.pendingElement, screen, cached);
             }
          } catch (Exception e) {
          }
@@ -1808,7 +1808,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
       }
    }
 
-   public final void openLinkItem(int index, MenuScreen screen, PageContext page) {
+   public final void prefetchLink(int index, MenuScreen screen, PageContext page) {
       if (StringUtil.prefetchMode == 0) {
          return;
       }
@@ -1874,7 +1874,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          this.dispatchAction((byte)4, (byte)-128, screen);
       } else if ("ext:startpage".equals(url)) {
          MenuScreen current;
-         if (!(current = this.getCurrentPage()).isPopup()) {
+         if (!(current = this.getCurrentPage()).isOverlay()) {
             current.setPage(this.getStartPage(false));
             current.refresh();
             this.requestRepaint();
@@ -2301,7 +2301,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
          int size = this.tabs.size();
 
          for(int i = 0; i < size; ++i) {
-            total += ((MenuScreen)this.tabs.elementAt(i)).runOnItems(level, releaseCount, 0);
+            total += ((MenuScreen)this.tabs.elementAt(i)).releaseItems(level, releaseCount, 0);
          }
       } catch (Throwable t) {
       }
@@ -2315,7 +2315,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
    public final char[] nextProgress() {
       ++this.progressIndex;
-      // Cycles through 1, 2 and 0 dots, followed by spaces, for the loading indicator.
+      // Cycles through 1, 2 and 3 dots, followed by spaces, for the loading indicator.
       this.progressIndex = (byte)(this.progressIndex % this.progressChars.length);
 
       for(int i = 0; i < this.progressChars.length; ++i) {
@@ -2420,9 +2420,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                }
 
                current = this.getCurrentPage();
-               // The page body is drawn on a full repaint or when bit 2 is set, and is skipped
-               // when only the menu bit 16 is set; the check for bits 30 (2|4|8|16) lets any other
-               // bit override that skip.
+               // The page body is drawn on a full repaint (no flags) or when bit 2 is set.
                if ((!StringUtil.hasFlag(flags, 16) || StringUtil.hasFlag(flags, 30)) && (StringUtil.hasFlag(flags, 2) || flags == 0)) {
                   boolean showScrollbar = current.paint(graphics);
                   PageContext page;
@@ -2595,8 +2593,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
    // marks page, tab strip, toolbar and menus as dirty
    public final void requestRepaint() {
-      // Sets bits 2, 4, 8 and 16 together, which is the value 30 that paint checks for a full
-      // redraw.
+      // Sets bits 2, 4, 8 and 16 together (30).
       this.dirtyFlags |= (2 | 4 | 8 | 16);
       this.repaint();
    }

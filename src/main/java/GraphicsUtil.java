@@ -18,7 +18,7 @@ public final class GraphicsUtil {
 
     /**
      * Only colour, stroke style and font style and size are kept, in static fields, so save and
-     * restore calls must not be nested. The font face is read but not stored.
+     * restore calls must not be nested.
      */
     public static final void saveState(Graphics graphics) {
         savedColor = graphics.getColor();
@@ -297,7 +297,7 @@ public final class GraphicsUtil {
             builder.build();
             context.contentType = 4;
             screen.setPage(context);
-            if (screen.isEditing()) {
+            if (screen.isLoadPending()) {
                 screen.setState(0);
             }
             screen.refreshCommands();
@@ -475,8 +475,8 @@ public final class GraphicsUtil {
             if (highlight == -1140850689 || (!focused && canvas.nightMode)) {
                 highlight = BrowserCanvas.backgroundColor;
             }
-            // A single-line item is drawn in one call; when it is focused or hovered, it gets a
-            // background 1 pixel wider on each side.
+            // A single-line item is drawn in one call; when it is focused or was focused before, it
+            // gets a background 1 pixel wider on each side.
             if (segments.length <= 1) {
                 if (focused || hovered) {
                     graphics.setColor(highlight);
@@ -529,7 +529,7 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Returns {first line, last line, start offset, end offset} for the range from scrollY down
+     * Returns {first line, last line, first item, last item} for the range from scrollY down
      * targetY pixels; all four default to 0 if anything fails.
      */
     public static final short[] findLineBounds(PageContext context, int targetY, BrowserCanvas canvas) {
@@ -604,7 +604,7 @@ public final class GraphicsUtil {
         int width = BrowserCanvas.screenWidth;
         int height = BrowserCanvas.toolbarBounds[1] - BrowserCanvas.toolbarBounds[0];
         if (menu.canvas.layoutMode == 2) {
-            if (!menu.isEditing()) {
+            if (!menu.isLoadPending()) {
                 return;
             }
             int barHeight = StringUtil.fontHeight(menu.canvas.smallFont) + 2;
@@ -623,7 +623,7 @@ public final class GraphicsUtil {
         String rightLabel = null;
         int rightAreaWidth = width;
         long now = System.currentTimeMillis();
-        if (!menu.isFocused()) {
+        if (!menu.isLoading()) {
             // The clock text is recomputed at most once a minute.
             if (now - StringUtil.lastClockTime > 60000L) {
                 StringUtil.lastClockTime = now;
@@ -640,19 +640,19 @@ public final class GraphicsUtil {
             rightLabel = right.getLabel();
         }
         // While the soft-key menu or a popup list is open, the left key reads Select.
-        if ((!menu.isFocused() && menu.mainMenu != null && menu.mainMenu.state == 1) || (menu.popup != null && menu.popup.state == 1)) {
+        if ((!menu.isLoading() && menu.mainMenu != null && menu.mainMenu.state == 1) || (menu.popup != null && menu.popup.state == 1)) {
             leftLabel = "选择";
         }
-        if (menu.isFocused()) {
-            if (menu.title != null && menu.title.length() > 0) {
-                leftLabel = menu.title;
+        if (menu.isLoading()) {
+            if (menu.progressLabel != null && menu.progressLabel.length() > 0) {
+                leftLabel = menu.progressLabel;
             }
             leftLabel = leftLabel + new String(menu.canvas.nextProgress());
         }
-        if (rightLabel != null && menu.isFocused()) {
+        if (rightLabel != null && menu.isLoading()) {
             rightAreaWidth -= StringUtil.stringWidth(menu.canvas.defaultFont, rightLabel) + 5;
         }
-        if (menu.isFocused() && menu.progressDone > 0) {
+        if (menu.isLoading() && menu.progressDone > 0) {
             saveClip(graphics);
             graphics.setClip(0, y, rightAreaWidth, height);
             graphics.setColor(menu.canvas.nightMode ? 855310 : 3092531);

@@ -498,7 +498,7 @@ public final class ListMenu {
 		// by cancel while the menu is open.
 		this.selectCommand = mlOwner.leftCommand;
 		this.backCommand = mlOwner.rightCommand;
-		mlOwner.applyCommands(this.selectCommand, this.canvas.cancelUrlCommand);
+		mlOwner.applyCommands(this.selectCommand, this.canvas.closeMenuCommand);
 		this.state = 1;
 	}
 

@@ -31,7 +31,7 @@ public final class MenuScreen
 	private byte state = 0;
 	
 	byte mode = 0;
-	String title = null;
+	String progressLabel = null;
 	int progressDone = 0;
 	int progressTotal = 1;
 	BookmarkScreen container = null;
@@ -161,10 +161,10 @@ public final class MenuScreen
 				{
 					applyCommands(canvas.menuCommand, null);
 				}
-				title = null;
+				progressLabel = null;
 				break;
 			case 1:
-				applyCommands(null, canvas.cancelEditCommand);
+				applyCommands(null, canvas.cancelLoadCommand);
 				progressDone = 0;
 				progressTotal = 1;
 				break;
@@ -241,28 +241,27 @@ public final class MenuScreen
 			return;
 		// Menus in mode above 0 keep at most 3 entries; others keep the history limit plus one.
 		int size = StringUtil.historyLimit() + 1;
-		if(isPopup())
+		if(isOverlay())
 			size = 3;
 		// Count of entries after the cursor; they are dropped first so a new page replaces any
 		// forward history.
 		int forwardCount = (items.size() - cursor) - 1;
 		if(cursor != items.size() - 1)
 		{
-			runOnItems((byte)4, forwardCount, 0);
+			releaseItems((byte)4, forwardCount, 0);
 		}
 		// Number of oldest entries that must go so the list stays within size entries once the new
 		// one is added; e.g. 6 items with size 5 gives bound 2. A result of zero or less removes
 		// nothing.
 		int bound = items.size() - (size - 1);
-		runOnItems((byte)4, bound, 0);
+		releaseItems((byte)4, bound, 0);
 		items.addElement(item);
-		// The cursor is stored as a byte, so list positions above 127 would wrap to negative
-		// values.
+		// setCursor takes a byte, so list positions above 127 would wrap to negative values.
 		setCursor((byte)(items.size() - 1));
 	}
 	
 	
-	public final int runOnItems(byte method, int size, int count)
+	public final int releaseItems(byte method, int size, int count)
 	{
 		int result = 0;
 		try
@@ -278,19 +277,19 @@ public final class MenuScreen
 			int limit = size > last ? last : size;
 			if(limit <= 0 && method == 4)
 				return 0;
-			// With at most two entries and no editing under way, text or image release covers the
+			// With at most two entries and no load pending, text or image release covers the
 			// whole list, including the current entry.
-			if(limit <= 1 && total <= 2 && !isEditing() 
+			if(limit <= 1 && total <= 2 && !isLoadPending() 
 			&& (method == 1 || method == 2))
 			{
-				return runOnRange(method, 0, total, 0);
+				return releaseRange(method, 0, total, 0);
 			}
 			// Processes the entries after the cursor first, then takes the remainder from the
 			// front of the list. The returned count feeds the next call, so result is a running
 			// total.
-			result = runOnRange(method, cursor + 1, total, 0);
+			result = releaseRange(method, cursor + 1, total, 0);
 			int rest = limit - result;
-			result = runOnRange(method, 0, rest, result);
+			result = releaseRange(method, 0, rest, result);
 			// When entries before the cursor were removed, the cursor moves back by the same
 			// number so it still points at the same entry.
 			if(method == 4 && rest > 0)
@@ -308,7 +307,7 @@ public final class MenuScreen
 	}
 	
 	
-	private int runOnRange(byte method, int from, int to, int count)
+	private int releaseRange(byte method, int from, int to, int count)
 	{
 		for(int i = from; i < to; i++)
 		{
@@ -469,7 +468,7 @@ public final class MenuScreen
 		rightCommand = null;
 		items = null;
 		entries = null;
-		title = null;
+		progressLabel = null;
 		// State 2 marks the menu as disposed. Fields are nulled, so any later call that touches
 		// canvas or items fails.
 		state = 2;
@@ -524,7 +523,7 @@ public final class MenuScreen
 	}
 	
 	
-	public final boolean isEditing()
+	public final boolean isLoadPending()
 	{
 		if(state != 1 && state != 3)
 			return false;
@@ -533,7 +532,7 @@ public final class MenuScreen
 	}
 	
 	
-	public final boolean isFocused()
+	public final boolean isLoading()
 	{
 		if(state == 1)
 			return true;
@@ -676,7 +675,7 @@ public final class MenuScreen
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM2:
 			case Canvas.KEY_NUM8:
-				scrollTo(item, keyCode != Canvas.UP && keyCode != Canvas.KEY_NUM2 ? 1 : -1, type);
+				moveFocus(item, keyCode != Canvas.UP && keyCode != Canvas.KEY_NUM2 ? 1 : -1, type);
 				refresh();
 				return;
 			case Canvas.LEFT:
@@ -741,8 +740,8 @@ public final class MenuScreen
 			case Canvas.FIRE:
 			case Canvas.KEY_NUM5:
 			{
-				// on platforms -1 and 4 the item is only activated outside editing
-				if((StringUtil.platform != -1 && StringUtil.platform != 4) || !isEditing())
+				// on platforms -1 and 4 the item is only activated while no load is pending
+				if((StringUtil.platform != -1 && StringUtil.platform != 4) || !isLoadPending())
 				{
 					short pos = item.selected;
 					if(isItemVisible(item))
@@ -757,7 +756,7 @@ public final class MenuScreen
 								// opening.
 								if(item.itemSubtype[pos] == 0)
 								{
-									setValue(item, item.selected, 13639824);
+									setItemColor(item, item.selected, 13639824);
 								}
 								canvas.openUrlInTab(url, null, ((Byte)r[1]).byteValue());
 								return;
@@ -829,7 +828,7 @@ public final class MenuScreen
 										return;
 									}
 									case 3:
-										toggleCheck(item);
+										selectRadio(item);
 										return;
 									case 4:
 									case 5:
@@ -949,7 +948,7 @@ public final class MenuScreen
 			canvas.getCurrentPage().dispose();
 			canvas.requestRepaint();
 		}
-		else if(c == canvas.cancelEditCommand)
+		else if(c == canvas.cancelLoadCommand)
 		{
 			setState(0);
 		}
@@ -979,8 +978,8 @@ public final class MenuScreen
 		PageContext current = getCurrentItem();
 		boolean nested = (mode > 0);
 		// current is used without a null check, so this needs a loaded entry whenever the menu is
-		// in mode 0 and not editing.
-		if(nested || isEditing() || StringUtil.hasFlag(current.flags, 4))
+		// in mode 0 with no load pending.
+		if(nested || isLoadPending() || StringUtil.hasFlag(current.flags, 4))
 		{
 			success = false;
 		}
@@ -1007,7 +1006,7 @@ public final class MenuScreen
 			short i = item.selected;
 			short itemX = item.itemX[i], wd = item.itemWidth[i];
 			int itemY = item.itemY[i];
-			// Negative item coordinates are stored as their absolute value; the popup is anchored
+			// Item coordinates may be stored negated, so Math.abs recovers them; the popup is anchored
 			// at the horizontal middle of the selected item.
 			x = Math.abs(itemX) + (wd > 0 ? wd >> 1 : 0);
 			y = Math.abs(itemY) - item.scrollY + item.scrollBounds[1];
@@ -1024,7 +1023,7 @@ public final class MenuScreen
 			if(StringUtil.isImage(type, subtype))
 				this.popup = canvas.imageMenu;
 			else if(StringUtil.isLink(type, subtype))
-				this.popup = canvas.pageMenu;
+				this.popup = canvas.linkMenu;
 			else
 				this.popup = canvas.windowMenu;
 		}
@@ -1092,7 +1091,7 @@ public final class MenuScreen
 	final String getText(PageContext item, int type)
 	{
 		PageContext page = (item == null) ? getCurrentItem() : item;
-		// Kind 0 reads only the selected editable item; types 1 and 2 use kind 2, textual items
+		// Kind 0 reads only the selected link; types 1 and 2 use kind 2, textual items
 		// across a range.
 		int kind = type == 0 ? 0 : 2;
 		int head = 0, tail = 0;
@@ -1264,7 +1263,7 @@ public final class MenuScreen
 	}
 	
 	
-	public static void setValue(PageContext item, int itemIndex, int value)
+	public static void setItemColor(PageContext item, int itemIndex, int value)
 	{
 		try
 		{
@@ -1294,7 +1293,7 @@ public final class MenuScreen
 	}
 
 
-	private void toggleCheck(PageContext item)
+	private void selectRadio(PageContext item)
 	{
 		short idx = item.cardIndex[item.selected];
 		Card card = (Card)item.cards.elementAt(idx);
@@ -1323,7 +1322,7 @@ public final class MenuScreen
 	}
 	
 
-	private synchronized void scrollTo(PageContext item, int step, int keyType)
+	private synchronized void moveFocus(PageContext item, int step, int keyType)
 	{
 		if(item.itemCount <= 0)
 			return;
@@ -2293,7 +2292,7 @@ public final class MenuScreen
 	}
 	
 	
-	public final boolean isPopup()
+	public final boolean isOverlay()
 	{
 		if(mode > 0)
 			return true;

@@ -353,7 +353,7 @@ public class PageView implements Runnable {
    /**
     * With 预读 on, a WML page names its link to load in the background: the one at the index the
     * user opened on the previous page (the one prefetched there, for a prefetched page), else its
-    * first web link. A prefetched page only remembers it (BrowserCanvas.openLinkItem).
+    * first web link. A prefetched page only remembers it (BrowserCanvas.prefetchLink).
     */
    private void prefetch() {
       PageContext p = this.page;
@@ -367,7 +367,7 @@ public class PageView implements Runnable {
       }
 
       if (this.isWebLink(index)) {
-         this.canvas.openLinkItem(index, this.screen, p);
+         this.canvas.prefetchLink(index, this.screen, p);
       }
    }
 
@@ -433,7 +433,7 @@ public class PageView implements Runnable {
       if (this.loadState != 0 && this.source == 0) {
          this.screen.progressDone = percent;
          this.screen.progressTotal = 100;
-         this.screen.title = PHASES[phase];
+         this.screen.progressLabel = PHASES[phase];
          this.lastPaint = System.currentTimeMillis();
          this.screen.requestRedraw(8);
       }
@@ -445,7 +445,7 @@ public class PageView implements Runnable {
       if (this.loadState != 0 && this.source == 0 && (now = System.currentTimeMillis()) - this.lastPaint > 200L) {
          this.screen.progressDone = done < total ? done : total;
          this.screen.progressTotal = total > 1 ? total : 1;
-         this.screen.title = PHASES[phase];
+         this.screen.progressLabel = PHASES[phase];
          this.lastPaint = now;
          this.screen.requestRedraw(8);
       }
@@ -455,7 +455,7 @@ public class PageView implements Runnable {
       this.setProgress(50, 1);
    }
 
-   /** Fetches the images of a WML deck (page.imageEntries, String[]{src, url}) into the page; none when images are off. */
+   /** Fetches the images of a WML deck (imageEntries, String[]{src, url}) into the page; none when images are off. */
    public void showEntries() {
       int n = this.imageEntries.size();
       // the deck has been read: its connection makes way for the images'

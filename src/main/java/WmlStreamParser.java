@@ -435,7 +435,7 @@ public final class WmlStreamParser
                     url = null;
                     gatewayUrlDropped = true;
                 }
-                // Timer redirects carry the loader session id as a "id;" prefix on the URL.
+                // Timer redirects carry the WML timer value (tenths of a second) as a "value;" prefix on the URL.
                 if (loader != null && loader.timerValue != -1 && url != null && hasTimer)
                     url = loader.timerValue + ";" + url;
             }
@@ -683,7 +683,7 @@ public final class WmlStreamParser
                                                     if (key == null && name != null) key = name;
                                                     if (key == null && name == null) break;
                                                     // Types 0 and 1 become input fields, 2 and 3
-                                                    // checkables, 7 hidden fields and 8 a picker. Type 6
+                                                    // checkables, 7 hidden fields and 8 an image input. Type 6
                                                     // is dropped, and any other type becomes a plain
                                                     // field.
                                                     switch (inputType)
@@ -708,9 +708,9 @@ public final class WmlStreamParser
                                                         {
                                                             byte[] imagePrefix = strings[0];
                                                             byte[] timeStamp  = strings[1];
-                                                            // In image mode 0, the picker's two ints are
-                                                            // replaced with values derived from the screen
-                                                            // metric.
+                                                            // In image mode 0, the image input's two ints are
+                                                            // replaced with the default font's character
+                                                            // width and height.
                                                             if (StringUtil.imageMode == 0)
                                                             {
                                                                 ints[0] = StringUtil.charWidth(canvas.defaultFont, '\u7f2c');

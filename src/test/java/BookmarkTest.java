@@ -11,7 +11,7 @@ public class BookmarkTest {
    // Closes what an earlier test left open, opens the bookmark screen (action 4) and empties the list (管理 > 删除全部).
    private static void openEmpty() {
       Phone.start();
-      for (int i = 0; i < 3 && Phone.screen().isPopup(); i++) {
+      for (int i = 0; i < 3 && Phone.screen().isOverlay(); i++) {
          Phone.key(-7);
       }
       Phone.action(4);

@@ -66,7 +66,7 @@ public class BrowserJobsTest {
    }
 
    private static PageContext loaded(String url) {
-      Phone.waitFor(() -> url.equals(Phone.page().url) && !Phone.screen().isFocused(), 10000);
+      Phone.waitFor(() -> url.equals(Phone.page().url) && !Phone.screen().isLoading(), 10000);
       return Phone.page();
    }
 
@@ -239,7 +239,7 @@ public class BrowserJobsTest {
       assertEquals("清除成功!", alertText());
       // the cookies are cleared at the gateway too (u:cc); the tab keeps only the page it shows, then that answer,
       // which is all the visit history holds now
-      Phone.waitFor(() -> Phone.page().url.indexOf("delck") != -1 && !Phone.screen().isFocused(), 10000);
+      Phone.waitFor(() -> Phone.page().url.indexOf("delck") != -1 && !Phone.screen().isLoading(), 10000);
       assertEquals(1, BrowserCanvas.historyEntries.size());
       assertEquals(Phone.page().url, ((BookmarkItem)BrowserCanvas.historyEntries.elementAt(0)).url);
       assertEquals(2, Phone.screen().items.size());

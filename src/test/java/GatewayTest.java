@@ -59,7 +59,7 @@ public class GatewayTest {
       assertEquals(200, ((TextBox)WebClient.display.getCurrent()).getMaxSize());
       Phone.command("取消");
       Phone.fire(form, control(form, 4));
-      Phone.waitFor(() -> Phone.page() != form && !Phone.screen().isFocused(), 10000);
+      Phone.waitFor(() -> Phone.page() != form && !Phone.screen().isLoading(), 10000);
       PageContext echo = Phone.page();
       assertEquals("Echo", echo.title);
       for (String value : new String[]{"GET", "name=abc", "pw=", "cb=1", "r=a", "h=hid", "s=y", "m=M2", "t=文本"}) {
@@ -85,10 +85,10 @@ public class GatewayTest {
       // (a message left by an earlier test is dismissed first)
       Phone.onEventThread(() -> WebClient.display.setCurrent(WebClient.canvas));
       Phone.onEventThread(() -> WebClient.canvas.openUrlInTab(web + "slow?1.5", null, -1));
-      assertTrue(Phone.screen().isFocused());
+      assertTrue(Phone.screen().isLoading());
       // the right soft key (cancel) stops the load; the answer that comes later is dropped
       Phone.key(-7);
-      assertFalse(Phone.screen().isFocused());
+      assertFalse(Phone.screen().isLoading());
       Thread.sleep(2500);
       assertSame(before, Phone.page());
       assertSame("no failure message", WebClient.canvas, WebClient.display.getCurrent());
@@ -107,7 +107,7 @@ public class GatewayTest {
       Phone.action(36);
       Phone.onEventThread(() -> ((List)WebClient.display.getCurrent()).setSelectedIndex(2, true));
       Phone.command("确定");
-      Phone.waitFor(() -> Phone.page() != page && !Phone.screen().isFocused(), 10000);
+      Phone.waitFor(() -> Phone.page() != page && !Phone.screen().isLoading(), 10000);
       PageContext zoomed = Phone.page();
       assertEquals(-9, zoomed.pageMode);
       assertTrue(zoomed.totalHeight > zoomed.viewHeight());

@@ -64,7 +64,7 @@ public final class Phone {
    public static PageContext open(String url, int linkType) {
       PageContext before = page();
       onEventThread(() -> WebClient.canvas.openUrlInTab(url, null, linkType));
-      waitFor(() -> page() != before && !screen().isFocused(), 10000);
+      waitFor(() -> page() != before && !screen().isLoading(), 10000);
       return page();
    }
 

@@ -34,7 +34,7 @@ public class WmlTest {
    // Focuses element i, presses FIRE and returns the page that opens.
    private static PageContext fire(PageContext page, short i) {
       Phone.fire(page, i);
-      Phone.waitFor(() -> Phone.page() != page && !Phone.screen().isFocused(), 10000);
+      Phone.waitFor(() -> Phone.page() != page && !Phone.screen().isLoading(), 10000);
       return Phone.page();
    }
 
@@ -104,6 +104,6 @@ public class WmlTest {
       PageContext cached = (PageContext)Phone.screen().entries.elements().nextElement();
       Phone.action(62);
       assertSame(cached, Phone.page());
-      assertTrue(cached.title != null && !Phone.screen().isFocused());
+      assertTrue(cached.title != null && !Phone.screen().isLoading());
    }
 }
