@@ -17,7 +17,7 @@ public final class BookmarkScreen {
    private BrowserCanvas host = null;
    private MenuScreen navigator = null;
    private String currentPath = null;
-   private short parentId = -1;
+   private short currentFolder = -1;
    private Command saveCommand = null;
    private Command cancelCommand = null;
    private Command okCommand = null;
@@ -100,7 +100,7 @@ public final class BookmarkScreen {
    }
 
    public final void reset() {
-      this.parentId = -1;
+      this.currentFolder = -1;
       this.nextId = loadEntries(this.bookmarks);
    }
 
@@ -109,12 +109,12 @@ public final class BookmarkScreen {
       int size = this.bookmarks.size();
       // Inside a folder, row 0 is the ".." entry, whose id is the grandparent. Selecting it
       // therefore goes up one level.
-      if(this.parentId != -1) {
+      if(this.currentFolder != -1) {
          // ".." entry leading back to the parent folder
          BookmarkItem upItem;
          (upItem = new BookmarkItem()).name = " .. ";
-         upItem.id = this.getEntry(this.parentId).parentId;
-         upItem.parentId = this.parentId;
+         upItem.id = this.getEntry(this.currentFolder).parentId;
+         upItem.parentId = this.currentFolder;
          upItem.flags = 3;
          builder.addItem(upItem);
       }
@@ -122,7 +122,7 @@ public final class BookmarkScreen {
       for(int i = 0; i < size; ++i) {
          BookmarkItem entry;
          int hash = (entry = (BookmarkItem)this.bookmarks.elementAt(i)).hashCode();
-         if(entry.parentId == this.parentId) {
+         if(entry.parentId == this.currentFolder) {
             builder.addItem(entry);
          }
 
@@ -133,17 +133,17 @@ public final class BookmarkScreen {
       }
 
       if(page.selected == -1) {
-         if(this.parentId != -1 && page.itemCount > 1) {
+         if(this.currentFolder != -1 && page.itemCount > 1) {
             page.selected = 1;
             page.lastSelected = 1;
-         } else if(this.parentId == -1 && page.itemCount > 0) {
+         } else if(this.currentFolder == -1 && page.itemCount > 0) {
             page.selected = 0;
             page.lastSelected = 0;
          }
       }
 
       // Focus is kept off the ".." row whenever the folder has other rows.
-      if(page.selected == 0 && this.parentId != -1 && page.itemCount > 1) {
+      if(page.selected == 0 && this.currentFolder != -1 && page.itemCount > 1) {
          page.selected = 1;
          page.lastSelected = 1;
       }
@@ -154,7 +154,7 @@ public final class BookmarkScreen {
    private void openFolder(PageContext page, String path, short folderId) {
       this.saveSelection();
       this.currentPath = path;
-      this.parentId = folderId;
+      this.currentFolder = folderId;
 
       try {
          page.setUrl("ext:lp:lp_favor");
@@ -209,7 +209,7 @@ public final class BookmarkScreen {
          // Flag bit 1 marks a folder. Folders are created with flags 5, which is 4 | 1.
          if(((entry = (BookmarkItem)this.bookmarks.elementAt(i)).flags & 1) == 1) {
             options.addElement(RequestBuilder.makeOption(entry.name, String.valueOf(entry.id), false));
-            if(entry.id == this.parentId) {
+            if(entry.id == this.currentFolder) {
                selected = (byte)(options.size() - 1);
             }
          }
@@ -304,12 +304,12 @@ public final class BookmarkScreen {
    }
 
    private void refresh() {
-      this.enterFolder(this.parentId);
+      this.enterFolder(this.currentFolder);
    }
 
    private void enterFolder(short folderId) {
-      this.parentId = folderId;
-      short id = this.parentId;
+      this.currentFolder = folderId;
+      short id = this.currentFolder;
       String path = "/";
       Stack names = new Stack();
       BookmarkItem entry = null;
@@ -332,7 +332,7 @@ public final class BookmarkScreen {
    }
 
    private void updateScreen() {
-      this.openFolder(this.navigator.getCurrentItem(), this.currentPath, this.parentId);
+      this.openFolder(this.navigator.getCurrentItem(), this.currentPath, this.currentFolder);
       if(this.mode != 2) {
          this.setCommands(this.menuCommand, this.backCommand);
       } else {
@@ -374,9 +374,9 @@ public final class BookmarkScreen {
          GraphicsUtil.restoreState(g);
       }
 
-      // Level-1 rows get a prefix. Rows with card flag 2 get the "back up" label; other level-1
+      // Folder rows get a prefix. Rows with card flag 2 get the "back up" label; other folder
       // rows get "[+]".
-      if(card.level == 1) {
+      if(card.folder == 1) {
          if(StringUtil.hasFlag(card.flags[0], 2)) {
             prefix = "返回上一层";
          } else {
@@ -424,8 +424,8 @@ public final class BookmarkScreen {
             return;
          }
 
-         if(this.parentId != -1) {
-            this.enterFolder(this.getEntry(this.parentId).parentId);
+         if(this.currentFolder != -1) {
+            this.enterFolder(this.getEntry(this.currentFolder).parentId);
             return;
          }
 
@@ -481,7 +481,7 @@ public final class BookmarkScreen {
             ++this.nextId;
             item.id = this.nextId;
             // A new folder is created in the folder being viewed, not in one picked from a list.
-            item.parentId = this.parentId;
+            item.parentId = this.currentFolder;
             this.addEntry(item);
          } else if(page.url.equals("ext:lp:lp_favormb")) {
             String name = (String)params.get("n");
@@ -570,9 +570,9 @@ public final class BookmarkScreen {
                   return;
                }
 
-               // A card level of 0 gives kind 2 (edit bookmark). A level of 1 gives kind 3 (edit
+               // A bookmark (folder 0) gives kind 2 (edit bookmark), a folder (1) gives kind 3 (edit
                // folder).
-               int kind = card.level + 2;
+               int kind = card.folder + 2;
                byte[] title = StringUtil.toBytes(card.title);
                byte[] data = card.urlBytes;
                PageContext page = this.navigator.getCurrentItem();

@@ -2073,7 +2073,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
    }
 
    private final void reloadSettings() {
-      StringUtil.reload();
+      StringUtil.updateFonts();
       this.updateScreenMode();
       this.recalcLayout();
       setLayoutSizes();

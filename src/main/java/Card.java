@@ -21,7 +21,7 @@ public class Card {
    public Vector fields;
    public int id;
    public int linkId;
-   public byte level;
+   public byte folder;
    public String title;
    public byte[] urlBytes;
    public byte[] flags;

@@ -236,7 +236,7 @@ public final class GraphicsUtil {
             builder.setAlign((byte) 0);
             builder.addHeading("页面属性");
             builder.addText("页面标题:");
-            builder.addText(StringUtil.escapeText(page.title));
+            builder.addText(StringUtil.toSingleLine(page.title));
             builder.addBreak();
             // Internal ext: addresses are swapped for a single space so they are not shown as the
             // page URL.

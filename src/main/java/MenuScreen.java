@@ -699,7 +699,7 @@ public final class MenuScreen
 				// A page step is the view height less the extra offset and one line of header
 				// text, so one line of context stays visible after the jump.
 				int step = (item.viewHeight() - (item.extraOffset != null ? item.extraOffset[1] : (short)0) 
-				- (StringUtil.fontHeight(canvas.defaultFont) + RequestBuilder.itemHeight + 1))
+				- (StringUtil.fontHeight(canvas.defaultFont) + RequestBuilder.controlMargin + 1))
 				* (keyCode != Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ? 1 : -1);
 				moveScroll(item, step);
 				// paintedScrollY holds the offset at the last paint. If the offset matches it, the
@@ -1218,7 +1218,7 @@ public final class MenuScreen
 				offset += 4;
 			}
 			int index = StringUtil.readInt(item.stream, offset);
-			r = ((String)item.strings.elementAt(index));
+			r = ((String)item.imageSources.elementAt(index));
 		}
 		catch(Exception e)
 		{
@@ -2220,8 +2220,8 @@ public final class MenuScreen
 		short x = item.itemX[i];
 		int y = item.itemY[i];
 		g.setColor(canvas.nightMode ? 723984 : 16777215);
-		g.fillRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY + RequestBuilder.itemHeight / 2 + 1, 
-		item.itemWidth[i], item.itemHeight[i] - RequestBuilder.itemHeight / 2 - 1);
+		g.fillRect(x + BrowserCanvas.drawOffsetX, y + BrowserCanvas.drawOffsetY + RequestBuilder.controlMargin / 2 + 1, 
+		item.itemWidth[i], item.itemHeight[i] - RequestBuilder.controlMargin / 2 - 1);
 		int extraOffset = 0;
 		if(val != null && val.length() > 0)
 		{
@@ -2249,17 +2249,17 @@ public final class MenuScreen
 				text = val;
 				extraOffset = drawIcon(g, StringUtil.loadIcon((byte)1), x, y + 2, item.itemWidth[i], item.itemHeight[i] - 2);
 			}
-			GraphicsUtil.drawAlignedText(text, x + extraOffset + 5, y + RequestBuilder.itemHeight / 2 + 1, item.itemWidth[i] - 10, item.itemHeight[i] - 
-			RequestBuilder.itemHeight / 2 - 1, 1, 2, g);
+			GraphicsUtil.drawAlignedText(text, x + extraOffset + 5, y + RequestBuilder.controlMargin / 2 + 1, item.itemWidth[i] - 10, item.itemHeight[i] - 
+			RequestBuilder.controlMargin / 2 - 1, 1, 2, g);
 		}
-		GraphicsUtil.drawBorder(x, y + RequestBuilder.itemHeight / 2 + 1,
-		item.itemWidth[i], item.itemHeight[i] - RequestBuilder.itemHeight / 2 - 1, 
+		GraphicsUtil.drawBorder(x, y + RequestBuilder.controlMargin / 2 + 1,
+		item.itemWidth[i], item.itemHeight[i] - RequestBuilder.controlMargin / 2 - 1, 
 		new int[] { canvas.nightMode ? 2631981 : 3355443 },
 		new int[] { canvas.nightMode ? 2631981 : 7829367 }, true, g);
 		if(item.selected == i)
 		{
-			drawFrame(g, x, y + RequestBuilder.itemHeight / 2 + 1, 
-			item.itemWidth[i], item.itemHeight[i] - RequestBuilder.itemHeight / 2 - 1, 0xc, type);
+			drawFrame(g, x, y + RequestBuilder.controlMargin / 2 + 1, 
+			item.itemWidth[i], item.itemHeight[i] - RequestBuilder.controlMargin / 2 - 1, 0xc, type);
 		}
 		GraphicsUtil.restoreState(g);
 	}

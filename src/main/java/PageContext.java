@@ -26,7 +26,7 @@ public class PageContext {
    public byte[] stream;
    public byte[] rawBytes;
    public Vector textChars;
-   public Vector strings;
+   public Vector imageSources;
    public Object[] lineGlyphs = new Object[0];
    public Vector images;
    public Vector imageData;
@@ -101,7 +101,7 @@ public class PageContext {
       this.itemX = this.itemWidth = this.itemLine = this.cardIndex = this.lineFirstItem = this.imageIndex = null;
       this.itemY = this.itemHeight = this.itemOffset = this.lineStarts = this.lineColors = null;
       this.stream = this.rawBytes = this.packedText = null;
-      this.textChars = this.strings = this.images = this.imageData = null;
+      this.textChars = this.imageSources = this.images = this.imageData = null;
       this.lineGlyphs = new Object[0];
       this.cards = new Vector();
    }

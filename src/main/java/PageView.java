@@ -456,7 +456,7 @@ public class PageView implements Runnable {
    }
 
    /** Fetches the images of a WML deck (imageEntries, String[]{src, url}) into the page; none when images are off. */
-   public void showEntries() {
+   public void fetchImages() {
       int n = this.imageEntries.size();
       // the deck has been read: its connection makes way for the images'
       this.close();

@@ -18,7 +18,7 @@ public class RequestBuilder {
    public static int padding = 2;
    public static int lineGap = 2;
    public static int itemGap = 2;
-   public static int itemHeight = 4;
+   public static int controlMargin = 4;
    public int font;
    public int totalHeight;
    private static final int NO_COLOR = 0xBBFFFFFF;
@@ -57,7 +57,7 @@ public class RequestBuilder {
       page.stream = new byte[256];
       page.rawBytes = new byte[64];
       page.textChars = new Vector();
-      page.strings = new Vector();
+      page.imageSources = new Vector();
       page.images = new Vector();
       page.imageData = new Vector();
       page.imageIndex = new short[8];
@@ -74,7 +74,7 @@ public class RequestBuilder {
    public void setLevel(int level) { }
 
    /** Starts a document record: a new block. */
-   public void setLayout(int width, int height, boolean paragraphs, boolean b) { this.closeLine(false); }
+   public void setLayout(int documentLength, int imageCount, boolean paragraphs, boolean b) { this.closeLine(false); }
 
    /** 1 centres the lines closed from now on, 0 aligns them left. */
    public void setAlign(byte align) { this.align = align; }
@@ -157,8 +157,8 @@ public class RequestBuilder {
    public void addImage(String src, Image img, byte[] data, int w, int h) {
       PageContext p = this.page;
       int found = 0;
-      for (int k = 0; k < p.strings.size(); k++) {
-         if (src.equals(p.strings.elementAt(k))) {
+      for (int k = 0; k < p.imageSources.size(); k++) {
+         if (src.equals(p.imageSources.elementAt(k))) {
             found++;
             p.imageData.setElementAt(data, p.imageIndex[k]);
             p.images.setElementAt(img, p.imageIndex[k]);
@@ -197,9 +197,9 @@ public class RequestBuilder {
    }
 
    /** Lines started from now on get background c (0xEF000000: the default grey band). */
-   public void beginRule(int c, boolean b) { this.setBand(c); }
+   public void beginBand(int c, boolean b) { this.setBand(c); }
 
-   public void endRule(boolean b) { this.setBand(NO_COLOR); }
+   public void endBand(boolean b) { this.setBand(NO_COLOR); }
 
    /** A table cell; cells flow as inline items. */
    public void addTab(int column, int columns) { }
@@ -225,7 +225,7 @@ public class RequestBuilder {
       card.params = params(rows, maxLen, 0);
       card.checked = card.initialChecked = submitOnOk;
       card.readOnly = readOnly;
-      this.control(this.boxWidth(size), StringUtil.fontHeight(this.font) + 4 + itemHeight / 2 + 1);
+      this.control(this.boxWidth(size), StringUtil.fontHeight(this.font) + 4 + controlMargin / 2 + 1);
    }
 
    public void addTextArea(byte[] name, String text, byte[] key, int rows, int cols, int maxLen, int subtype, int group, int section, boolean f0, boolean submitOnOk, boolean readOnly, int constraints, byte mode) {
@@ -257,7 +257,7 @@ public class RequestBuilder {
       Card card = this.card(subtype, name, group, value);
       card.params = card.initialText;
       if (subtype == -120) {
-         this.control(this.available(), StringUtil.fontHeight(this.font) + 4 + itemHeight / 2 + 1);
+         this.control(this.available(), StringUtil.fontHeight(this.font) + 4 + controlMargin / 2 + 1);
       } else {
          this.button(card.text);
       }
@@ -271,7 +271,7 @@ public class RequestBuilder {
    }
 
    /** An image input (12/8) showing the image keyed imgPrefix; FIRE submits it. */
-   public void addPicker(int group, byte[] name, byte[] key, byte[] imgPrefix, byte[] stamp, int w, int h, boolean flag) {
+   public void addImageInput(int group, byte[] name, byte[] key, byte[] imgPrefix, byte[] stamp, int w, int h, boolean flag) {
       this.card(8, name, group, null);
       this.image(12, 8, -1, StringUtil.toText(imgPrefix), w, h, null, this.page.cards.size() - 1);
    }
@@ -311,7 +311,7 @@ public class RequestBuilder {
       Card card = new Card();
       card.kind = -120;
       card.title = e.name != null ? e.name : "";
-      card.level = (byte)(e.flags & 1);
+      card.folder = (byte)(e.flags & 1);
       card.flags = new byte[]{e.flags};
       card.id = e.id;
       // The ".." row (flag 2) remembers the folder being left, so that going up focuses it again.
@@ -410,8 +410,8 @@ public class RequestBuilder {
 
    private void image(int type, int subtype, int link, String src, int w, int h, String alt, int card) {
       PageContext p = this.page;
-      int k = p.strings.size();
-      p.strings.addElement(src);
+      int k = p.imageSources.size();
+      p.imageSources.addElement(src);
       if (k >= p.imageIndex.length) {
          p.imageIndex = (short[])copy(p.imageIndex, new short[k * 2], k);
       }

@@ -63,7 +63,7 @@ public final class StringUtil {
          }
       } catch (Exception e) {
       }
-      reload();
+      updateFonts();
    }
 
    private static void defaults() {
@@ -204,7 +204,7 @@ public final class StringUtil {
    }
 
    /** A title fit for one display line: control characters become spaces; null gives "". */
-   public static String escapeText(String s) {
+   public static String toSingleLine(String s) {
       if (s == null) {
          return "";
       }
@@ -217,7 +217,7 @@ public final class StringUtil {
       return sb.toString();
    }
 
-   public static boolean isValidUrl(String s) { return s != null && s.trim().length() > 0; }
+   public static boolean isNotBlank(String s) { return s != null && s.trim().length() > 0; }
 
    public static int parseNumber(String s) {
       try {
@@ -333,7 +333,7 @@ public final class StringUtil {
    }
 
    /** Derives the font keys from the settings in memory; does not read the store. */
-   public static void reload() {
+   public static void updateFonts() {
       defaultFont = fontKey(Font.STYLE_PLAIN, fontSizeSetting == 0 ? Font.SIZE_SMALL : (fontSizeSetting == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM));
       smallFont = fontKey(Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }

@@ -379,7 +379,7 @@ public final class WmlStreamParser
             if (pageLoaded.imageEntries.size() > 0)
             {
                 pageView.setProgress(60, 2);
-                pageView.showEntries();
+                pageView.fetchImages();
             }
             setRenderPaused(true);
         }
@@ -445,7 +445,7 @@ public final class WmlStreamParser
         {
             // The URL is used only when it is valid. The request method and parameters come from
             // the card when one was resolved.
-            if (pageView != null && StringUtil.isValidUrl(url))
+            if (pageView != null && StringUtil.isNotBlank(url))
             {
                 pageView.postData = "";
                 pageView.baseUrl = url;
@@ -716,7 +716,7 @@ public final class WmlStreamParser
                                                                 ints[0] = StringUtil.charWidth(canvas.defaultFont, '\u7f2c');
                                                                 ints[1] = StringUtil.fontHeight(canvas.defaultFont);
                                                             }
-                                                            renderer.addPicker(groupId, name, key,
+                                                            renderer.addImageInput(groupId, name, key,
                                                                        imagePrefix, timeStamp, ints[0], ints[1], attrFlags[0]);
                                                             break;
                                                         }
@@ -887,9 +887,9 @@ public final class WmlStreamParser
                                                 break;
                                             case 40:
                                                 if (opening)
-                                                    renderer.beginRule(ints[0], true);
+                                                    renderer.beginBand(ints[0], true);
                                                 else
-                                                    renderer.endRule(true);
+                                                    renderer.endBand(true);
                                                 break;
                                             case 50:
                                                 inputStream.readUTF();
@@ -1294,7 +1294,7 @@ public final class WmlStreamParser
                     String name = inputStream.readUTF();
                     String value = inputStream.readUTF();
                     int length = inputStream.readInt();
-                    if ("lp_navi".equals(name) && StringUtil.isValidUrl(value) &&
+                    if ("lp_navi".equals(name) && StringUtil.isNotBlank(value) &&
                         BrowserCanvas.differsFromSetting(name, value))
                     {
                         byte[] data = readBlockOfLength(inputStream, length);
@@ -1347,8 +1347,8 @@ public final class WmlStreamParser
                 {
                     String key = inputStream.readUTF();
                     String value = inputStream.readUTF();
-                    if (!"lp_navi".equals(key) || !StringUtil.isValidUrl(key) ||
-                        !StringUtil.isValidUrl(value) ||
+                    if (!"lp_navi".equals(key) || !StringUtil.isNotBlank(key) ||
+                        !StringUtil.isNotBlank(value) ||
                         !BrowserCanvas.differsFromSetting(key, value) ||
                         pageView == null)
                         continue; // skip

@@ -77,7 +77,7 @@ public class LayoutTest {
    public void longHelpPageMovesByKeysPagesAndDrags() {
       Phone.start();
       StringUtil.fontSizeSetting = 2;
-      StringUtil.reload();
+      StringUtil.updateFonts();
       try {
          Phone.action(7);
          PageContext help = Phone.page();
@@ -98,7 +98,7 @@ public class LayoutTest {
          assertEquals(0, help.scrollY);
       } finally {
          StringUtil.fontSizeSetting = 1;
-         StringUtil.reload();
+         StringUtil.updateFonts();
          Phone.action(1);
       }
    }
