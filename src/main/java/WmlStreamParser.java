@@ -1026,7 +1026,7 @@ public final class WmlStreamParser
                                           (this.bytesRead * 3) / 10 + norm2,
                                            estimatedTotal, 2, 1);
                             }
-                            String src = inputStream.readUTF(); // src
+                            String src = inputStream.readUTF();
                             // When memory cannot be made available, the image bytes are skipped so
                             // the next record header stays aligned.
                             if (!canvas.ensureMemory((dataLength << 1) + 30024, 3) &&
